@@ -1,0 +1,189 @@
+package com.mileza.halaapp.database;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.database.SQLException;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+import android.util.Log;
+
+import java.util.ArrayList;
+
+import org.linphone.core.CallDirection;
+
+/**
+ * Opens the database file at schema version 1. All tables are created in onCreate.
+ */
+public class SQliteHelper extends SQLiteOpenHelper {
+
+    /**
+     * contact_id is unique, so inserting a second row with the same contact_id fails on the
+     * constraint.
+     */
+    final String createContactsTableSql = "CREATE TABLE IF NOT EXISTS Contacts (ID INTEGER primary key AUTOINCREMENT,contact_id TEXT unique,contact_name TEXT ,contact_photoUri TEXT ,numerosOrAddresses TEXT ,contact_photo BLOB ,friend TEXT);";
+    final String createHistoryTableSql = "CREATE TABLE IF NOT EXISTS History (ID INTEGER primary key AUTOINCREMENT,sipUri TEXT,displayName TEXT ,contactNo TEXT ,status TEXT ,callTime BLOB ,callDate TEXT);";
+
+    public SQliteHelper(Context applicationContext) {
+        super(applicationContext, "ZutephoneContact.db", null, 1);
+    }
+
+    /**
+     * Runs the same creation statements on a given database. Because each uses IF NOT EXISTS,
+     * repeat calls leave existing tables and rows untouched.
+     */
+    public void createTables(SQLiteDatabase paramSQLiteDatabase) {
+        this.onCreate(paramSQLiteDatabase);
+    }
+
+
+
+    /**
+     * Called only when the database file is first created. Every statement tolerates tables that
+     * already exist.
+     */
+    @Override
+    public void onCreate(SQLiteDatabase paramSQLiteDatabase) {
+        paramSQLiteDatabase.execSQL("CREATE TABLE IF NOT EXISTS HalaContacts (ID INTEGER primary key AUTOINCREMENT,contact_id TEXT,contactNo TEXT);");
+
+        paramSQLiteDatabase.execSQL(createContactsTableSql);
+        paramSQLiteDatabase.execSQL(createHistoryTableSql);
+    }
+    @Override
+    public void onDowngrade(SQLiteDatabase paramSQLiteDatabase, int paramInt1, int paramInt2) {
+    }
+    @Override
+    public void onUpgrade(SQLiteDatabase paramSQLiteDatabase, int paramInt1, int paramInt2) {
+    }
+
+    public Cursor queryMsisdnByUid(String str) {
+        return this.getReadableDatabase().rawQuery("SELECT msisdn_no FROM HalaContacts where uid = ?", new String[]{String.valueOf(str)});
+    }
+
+    /**
+     * Adds one History row; ID comes from AUTOINCREMENT. status holds the direction's string form
+     * and callDate holds the raw long value.
+     */
+    public void insertCallHistory(String CallType, String SipAddress, String SimName, String SimMobileNo, CallDirection callDirection, String CallTime, long CallDateOrg) {
+        SQLiteDatabase sqLiteDatabase = this.getWritableDatabase();
+        ContentValues localContentValues = new ContentValues();
+
+        localContentValues.put("displayName", SimName);
+        localContentValues.put("contactNo", SimMobileNo);
+        localContentValues.put("status", callDirection.toString());
+        localContentValues.put("callTime", CallTime);
+        localContentValues.put("callDate", CallDateOrg);
+        localContentValues.put("sipUri", SipAddress);
+
+        // insert returns the new row id, or -1 when the insert fails. The result is only logged.
+        long l = sqLiteDatabase.insert("History", null, localContentValues);
+        Log.e("TAG", "l : " + l + " @ SQLITEHELPER");
+    }
+
+    /**
+     * Returns one row with one column. The value is NULL when History is empty.
+     */
+    public Cursor getOldestHistoryCursor() {
+        return this.getReadableDatabase().rawQuery("select min(ID) from History", null);
+    }
+
+    /**
+     * The id is an int, so it is joined into the clause as plain digits. Returns the count of
+     * removed rows, 0 when no row matches.
+     */
+    public int deleteHistoryById(int paramInt) {
+        return this.getWritableDatabase().delete("History", "ID = " + paramInt, null);
+    }
+
+
+    /**
+     * Reads only the first matching row. Prefers phonebook_name, falls back to display_name, and
+     * returns null when no row matches or both are null.
+     */
+    public String getPhonebookName(String uid) {
+        String myString = null;
+        Cursor cursor = this.getReadableDatabase().rawQuery("SELECT phonebook_name,display_name FROM HalaContacts where uid = ?", new String[]{String.valueOf(uid)});
+        if (cursor.moveToFirst()) {
+            if (cursor.getString(0) != null) {
+                myString = cursor.getString(0);
+                cursor.close();
+                return myString;
+            } else if (cursor.getString(1) != null) {
+                myString = cursor.getString(1);
+                cursor.close();
+                return myString;
+            }
+        }
+        cursor.close();
+        return myString;
+
+    }
+
+    public void clearRevtalkChats() {
+        this.getWritableDatabase().delete("RevtalkChats", null, null);
+    }
+
+    public Cursor getAllHistory() {
+        return this.getReadableDatabase().rawQuery("select * from History", null);
+    }
+
+    /**
+     * Returns "1" when no row matches room_id and "0" when the row exists but the column is null.
+     * column_name is spliced into the SQL text, so an unknown name makes the query throw.
+     */
+    public String getRoomColumnValue(String room_id, String column_name) {
+        String column_value = "1";
+        Cursor cursor = this.getReadableDatabase().rawQuery("select " + column_name + " from HalaContacts where room_id = ?", new String[]{String.valueOf(room_id)});
+        // On an empty result moveToFirst returns false, and the count check below skips the read.
+        cursor.moveToFirst();
+        if (cursor.getCount() > 0) {
+            if (cursor.getString(0) != null) {
+                column_value = cursor.getString(0);
+                cursor.close();
+            } else {
+                column_value = "0";
+            }
+        }
+
+        return column_value;
+    }
+
+    // Runs an arbitrary query; index 0 holds the result rows, index 1 a status message cursor.
+    public ArrayList<Cursor> executeRawQuery(String myQuery) {
+        SQLiteDatabase sqliteDB = this.getWritableDatabase();
+        Cursor mCursor = null;
+        // The status cursor has a single column under this exact name.
+        String[] columnNames = {"mesage"};
+        ArrayList<Cursor> alc = new ArrayList<Cursor>(2);
+        MatrixCursor Mcursor = new MatrixCursor(columnNames);
+        // Both slots are filled first so set(0) and set(1) can be used. Slot 0 stays null when the
+        // query fails or returns no rows.
+        alc.add(null);
+        alc.add(null);
+
+        try {
+            String sql = myQuery;
+            mCursor = sqliteDB.rawQuery(sql, null);
+            Mcursor.addRow(new Object[]{"Success"});
+            alc.set(1, Mcursor);
+            if (null != mCursor) {
+                if (mCursor.getCount() > 0) {
+                    alc.set(0, mCursor);
+                    mCursor.moveToFirst();
+                }
+            }
+        } catch (SQLException sqlEx) {
+            Log.d("printing exception", sqlEx.getMessage());
+            // Concatenating with "" turns a null message into the text "null".
+            Mcursor.addRow(new Object[]{"" + sqlEx.getMessage()});
+            alc.set(1, Mcursor);
+        } catch (Exception ex) {
+            Log.d("printing exception", ex.getMessage());
+            Mcursor.addRow(new Object[]{"" + ex.getMessage()});
+            alc.set(1, Mcursor);
+        }
+        return alc;
+    }
+
+}
