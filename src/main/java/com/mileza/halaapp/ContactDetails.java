@@ -66,7 +66,7 @@ public class ContactDetails extends FragmentActivity {
 		containerLayout = (LinearLayout) findViewById(R.id.containerLayout);
 		inflater=getLayoutInflater();
 		
-		getActionBar().hide();
+		if (getActionBar() != null) getActionBar().hide(); // the app theme has no action bar
 		
 		contactList = (ListView) findViewById(R.id.contactDetails);
 		
@@ -127,7 +127,7 @@ public class ContactDetails extends FragmentActivity {
 		}
 		
 		contacts = new ArrayList<Contact>();
-		if (LinphoneHelper.hasPermission(Manifest.permission.READ_CONTACTS, this)) {
+		if (LinphoneHelper.isPermissionGranted(Manifest.permission.READ_CONTACTS, this)) {
 			// An index of -1 skips the saved-number lookup, so contactNumbers stays null and no
 			// number is marked as an app user.
 			if(contactIndex!=-1){
@@ -249,8 +249,8 @@ public class ContactDetails extends FragmentActivity {
 			    
 			    Contact contact = new Contact();
 				contact.setNumber(phoneNum);
-				contact.setTypeLabel(label);
-				contact.setAppUser(isSavedNumber(phoneNum));
+				contact.setLabel(label);
+				contact.setHalaUser(isSavedNumber(phoneNum));
 				this.contacts.add(contact);
 	        }
 	        // And finally close the phone cursor
@@ -355,10 +355,10 @@ public class ContactDetails extends FragmentActivity {
 			TextView contactPhone = (TextView) convertView.findViewById(R.id.contactPhone);
 			ImageView contactHalaImage = (ImageView) convertView.findViewById(R.id.contactHalaIcon);
 			contactPhone.setText(contacts.get(position).getNumber());
-		    contactType.setText(contacts.get(position).getTypeLabel());
+		    contactType.setText(contacts.get(position).getLabel());
 			contactPhone.setSelected(true);
 			contactType.setSelected(true);
-			if (contacts.get(position).isAppUser()) {
+			if (contacts.get(position).getHalaUser()) {
 				contactHalaImage.setVisibility(View.VISIBLE);
 			}
 			else {

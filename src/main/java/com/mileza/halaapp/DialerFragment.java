@@ -189,13 +189,13 @@ public class DialerFragment extends Fragment {
 		dialClickListener = new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-                LinphoneActivity.getInstance().showContactsListForEdit(addressText.getText().toString());
+                LinphoneActivity.getInstance().displayContactsForEdition(addressText.getText().toString());
 			}
 		};
 		endCallClickListener = new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				LinphoneActivity.getInstance().resetMenuAndReturnToCall();
+				LinphoneActivity.getInstance().resetClassicMenuLayoutAndGoBackToCallIfStillRunning();
 			}
 		};
 
@@ -211,7 +211,7 @@ public class DialerFragment extends Fragment {
 							.toString());
 					callInProgress = false;
 					LinphoneActivity.getInstance()
-							.resetMenuAndReturnToCall();
+							.resetClassicMenuLayoutAndGoBackToCallIfStillRunning();
 				}
 			}
 		};
@@ -235,7 +235,7 @@ public class DialerFragment extends Fragment {
 			
 		}
 		currentInstance = this;
-		linphonePreferences = LinphonePreferences.getInstance();
+		linphonePreferences = LinphonePreferences.instance();
 		//setup back pressed handler
 		view.setFocusableInTouchMode(true);
 		view.requestFocus();
@@ -264,7 +264,7 @@ public class DialerFragment extends Fragment {
 		countryNameView.setText(countryName);
 		// Flag drawables are named by the lowercase ISO code, for example "BH" gives "bh".
 		flagResId = getResources().getIdentifier("@drawable/" + userCountryIso.toLowerCase(), null, getActivity().getPackageName());
-		flagView.setImageDrawable(ContextCompat.getDrawable(getActivity(), flagResId));
+		flagView.setImageDrawable(ContextCompat.getDrawable(getActivity(), flagResId != 0 ? flagResId : R.drawable.unknown_flag));
 
 		infoView.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -331,11 +331,11 @@ public class DialerFragment extends Fragment {
 		currentInstance = this;
 
 		if (LinphoneActivity.isInstantiated()) {
-			LinphoneActivity.getInstance().updateTabSelection(
+			LinphoneActivity.getInstance().selectMenu(
 					FragmentsAvailable.DIALER);
-			LinphoneActivity.getInstance().onDialerAttached(this);
+			LinphoneActivity.getInstance().updateDialerFragment(this);
 			LinphoneActivity.getInstance().showStatusBar();
-			LinphoneActivity.getInstance().onAboutVisibility(false);
+			LinphoneActivity.getInstance().showBottomBar(true);
 		}
 
 		// The keypad is hidden only on a phone in landscape.
@@ -364,8 +364,8 @@ public class DialerFragment extends Fragment {
 	 */
 	public void updateCallButtons(boolean isTransfer) {
 		if (LinphoneActivity.isInstantiated()) {
-			callInProgress = LinphoneActivity.getInstance().isTransferring();
-			LinphoneCore lc = LinphoneManager.getCoreOrNull();
+			callInProgress = LinphoneActivity.getInstance().isCallTransfer();
+			LinphoneCore lc = LinphoneManager.getCoreIfAvailable();
 			if (lc != null) {
 				if (lc.getCallsNb() > 0) {
 					if (callInProgress) {
@@ -422,7 +422,7 @@ public class DialerFragment extends Fragment {
 		} else {
 			Uri contactUri = intent.getData();
 			String numberOrSip = ContactsManager.getAddressOrNumberForContact(LinphoneService
-					.getInstance().getContentResolver(), contactUri);
+					.instance().getContentResolver(), contactUri);
 
 			if (numberOrSip != null) {
 				addressText.setText(numberOrSip);
@@ -453,7 +453,7 @@ public class DialerFragment extends Fragment {
 					countryCode = data.getExtras().getString("code");
 					flagResId = getActivity().getResources().getIdentifier("@drawable/" + data.getExtras().getString("code").toLowerCase(), null, getActivity().getPackageName());
 					if (flagResId != -1)
-						flagView.setImageDrawable(ContextCompat.getDrawable(getActivity(), flagResId));
+						flagView.setImageDrawable(ContextCompat.getDrawable(getActivity(), flagResId != 0 ? flagResId : R.drawable.unknown_flag));
 				}
 				if (data.getExtras().getString("ccode") != null) {
 					countryName = data.getExtras().getString("ccode");
@@ -494,9 +494,9 @@ public class DialerFragment extends Fragment {
 
 					if (!detectedRegion.contentEquals(unknownRegion) && !detectedRegion.contentEquals(countryCode)) {
 						countryCode = detectedRegion;
-						countryName = CountryCodes.countries.get(countryCode).second;
+						countryName = CountryCodes.countryMap.get(countryCode).second;
 						flagResId = getResources().getIdentifier("@drawable/" + countryCode.toLowerCase(), null, getActivity().getPackageName());
-						flagView.setImageDrawable(ContextCompat.getDrawable(getActivity(), flagResId));
+						flagView.setImageDrawable(ContextCompat.getDrawable(getActivity(), flagResId != 0 ? flagResId : R.drawable.unknown_flag));
 						countryNameView.setText(countryName);
 					}
 					// The result is ignored. Its only effect is the flag refresh on a valid
@@ -509,9 +509,9 @@ public class DialerFragment extends Fragment {
 						detectedRegion = phoneNumberUtil.getRegionCodeForCountryCode(Integer.parseInt(filterDialString(addressText.getText().toString().substring(0, 5).replace("00", ""))));
 					if (!detectedRegion.contentEquals(unknownRegion) && !detectedRegion.contentEquals(countryCode)) {
 						countryCode = detectedRegion;
-						countryName = CountryCodes.countries.get(countryCode).second;
+						countryName = CountryCodes.countryMap.get(countryCode).second;
 						flagResId = getResources().getIdentifier("@drawable/" + countryCode.toLowerCase(), null, getActivity().getPackageName());
-						flagView.setImageDrawable(ContextCompat.getDrawable(getActivity(), flagResId));
+						flagView.setImageDrawable(ContextCompat.getDrawable(getActivity(), flagResId != 0 ? flagResId : R.drawable.unknown_flag));
 						countryNameView.setText(countryName);
 					}
 					validateCountryNumber(countryCode, filterDialString(addressText.getText().toString()), countryName);
@@ -522,9 +522,9 @@ public class DialerFragment extends Fragment {
 						detectedRegion = phoneNumberUtil.getRegionCodeForCountryCode(Integer.parseInt(filterDialString(addressText.getText().toString().substring(0, 3))));
 					if (!detectedRegion.contentEquals(unknownRegion) && !detectedRegion.contentEquals(countryCode)) {
 						countryCode = detectedRegion;
-						countryName = CountryCodes.countries.get(countryCode).second;
+						countryName = CountryCodes.countryMap.get(countryCode).second;
 						flagResId = getResources().getIdentifier("@drawable/" + countryCode.toLowerCase(), null, getActivity().getPackageName());
-						flagView.setImageDrawable(ContextCompat.getDrawable(getActivity(), flagResId));
+						flagView.setImageDrawable(ContextCompat.getDrawable(getActivity(), flagResId != 0 ? flagResId : R.drawable.unknown_flag));
 						countryNameView.setText(countryName);
 					}
 					validateCountryNumber(countryCode, filterDialString(addressText.getText().toString()), countryName);
@@ -593,7 +593,7 @@ public class DialerFragment extends Fragment {
 			addressText.addTextChangedListener(addressTextWatcher);
 
 			flagResId = getResources().getIdentifier("@drawable/" + countryCode.toLowerCase(), null, getActivity().getPackageName());
-			flagView.setImageDrawable(ContextCompat.getDrawable(getActivity(), flagResId));
+			flagView.setImageDrawable(ContextCompat.getDrawable(getActivity(), flagResId != 0 ? flagResId : R.drawable.unknown_flag));
 			validationResults = true;
 		}
 		return validationResults;

@@ -20,11 +20,11 @@ public class DozeReceiver extends BroadcastReceiver {
 			return;
 		}
 
-		boolean enableDebugLogs = LinphonePreferences.getInstance().isDebugEnabled();
+		boolean enableDebugLogs = LinphonePreferences.instance().isDebugEnabled();
 		LinphoneCoreFactory.instance().enableLogCollection(enableDebugLogs);
 		LinphoneCoreFactory.instance().setDebugMode(enableDebugLogs, context.getString(R.string.app_name));
 
-		if (LinphoneManager.getCoreOrNull() != null) {
+		if (LinphoneManager.getCoreIfAvailable() != null) {
 			PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
 			// isDeviceIdleMode exists only from API 23.
 			if (Build.VERSION.SDK_INT >= 23) {

@@ -91,7 +91,7 @@ public class HistoryDetailActivity extends AppCompatActivity implements View.OnC
         Intent callIntent = getIntent();
         callType = callIntent.getIntExtra("type",0);
         title = callIntent.getStringExtra("title");
-        selfUid = LinphoneHelper.b(getApplicationContext());
+        selfUid = LinphoneHelper.getUserId(getApplicationContext());
 
         Log.e("TAG", "type:" + callType + " name:" + title + " selfUID:" + selfUid);
         Log.e("TAG", "its type " + callType);
@@ -102,10 +102,10 @@ public class HistoryDetailActivity extends AppCompatActivity implements View.OnC
             roomId = getIntent().getStringExtra("room_id");
             Log.e("TAG", "roomID:" + roomId);
 
-            sipUri = LinphoneHelper.b(roomId,selfUid);
+            sipUri = LinphoneHelper.cleanId(roomId,selfUid);
             // Long.parseLong throws if the stored contact_id is null or not numeric, and that
             // aborts onCreate.
-            contactRowId = Long.parseLong(dbHelper.getColumnValue(sipUri,"contact_id"));
+            contactRowId = Long.parseLong(dbHelper.getRoomColumnValue(sipUri,"contact_id"));
 
         } else {
             contactNo = getIntent().getStringExtra("contactNo");
@@ -113,7 +113,7 @@ public class HistoryDetailActivity extends AppCompatActivity implements View.OnC
         // -1 means no contacts-provider entry, so the photo lookup in onCreate is skipped.
         contactId = getIntent().getIntExtra("contactID",-1);
 
-        LinphoneHelper.a("CALLOG", "getExtras : " + getIntent().getExtras());
+        LinphoneHelper.log("CALLOG", "getExtras : " + getIntent().getExtras());
     }
 
     @Override
@@ -142,7 +142,7 @@ public class HistoryDetailActivity extends AppCompatActivity implements View.OnC
         toolbar.setNavigationIcon(getResources().getDrawable(R.drawable.ic_back));
         titleView.setText(title);
 
-        linphonePrefs = LinphonePreferences.a();
+        linphonePrefs = LinphonePreferences.instance();
 
         callLayout = (LinearLayout)findViewById(R.id.call_layout);
         callOptionsLayout = (LinearLayout)findViewById(R.id.video_layout);
@@ -352,9 +352,9 @@ public class HistoryDetailActivity extends AppCompatActivity implements View.OnC
                         // the caller. Otherwise the other party is the receiver.
                         if (call.getToUserId().equals(selfUid)) {
                             call.setCallDirection("Callincoming");
-                            call.setUserName(dbHelper.getUserName(call.getFromUserId()));
+                            call.setUserName(dbHelper.getPhonebookName(call.getFromUserId()));
 
-                            Cursor cr = dbHelper.getUserNumberCursor(call.getFromUserId());
+                            Cursor cr = dbHelper.queryMsisdnByUid(call.getFromUserId());
                             // No row or a null number leaves userNumber unset. Numbers shorter
                             // than 4 characters become "". Otherwise the "+" is stripped, e.g.
                             // "+1234" gives "1234".
@@ -369,9 +369,9 @@ public class HistoryDetailActivity extends AppCompatActivity implements View.OnC
 
                         } else {
                             call.setCallDirection("Calloutgoing");
-                            call.setUserName(dbHelper.getUserName(call.getToUserId()));
+                            call.setUserName(dbHelper.getPhonebookName(call.getToUserId()));
 
-                            Cursor cr = dbHelper.getUserNumberCursor(call.getToUserId());
+                            Cursor cr = dbHelper.queryMsisdnByUid(call.getToUserId());
                             if (cr.moveToFirst() && cr.getString(0) != null) {
                                 if (cr.getString(0).length() >= 4) {
                                     call.setUserNumber(cr.getString(0).replace("+", ""));
@@ -473,15 +473,15 @@ public class HistoryDetailActivity extends AppCompatActivity implements View.OnC
                             // The photo is looked up by the HalaContacts row id, not by the
                             // contacts-provider contactId used in onCreate.
                             contactPhoto = new ContactImage(contactRowId).getPhoto(getBaseContext());
-                            linphonePrefs.d(true);
-                            linphonePrefs.f(true);
+                            linphonePrefs.enableVideo(true);
+                            linphonePrefs.setInitiateVideoCall(true);
 
-                            linphonePrefs.c("720p");
-                            linphonePrefs.f(true);
-                            linphonePrefs.e(true);
-                            linphonePrefs.c(true);
+                            linphonePrefs.setPreferredVideoSize("720p");
+                            linphonePrefs.setInitiateVideoCall(true);
+                            linphonePrefs.setAutomaticallyAcceptVideoRequests(true);
+                            linphonePrefs.enableVideoPreview(true);
 
-                            LinphoneActivity.b().a(contactNo,title,contactPhoto == null ? null : Uri.parse(contactPhoto.toString()));
+                            LinphoneActivity.getInstance().setAddressGoToDialerAndCall(title,contactNo,contactPhoto == null ? null : Uri.parse(contactPhoto.toString()));
                         }
                     }
                 });

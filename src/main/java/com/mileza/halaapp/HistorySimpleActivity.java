@@ -44,7 +44,6 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
-import java.util.Random;
 
 public class HistorySimpleActivity extends AppCompatActivity implements AdapterView.OnItemClickListener {
     private RecyclerView recyclerView;
@@ -91,7 +90,7 @@ public class HistorySimpleActivity extends AppCompatActivity implements AdapterV
         dbHelper = new SQliteHelper(getApplicationContext());
         sections = new ArrayList<>();
         callLogs = new ArrayList<>();
-        sipAddress = LinphoneHelper.getSipAddress(getApplicationContext());
+        sipAddress = LinphoneHelper.getUserId(getApplicationContext());
         LinphoneHelper.log("TAG", "onCreate starting asyncTask ... HistorySimpleActivity 2");
         // onPostExecute is posted to the main thread and runs after onCreate returns, so
         // recyclerView below is assigned before showResults uses it.
@@ -115,7 +114,7 @@ public class HistorySimpleActivity extends AppCompatActivity implements AdapterV
                 // converted before it is used as a list index.
                 int position = adapter.sectionedPositionToPosition(pos);
 
-                if (v.getId() == R.id.call) {
+                if (v.getId() == R.id.row_callog_delete_frame) {
                     Intent i = new Intent(HistorySimpleActivity.this, ZutephoneCall.class);
                     i.putExtra("SipUri1", callLogs.get(position).getNumber());
                     startActivity(i);
@@ -148,7 +147,7 @@ public class HistorySimpleActivity extends AppCompatActivity implements AdapterV
             @Override
             public void onItemLongClick(int position, View v) {
                 LinphoneHelper.log("CALLOG", "onItemLongClick : " + position + " " + v.getId());
-                showItemMenu(position);
+                showItemMenu(adapter.sectionedPositionToPosition(position));
 
             }
 
@@ -254,6 +253,7 @@ public class HistorySimpleActivity extends AppCompatActivity implements AdapterV
                     database.close();
                 }
                 LinphoneManager.getCore().clearCallLogs();
+                loadCallLogs();
                 if (!updateEmptyState()) {
                     recyclerView.setAdapter(adapter);
                 }
@@ -266,15 +266,16 @@ public class HistorySimpleActivity extends AppCompatActivity implements AdapterV
                 try {
                     database = this.openOrCreateDatabase("ZutephoneContact.db", Context.MODE_ENABLE_WRITE_AHEAD_LOGGING, null);
                     // The row comes from CallLogsAdapter.longPressedPosition, not from the menu
-                    // info.
-                    String id = callLogs.get(CallLogsAdapter.longPressedPosition).getId() + "";
-                    database.delete("History", "ID" + " = " + id, null);
+                    // info. A row stands for all calls of its number, so all of them go.
+                    database.delete("History", "contactNo = ?", new String[]{callLogs.get(CallLogsAdapter.longPressedPosition).getNumber()});
                 } catch (Exception e) {
                     Log.e("Exception", "history_calllog is null ");
                     e.printStackTrace();
                 } finally {
                     database.close();
                 }
+                loadCallLogs();
+                adapter.setSections(sections.toArray(new SimpleSectionedRecyclerViewAdapter.Section[sections.size()]));
                 if (!updateEmptyState()) {
                     recyclerView.setAdapter(adapter);
                 }
@@ -340,7 +341,7 @@ public class HistorySimpleActivity extends AppCompatActivity implements AdapterV
 
                     Log.e("asStringUriOnly", " --    " + asStringUriOnly);
 
-                    LinphoneActivity.getInstance().showCallLogById(
+                    LinphoneActivity.getInstance().displayDialerHistoryDetail(
                             asStringUriOnly, callLog_id);
                 }
             }
@@ -403,31 +404,31 @@ public class HistorySimpleActivity extends AppCompatActivity implements AdapterV
     }
 
     /**
-     * The position argument is not read. The number copied comes from
-     * CallLogsAdapter.longPressedPosition.
+     * The position is the row's index in callLogs.
      */
     private void copyNumber(int position) {
         ClipboardManager clipboard = (ClipboardManager) getSystemService(getApplicationContext().CLIPBOARD_SERVICE);
-        android.content.ClipData clip = ClipData.newPlainText("simple text", callLogs.get(CallLogsAdapter.longPressedPosition).getNumber());
+        android.content.ClipData clip = ClipData.newPlainText("simple text", callLogs.get(position).getNumber());
         clipboard.setPrimaryClip(clip);
         Toast.makeText(getApplicationContext(), "Copied", Toast.LENGTH_SHORT).show();
     }
 
     /**
-     * The position argument is not read. The row removed is the one at
-     * CallLogsAdapter.longPressedPosition.
+     * The position is the row's index in callLogs. A row stands for all calls of its number, so
+     * all of them are removed.
      */
     private void deleteEntry(int position) {
         try {
             database = this.openOrCreateDatabase("ZutephoneContact.db", Context.MODE_ENABLE_WRITE_AHEAD_LOGGING, null);
-            String id = callLogs.get(CallLogsAdapter.longPressedPosition).getId() + "";
-            database.delete("History", "ID" + " = " + id, null);
+            database.delete("History", "contactNo = ?", new String[]{callLogs.get(position).getNumber()});
         } catch (Exception e) {
             Log.e("Exception", "history_calllog is null ");
             e.printStackTrace();
         } finally {
             database.close();
         }
+        loadCallLogs();
+        adapter.setSections(sections.toArray(new SimpleSectionedRecyclerViewAdapter.Section[sections.size()]));
         if (!updateEmptyState()) {
             recyclerView.setAdapter(adapter);
         }
@@ -451,6 +452,7 @@ public class HistorySimpleActivity extends AppCompatActivity implements AdapterV
             database.close();
         }
         LinphoneManager.getCore().clearCallLogs();
+        loadCallLogs();
         if (!updateEmptyState()) {
             recyclerView.setAdapter(adapter);
         }
@@ -462,9 +464,10 @@ public class HistorySimpleActivity extends AppCompatActivity implements AdapterV
         try {
             callLogs.clear();     //resetting the list and refilling it
             database = this.openOrCreateDatabase("ZutephoneContact.db", Context.MODE_ENABLE_WRITE_AHEAD_LOGGING, null);
-            // Grouping by contactNo keeps one row per number. Ordering by ID DESC puts the newest
+            // Grouping by contactNo keeps one row per number; max(ID) makes that row the number's
+            // newest call. Ordering by ID DESC puts the newest
             // first, so a date section starts at the first and newest row of that day.
-            cursor = database.rawQuery("SELECT * FROM  History group by contactNo Order by ID DESC ", null);
+            cursor = database.rawQuery("SELECT *, max(ID) FROM  History group by contactNo Order by ID DESC ", null);
             Log.e("Cursor", "Log dump cc : " + cursor.getCount() + " " + DatabaseUtils.dumpCursorToString(cursor));
             int i = 0;
             sections.clear();
@@ -653,9 +656,8 @@ public class HistorySimpleActivity extends AppCompatActivity implements AdapterV
         String contactNumber = number;
         // The number is appended as a path segment of the lookup URI, so it is encoded first.
         String encodedLnumber = Uri.encode(contactNumber);
-        // Random value is returned when no contact matches
-        Random rndval = new Random();
-        id = rndval.nextInt();
+        // -1 is returned when no contact matches
+        id = -1;
 
         Uri contactUri = Uri.withAppendedPath(
                 ContactsContract.PhoneLookup.CONTENT_FILTER_URI, encodedLnumber);

@@ -340,10 +340,10 @@ public class LinphoneActivity extends LinphoneGenericActivity
 				shareButton.setOnClickListener(this);
 				logoutButton.setOnClickListener(this);
 
-				tabLayout.addTab(tabLayout.newTab().setIcon(R.drawable.tab_selector_chat));
-				tabLayout.addTab(tabLayout.newTab().setIcon(R.drawable.tab_selector_dialer));
-				tabLayout.addTab(tabLayout.newTab().setIcon(R.drawable.tab_selector_history));
-				tabLayout.addTab(tabLayout.newTab().setIcon(R.drawable.tab_nav_menu_icon));
+				tabLayout.addTab(tabLayout.newTab().setIcon(R.drawable.tab_selector_chat).setText(R.string.main_tab_contacts));
+				tabLayout.addTab(tabLayout.newTab().setIcon(R.drawable.tab_selector_dialer).setText(R.string.main_tab_dialer));
+				tabLayout.addTab(tabLayout.newTab().setIcon(R.drawable.tab_selector_history).setText(R.string.main_tab_topup));
+				tabLayout.addTab(tabLayout.newTab().setIcon(R.drawable.tab_nav_menu_icon).setText(R.string.main_tab_menu));
 
 				for (int i = 0; i < tabLayout.getTabCount(); i++) {
 					TabLayout.Tab tab = tabLayout.getTabAt(i);
@@ -408,6 +408,17 @@ public class LinphoneActivity extends LinphoneGenericActivity
 				});
 
 				initButtons();
+
+				getSupportFragmentManager().addOnBackStackChangedListener(new android.support.v4.app.FragmentManager.OnBackStackChangedListener() {
+					@Override
+					public void onBackStackChanged() {
+						// Back from a screen to the dialer underneath, or to nothing, returns to the tabs
+						Fragment screen = getSupportFragmentManager().findFragmentById(R.id.panes);
+						if (screen == null || screen instanceof DialerFragment) {
+							findViewById(R.id.panes).setVisibility(View.GONE);
+						}
+					}
+				});
 
 				currentFragment = FragmentsAvailable.EMPTY;
 				if (savedInstanceState == null) {
@@ -658,6 +669,9 @@ public class LinphoneActivity extends LinphoneGenericActivity
 		transaction.commitAllowingStateLoss();
 		getSupportFragmentManager().executePendingTransactions();
 		currentFragment = newFragmentType;
+		// The screens cover the tabs and pager; a dialer put there stays hidden, the pager shows its own
+		findViewById(R.id.panes).setVisibility(newFragmentType == FragmentsAvailable.DIALER ? View.GONE : View.VISIBLE);
+		findViewById(R.id.panes).requestFocus();
 	}
 
 	private void changeFragmentForTablets(Fragment fragment, FragmentsAvailable newFragmentType, boolean withoutAnimation) {
@@ -921,7 +935,7 @@ public class LinphoneActivity extends LinphoneGenericActivity
 				drawerLayout.closeDrawer(GravityCompat.END);
 				break;
 			case R.id.tab_contacts:
-				viewPager.setCurrentItem(1, true);
+				viewPager.setCurrentItem(0, true);
 				drawerLayout.closeDrawer(GravityCompat.END);
 				break;
 			case R.id.tab_history:
@@ -991,7 +1005,7 @@ public class LinphoneActivity extends LinphoneGenericActivity
 				Intent sms_intent = new Intent(Intent.ACTION_VIEW);
 				sms_intent.setData(Uri.parse("sms:"));
 
-				sms_intent.putExtra("sms_body", "Voxly, Let's talk and text for free\\\".Please download the Voxly app here."
+				sms_intent.putExtra("sms_body", "Voxly, Let's talk and text for free\".Please download the Voxly app here."
 						+ " Descargar aqu\u00ed http://www.voxly.example/apps");
 				startActivity(sms_intent);
 				Toast.makeText(LinphoneActivity.this, "Feature Currently Not Supported", Toast.LENGTH_SHORT).show();
@@ -1444,6 +1458,7 @@ public class LinphoneActivity extends LinphoneGenericActivity
 	@Override
 	protected void onPostResume() {
 		super.onPostResume();
+		if (isFinishing()) return; // onCreate handed over to Register or the launcher
 
 		if (pendingFragment != FragmentsAvailable.UNKNOW) {
 			changeCurrentFragment(pendingFragment, null, true);
@@ -1625,6 +1640,7 @@ public class LinphoneActivity extends LinphoneGenericActivity
 		}
 
 		if (indexContactsPermission >= 0 && grantResults[indexContactsPermission] == PackageManager.PERMISSION_GRANTED) {
+			ContactsManager.getInstance().onContactsPermissionGranted(getApplicationContext(), getContentResolver());
 		}
 	}
 
@@ -1678,6 +1694,7 @@ public class LinphoneActivity extends LinphoneGenericActivity
 	@Override
 	protected void onResume() {
 		super.onResume();
+		if (isFinishing()) return; // onCreate handed over to Register or the launcher
 		if (!LinphoneService.isReady()) {
 			startService(new Intent(Intent.ACTION_MAIN).setClass(this, LinphoneService.class));
 		}
@@ -1902,6 +1919,14 @@ public class LinphoneActivity extends LinphoneGenericActivity
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		if (keyCode == KeyEvent.KEYCODE_BACK && findViewById(R.id.panes).getVisibility() == View.VISIBLE
+				&& getSupportFragmentManager().getBackStackEntryCount() == 0) {
+			// Back from a screen with nothing under it returns to the tabs
+			getSupportFragmentManager().beginTransaction().remove(getSupportFragmentManager().findFragmentById(R.id.panes)).commitAllowingStateLoss();
+			findViewById(R.id.panes).setVisibility(View.GONE);
+			currentFragment = FragmentsAvailable.DIALER;
+			return true;
+		}
 		if (keyCode == KeyEvent.KEYCODE_BACK
 				&& (currentFragment == FragmentsAvailable.DIALER || currentFragment == FragmentsAvailable.CONTACTS_LIST || currentFragment == FragmentsAvailable.HISTORY_LIST || currentFragment == FragmentsAvailable.CHAT_LIST
 		)) {
@@ -2093,9 +2118,9 @@ public class LinphoneActivity extends LinphoneGenericActivity
 			final Random rand = new SecureRandom();
 			int upperLimit = 999999;
 			int key = rand.nextInt(upperLimit);
-			String regIDs = linphonePreferences.getPushRegistrationId();
+			String regIDs = linphonePreferences.getPushToken();
 			if (regIDs == null || regIDs.isEmpty()) {
-				regIDs = LinphoneHelper.getRegistrationId(getApplicationContext());
+				regIDs = LinphoneHelper.getGcmToken(getApplicationContext());
 			}
 			LinphoneHelper.log("TAG", "regIDs : " + regIDs);
 
@@ -2172,17 +2197,20 @@ public class LinphoneActivity extends LinphoneGenericActivity
 	}
 
 	public void checkInternetConnection() {
-		Log.i("NetworkType", "" + ((TelephonyManager) getSystemService(TELEPHONY_SERVICE)).getNetworkType());
+		// The network type may only be read with the phone state permission
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
+			Log.i("NetworkType", "" + ((TelephonyManager) getSystemService(TELEPHONY_SERVICE)).getNetworkType());
 
-		TelephonyManager tm = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
-		if (tm.getNetworkType() == TelephonyManager.NETWORK_TYPE_HSDPA) {
-			Log.i("Type", "3g");
-		} else if (tm.getNetworkType() == TelephonyManager.NETWORK_TYPE_HSPAP) {
-			Log.i("Type", "4g");
-		} else if (tm.getNetworkType() == TelephonyManager.NETWORK_TYPE_GPRS) {
-			Log.i("Type", "GPRS");
-		} else if (tm.getNetworkType() == TelephonyManager.NETWORK_TYPE_EDGE) {
-			Log.i("Type", "EDGE 2g");
+			TelephonyManager tm = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
+			if (tm.getNetworkType() == TelephonyManager.NETWORK_TYPE_HSDPA) {
+				Log.i("Type", "3g");
+			} else if (tm.getNetworkType() == TelephonyManager.NETWORK_TYPE_HSPAP) {
+				Log.i("Type", "4g");
+			} else if (tm.getNetworkType() == TelephonyManager.NETWORK_TYPE_GPRS) {
+				Log.i("Type", "GPRS");
+			} else if (tm.getNetworkType() == TelephonyManager.NETWORK_TYPE_EDGE) {
+				Log.i("Type", "EDGE 2g");
+			}
 		}
 
 		ConnectivityManager connManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);

@@ -17,6 +17,8 @@ public class LinphoneApp extends Application {
 
         // Crash reporting starts before any activity, so startup failures are reported too.
         Fabric.with(this, new Crashlytics());
+        // The VoIP settings are read from the app's preferences, by any screen or service.
+        LinphonePreferences.instance().setContext(this);
         // Text views without their own fontPath attribute use this asset font.
         CalligraphyConfig.initDefault(new CalligraphyConfig.Builder()
                 .setDefaultFontPath("fonts/Ubuntu-R.ttf")

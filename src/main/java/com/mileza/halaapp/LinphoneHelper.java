@@ -95,7 +95,7 @@ public class LinphoneHelper {
             PackageInfo pInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
             String version = pInfo.versionName;
 
-            String lToken = LinphonePreferences.instance().getPushNotificationToken();
+            String lToken = LinphonePreferences.instance().getPushToken();
             // The Linphone push token wins; the stored token is used only when that one is null or
             // empty.
             String token = (lToken != null && !lToken.isEmpty()) ? lToken : ((context != null) ?getGcmToken(context): lToken);

@@ -132,8 +132,8 @@ public class SearchCountryWithFlag extends AppCompatActivity implements Comparat
                 // the filter "ind", position 1 is the second match, not the second country
                 // overall.
                 data.putExtra("position", position);
-                data.putExtra("ccode", SearchCountryWithFlag.this.adapter.getCountryName(position).toUpperCase());
-                data.putExtra("code", ((Country) SearchCountryWithFlag.this.adapter.countries.get(position)).code);
+                data.putExtra("ccode", ((Country) SearchCountryWithFlag.this.adapter.countries.get(position)).code);
+                data.putExtra("code", ((Country) SearchCountryWithFlag.this.adapter.countries.get(position)).isoCode);
                 data.putExtra("origName", ((Country) SearchCountryWithFlag.this.adapter.countries.get(position)).origName);
 
                 Log.e("country", "its country " + SearchCountryWithFlag.this.adapter.getCountryName(position).toUpperCase() + "..." + position);

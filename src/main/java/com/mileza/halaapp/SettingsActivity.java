@@ -193,6 +193,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
             this.tollFreeNumberInput.setText(tollFreeNumber);
         } else {
             callThroughPanel.setVisibility(View.GONE);
+            this.tollFreeNumberInput.setText(this.prefs.getString("callThroughTollFreeNumber", ""));
         }
 
         vibrateSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -232,11 +233,11 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
                         }
                     });
 
-                    prefsEditor.putBoolean("isCallThroughEnabled", true);
+                    prefsEditor.putBoolean("isCallThroughEnabled", true).apply();
 
                 } else {
                     callThroughPanel.setVisibility(View.GONE);
-                    prefsEditor.putBoolean("isCallThroughEnabled", false);
+                    prefsEditor.putBoolean("isCallThroughEnabled", false).apply();
                 }
             }
         });
@@ -551,11 +552,21 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
 
         switch (v.getId()) {
 
+            case R.id.accountRowAlt:
             case R.id.accountRow: {
 
                 Intent intent = new Intent(SettingsActivity.this, AccountActivity.class);
                 intent.putExtra("enc", encryptionSwitch.isChecked());
                 intent.putExtra("name", "account");
+                startActivity(intent);
+                break;
+            }
+
+            case R.id.audioRow: {
+
+                Intent intent = new Intent(SettingsActivity.this, AccountActivity.class);
+                intent.putExtra("enc", encryptionSwitch.isChecked());
+                intent.putExtra("name", "audio");
                 startActivity(intent);
                 break;
             }

@@ -217,7 +217,7 @@ public class Validate extends AccountAuthenticatorActivity  {
     	try{
         	List<NameValuePair> params = new ArrayList<NameValuePair>(1);
 			params.add(new BasicNameValuePair("ID", mobileNumber));
-			params.add(new BasicNameValuePair("ccode", "973"));
+			params.add(new BasicNameValuePair("ccode", countryCode));
 			params.add(new BasicNameValuePair("PIN", pinEntry.getText().toString()));
 			params.add(new BasicNameValuePair("plan", "0"));
 			params.add(new BasicNameValuePair("account_exists", accountExists));
@@ -269,7 +269,7 @@ public class Validate extends AccountAuthenticatorActivity  {
         	int random_nb=  random.nextInt(999999);
         	String  AddName = sipId +"@" + sipIp.split(":",2)[0];
         	pushToken = linphonePrefs.getPushToken();
-	    	if (pushToken == null || pushToken.isEmpty()) pushToken = LinphoneHelper.fetchPushToken(getApplicationContext());
+	    	if (pushToken == null || pushToken.isEmpty()) pushToken = LinphoneHelper.getGcmToken(getApplicationContext());
 	    	if (pushToken == null) pushToken = "XXXXXXXXXX";
         	
         	List<NameValuePair> params = new ArrayList<NameValuePair>(1);
@@ -326,7 +326,7 @@ public class Validate extends AccountAuthenticatorActivity  {
     	StringBuilder stringBuilder;
     	try{
     		List<NameValuePair> params = new ArrayList<NameValuePair>(1);
-			params.add(new BasicNameValuePair("ccode", "973"));
+			params.add(new BasicNameValuePair("ccode", countryCode));
 			params.add(new BasicNameValuePair("ID", mobileNumber));
 			params.add(new BasicNameValuePair("device_id", deviceId));
 			
@@ -602,6 +602,7 @@ public class Validate extends AccountAuthenticatorActivity  {
   				registerEditor.putString("mob_no", mobileNumber);
   				registerEditor.putString("custom_id", customId);
   				registerEditor.putString("country_code", countryCode);
+  				registerEditor.putString("sip_proxy", sipProxy);
   				registerEditor.putInt("db_validate",1);//database status validate
   				settingsEditor.putInt("db_validate",1);
   				settingsEditor.commit();
@@ -712,7 +713,7 @@ public class Validate extends AccountAuthenticatorActivity  {
         saveCreatedAccount(username, displayName , udp  );
         calibrateEchoOrFinish(false);
         
-        final LinphoneCore lc = LinphoneManager.getActiveCore();
+        final LinphoneCore lc = LinphoneManager.getCore();
         for (final PayloadType pt : lc.getAudioCodecs()) {
             final CheckBoxPreference codec = new CheckBoxPreference(LinphoneService.instance());
             codec.setTitle(pt.getMime());
@@ -722,9 +723,9 @@ public class Validate extends AccountAuthenticatorActivity  {
             		// Only the G.729 codec is kept enabled
             		Log.e("TAG", "Codec:"+pt.toString());
             		if(pt.toString().contains("729"))
-            			LinphoneManager.getActiveCore().enablePayloadType(pt, true);
+            			LinphoneManager.getCore().enablePayloadType(pt, true);
                 	else
-                		LinphoneManager.getActiveCore().enablePayloadType(pt, false);
+                		LinphoneManager.getCore().enablePayloadType(pt, false);
             }
             catch (final LinphoneCoreException e) {
                 e.printStackTrace();
@@ -735,7 +736,7 @@ public class Validate extends AccountAuthenticatorActivity  {
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
                     final boolean enable = (Boolean) newValue;
                     try {
-                        LinphoneManager.getActiveCore().enablePayloadType(pt, enable);
+                        LinphoneManager.getCore().enablePayloadType(pt, enable);
                     } catch (final LinphoneCoreException e) {
                         e.printStackTrace();
                     }
@@ -808,7 +809,7 @@ public class Validate extends AccountAuthenticatorActivity  {
         if (this.getResources().getBoolean(R.bool.enable_push_id)) {
             String regId = linphonePrefs.getPushToken();
             String senderId = getString(R.string.sender_id);
-	    	if (pushToken == null || pushToken.isEmpty()) pushToken = LinphoneHelper.fetchPushToken(getApplicationContext());
+	    	if (pushToken == null || pushToken.isEmpty()) pushToken = LinphoneHelper.getGcmToken(getApplicationContext());
 	    	
             if (regId != null && linphonePrefs.isPushNotificationEnabled()) {
                 String refKey = "app-id=" + senderId + ";pn-type=google;pn-tok=" + regId;

@@ -29,6 +29,7 @@ import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.mileza.halaapp.database.SQliteHelper;
 import com.mileza.halaapp.ui.AddressText;
 
 import java.io.BufferedReader;
@@ -301,7 +302,7 @@ public class ZutephoneCall extends Activity
 				}
 
 				// Without CALL_PHONE nothing is dialed, but the activity still finishes.
-				if (getApplicationContext() != null && LinphoneHelper.hasPermission(Manifest.permission.CALL_PHONE, getApplicationContext()))
+				if (getApplicationContext() != null && LinphoneHelper.isPermissionGranted(Manifest.permission.CALL_PHONE, getApplicationContext()))
 				{
 					// startActivities puts the last intent on top, so home sits behind the dialer
 					// and shows when the call ends.
@@ -348,7 +349,7 @@ public class ZutephoneCall extends Activity
 				registerPrefsEditor.commit();
 				boolean hideMe = exitRequested;
 
-				if (getApplicationContext() != null && LinphoneHelper.hasPermission(Manifest.permission.CALL_PHONE, getApplicationContext()))
+				if (getApplicationContext() != null && LinphoneHelper.isPermissionGranted(Manifest.permission.CALL_PHONE, getApplicationContext()))
 				{
 					if (hideMe)
 					{
@@ -624,7 +625,7 @@ public class ZutephoneCall extends Activity
 				@Override
 				public void run()
 				{
-					if (getApplicationContext() != null && LinphoneHelper.hasPermission(Manifest.permission.READ_CONTACTS, getApplicationContext()))
+					if (getApplicationContext() != null && LinphoneHelper.isPermissionGranted(Manifest.permission.READ_CONTACTS, getApplicationContext()))
 						displayName = getContactName(appContext, "" + recipientList.get(0).toString());
 				}
 			});
@@ -641,6 +642,7 @@ public class ZutephoneCall extends Activity
 			{
 				// saving to history DB
 				historyDb = openOrCreateDatabase("ZutephoneContact.db", SQLiteDatabase.CREATE_IF_NECESSARY, null);
+				new SQliteHelper(getApplicationContext()).createTables(historyDb);
 				LinphoneProxyConfig lpc = LinphoneManager.getCore().getDefaultProxyConfig();
 
 				Cursor historyCursor = historyDb.rawQuery("select * from History", null);

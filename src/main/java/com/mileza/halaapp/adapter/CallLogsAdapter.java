@@ -229,9 +229,9 @@ public class CallLogsAdapter extends RecyclerView.Adapter<CallLogsAdapter.ViewHo
             cal.menuInfo = contextMenuInfo;
 
 
-            menu.add(0, R.id.contextual_contact_copy_number, 0, "Copy Number");
-            menu.add(0, R.id.contextual_calllog_delete, 0, "Delete");
-            menu.add(0, R.id.contextual_contact_delete_all_log, 0, "Delele All Logs");
+            menu.add(0, R.id.copydigits_calllog, 0, "Copy Number");
+            menu.add(0, R.id.deletesingle_calllog, 0, "Delete");
+            menu.add(0, R.id.deleteall_calllog, 0, "Delete All Logs");
         }
 
         @Override

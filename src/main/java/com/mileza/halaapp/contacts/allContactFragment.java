@@ -68,7 +68,7 @@ public class allContactFragment extends Fragment {
         View v = inflater.inflate(R.layout.fragment_contacts, container, false);
         setHasOptionsMenu(true);
 
-        localUsername = LinphoneHelper.getLocalUsername(getActivity());
+        localUsername = LinphoneHelper.getUserId(getActivity());
         preferences = LinphonePreferences.instance();
 
         contactList = new ArrayList<Contact>();
@@ -200,9 +200,9 @@ public class allContactFragment extends Fragment {
     public void loadContacts() {
 
         try {
-            // Sorting by name keeps a contact's rows together because they share a display name.
-            // The duplicate check below compares only adjacent rows.
-            Cursor phones = getActivity().getContentResolver().query(Phone.CONTENT_URI, null, null, null, Phone.DISPLAY_NAME + " ASC");
+            // Sorting by name, then by contact id, keeps a contact's rows together even when two
+            // contacts share a display name. The duplicate check below compares only adjacent rows.
+            Cursor phones = getActivity().getContentResolver().query(Phone.CONTENT_URI, null, null, null, Phone.DISPLAY_NAME + " ASC, " + Phone.CONTACT_ID + " ASC");
             String lastId = null;
             while (phones != null && phones.moveToNext()) {
                 Contact mContact = new Contact();
@@ -234,7 +234,7 @@ public class allContactFragment extends Fragment {
                 // A non-numeric id throws. The exception is caught outside the loop, so loading
                 // stops there and the contacts added so far are kept.
                 mContact.id = Long.parseLong(id);
-                mContact.setColor(LinphoneHelper.getAvatarColor());
+                mContact.setColor(LinphoneHelper.randomColor());
                 mContact.setNameText(mContact.name);
 
                 visibleContacts.add(mContact);

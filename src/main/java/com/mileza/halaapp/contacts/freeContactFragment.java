@@ -46,6 +46,7 @@ import java.util.Random;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 
 public class freeContactFragment extends Fragment
 {
@@ -69,7 +70,7 @@ public class freeContactFragment extends Fragment
     {
         this.inflater=inflater;
         View view = inflater.inflate(R.layout.contact_fragment, container, false);
-        userAddress = LinphoneHelper.getUserAddress(getActivity());
+        userAddress = LinphoneHelper.getUserId(getActivity());
 
         setHasOptionsMenu(true);
 
@@ -81,8 +82,6 @@ public class freeContactFragment extends Fragment
 
         displayedContacts = new ArrayList<>();
         allContacts = new ArrayList<>();
-
-        contactsDb = getActivity().openOrCreateDatabase("ZutephoneContact.db", SQLiteDatabase.CREATE_IF_NECESSARY, null);
 
         int currentapiVersion = android.os.Build.VERSION.SDK_INT;
         // From API 23, READ_CONTACTS is a runtime permission. Without it nothing is loaded and the
@@ -145,7 +144,7 @@ public class freeContactFragment extends Fragment
         });
 
         fastScroller.setRecyclerView(contactsRecycler);
-        fastScroller.setViewsToUse(R.layout.recycler_fast_scroller__fast_scroller,
+        fastScroller.setViewsToUse(R.layout.capitallettertextbox_view,
                 R.id.fastscroller_bubble,
                 R.id.fastscroller_handle);
 
@@ -229,7 +228,7 @@ public class freeContactFragment extends Fragment
         }
     }
 
-    @Subscribe
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(EventContactSync eventContactSync)
     {
         LinphoneHelper.log("SYNC","EventContactSync @ freeContactsFragment");
@@ -241,6 +240,10 @@ public class freeContactFragment extends Fragment
     public void loadContacts()
     {
         isLoading=true;
+        // A reload starts again from the full list, emptied, and reopens the database closed below.
+        if (adapter != null) adapter.restoreContacts();
+        displayedContacts.clear();
+        contactsDb = getActivity().openOrCreateDatabase("ZutephoneContact.db", SQLiteDatabase.CREATE_IF_NECESSARY, null);
 
         try
         {
@@ -276,7 +279,7 @@ public class freeContactFragment extends Fragment
                         thisContact.id = Long.parseLong(c.getString(0));
 
 
-                        thisContact.setColor(LinphoneHelper.getContactColor());
+                        thisContact.setColor(LinphoneHelper.randomColor());
                         thisContact.setNameText(thisContact.name);
 
 
@@ -288,16 +291,16 @@ public class freeContactFragment extends Fragment
                 while (c.moveToNext());
             }
             c.close();
-            // This closes the handle opened in onCreateView; nothing in this class opens it again.
+            // This closes the handle opened at the top of this method; the next load opens it again.
             contactsDb.close();
 
-            // String.compareTo is case-sensitive, so "Zed" sorts before "adam".
+            // Names are compared ignoring case, so "adam" sorts before "Zed".
             Collections.sort(displayedContacts, new CustomComparator());
 
             // During the first load from onCreateView the adapter does not exist yet, so this
             // notification is skipped. The adapter built afterwards reads the filled list
-            // directly. runOnUiThread is needed because sync events may be delivered on the
-            // posting thread.
+            // directly. Sync events are delivered on the main thread (ThreadMode.MAIN), so the
+            // list is never changed while the RecyclerView reads it.
             if(getActivity()!=null&&adapter!=null)
             {
                 getActivity().runOnUiThread(new Runnable() {
@@ -365,10 +368,10 @@ public class freeContactFragment extends Fragment
             {
                 super(v);
                 nameView = (RevtalkTextView) v.findViewById(R.id.contact_name);
-                badgeView = (ImageView) v.findViewById(R.id.badge);
-                initialsView = (ImageView) v.findViewById(R.id.initials);
-                iconView = (ImageView) v.findViewById(R.id.call_background);
-                photoView = (CircularImageView) v.findViewById(R.id.photo);
+                badgeView = (ImageView) v.findViewById(R.id.HalaBadge);
+                initialsView = (ImageView) v.findViewById(R.id.contact_nameInitials);
+                iconView = (ImageView) v.findViewById(R.id.contact_def_call_button);
+                photoView = (CircularImageView) v.findViewById(R.id.contact_Photo);
             }
         }
 
@@ -583,7 +586,7 @@ public class freeContactFragment extends Fragment
         public int compareByName(Contact c1, Contact c2) {
             Log.e("names","Names:::"+c1.name+":"+c2.name);
 
-            return c1.name.compareTo(c2.name);
+            return c1.name.compareToIgnoreCase(c2.name);
         }
     }
 

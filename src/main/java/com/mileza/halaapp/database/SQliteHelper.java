@@ -24,6 +24,8 @@ public class SQliteHelper extends SQLiteOpenHelper {
      */
     final String createContactsTableSql = "CREATE TABLE IF NOT EXISTS Contacts (ID INTEGER primary key AUTOINCREMENT,contact_id TEXT unique,contact_name TEXT ,contact_photoUri TEXT ,numerosOrAddresses TEXT ,contact_photo BLOB ,friend TEXT);";
     final String createHistoryTableSql = "CREATE TABLE IF NOT EXISTS History (ID INTEGER primary key AUTOINCREMENT,sipUri TEXT,displayName TEXT ,contactNo TEXT ,status TEXT ,callTime BLOB ,callDate TEXT);";
+    /** Chat messages, one row each; Settings' "Clear chat" empties it (clearRevtalkChats). */
+    final String createRevtalkChatsTableSql = "CREATE TABLE IF NOT EXISTS RevtalkChats (ID INTEGER primary key AUTOINCREMENT,room_id TEXT,from_user_id TEXT,to_user_id TEXT,message TEXT,message_time TEXT);";
 
     public SQliteHelper(Context applicationContext) {
         super(applicationContext, "ZutephoneContact.db", null, 1);
@@ -49,6 +51,7 @@ public class SQliteHelper extends SQLiteOpenHelper {
 
         paramSQLiteDatabase.execSQL(createContactsTableSql);
         paramSQLiteDatabase.execSQL(createHistoryTableSql);
+        paramSQLiteDatabase.execSQL(createRevtalkChatsTableSql);
     }
     @Override
     public void onDowngrade(SQLiteDatabase paramSQLiteDatabase, int paramInt1, int paramInt2) {

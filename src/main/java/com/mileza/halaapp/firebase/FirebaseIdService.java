@@ -9,6 +9,7 @@ import android.util.Log;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.FirebaseInstanceIdService;
 import com.mileza.halaapp.LinphonePreferences;
+import com.mileza.halaapp.R;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -113,7 +114,7 @@ public class FirebaseIdService extends FirebaseInstanceIdService {
         Log.e("server", "token -Check " + token);
         // The token goes to Linphone preferences first, then to registerPref, and only then to the
         // server.
-        LinphonePreferences.getInstance().setPushToken(token);
+        LinphonePreferences.instance().setPushToken(token);
 
         SharedPreferences preferencesOld = PreferenceManager.getDefaultSharedPreferences(this);
         // The token is kept in its own "registerPref" file. db_validate is read from the default
@@ -133,7 +134,7 @@ public class FirebaseIdService extends FirebaseInstanceIdService {
         if (preferencesOld.getInt("db_validate", 0) == 1) {
             try {
 
-                JSONObject jresponse = postDeviceToken("http://203.0.113.10/hala/gcm_update.php", token);
+                JSONObject jresponse = postDeviceToken(getString(R.string.gcm_update_url), token);
                 Log.e("API", "Response FirebaseIdService : " + jresponse);
                 if (jresponse != null) {
                     // getString throws JSONException when error_code is absent. That is caught

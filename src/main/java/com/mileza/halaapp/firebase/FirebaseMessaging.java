@@ -1,5 +1,6 @@
 package com.mileza.halaapp.firebase;
 
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -7,6 +8,7 @@ import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
@@ -85,10 +87,10 @@ public class FirebaseMessaging extends FirebaseMessagingService {
         // Fixed request code plus FLAG_UPDATE_CURRENT makes all notifications share one
         // PendingIntent, so its extra always holds the latest body.
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0 /* Request code */, intent,
-                PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, "hala")
                 .setSmallIcon(2130837908)
                 .setLargeIcon(BitmapFactory.decodeResource(getResources(), 2130837908))
                 .setContentTitle("hala")
@@ -108,6 +110,8 @@ public class FirebaseMessaging extends FirebaseMessagingService {
         NotificationManager notificationManager =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
+        // From Android 8 a notification shows only on a channel; this creates it once (later calls keep it).
+        if (Build.VERSION.SDK_INT >= 26) notificationManager.createNotificationChannel(new NotificationChannel("hala", "hala", NotificationManager.IMPORTANCE_DEFAULT));
         // The fixed id 3 makes each new notification replace the previous one rather than stack.
         notificationManager.notify(3, notificationBuilder.build());
     }

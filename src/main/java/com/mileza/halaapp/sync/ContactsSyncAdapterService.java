@@ -178,10 +178,11 @@ public class ContactsSyncAdapterService extends Service {
         String str;
         // Strips the braces, e.g. "{1=3, 2=5}" becomes "1=3, 2=5", which splits into "1=3" and "
         // 2=5". Keys are trimmed for the space after each comma, and values need no trim. The
-        // input must be non-null and must come from a map whose keys hold no ',' or '='.
+        // input must be non-null and must come from a map whose keys hold no ',' or '='. An empty
+        // map, "{}", gives no pairs.
         json = json.substring(1, json.length() - 1);
         map.clear();
-        String[] m = json.split(",");
+        String[] m = json.isEmpty() ? new String[0] : json.split(",");
         for (i = 0; i < m.length; i++) {
             String[] pair = m[i].split("=");
             str = pair[0].trim();
