@@ -13,7 +13,7 @@ import org.linphone.core.LinphoneCore;
 import org.linphone.core.LinphoneCoreListenerBase;
 
 /**
- * The in-call screen: who is on the line, the talk time and a hang-up button. It follows the
+ * The in-call screen: who is on the line, the talk time, a transfer and a hang-up button. It follows the
  * core's calls and closes (result 1, which LinphoneActivity expects for request 19) when none is
  * left.
  */
@@ -49,6 +49,15 @@ public class CallActivity extends LinphoneGenericActivity {
 				} else {
 					leave();
 				}
+			}
+		});
+
+		findViewById(R.id.call_transfer).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				// Back to the dialer, whose call button then transfers this call to the typed address
+				setResult(1, new Intent().putExtra("Transfer", true));
+				finish();
 			}
 		});
 

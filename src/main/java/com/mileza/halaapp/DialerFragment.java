@@ -263,7 +263,7 @@ public class DialerFragment extends Fragment {
 		countryCode = userCountryIso;
 		countryNameView.setText(countryName);
 		// Flag drawables are named by the lowercase ISO code, for example "BH" gives "bh".
-		flagResId = getResources().getIdentifier("@drawable/" + userCountryIso.toLowerCase(), null, getActivity().getPackageName());
+		flagResId = getResources().getIdentifier("drawable/" + userCountryIso.toLowerCase(), null, getActivity().getPackageName());
 		flagView.setImageDrawable(ContextCompat.getDrawable(getActivity(), flagResId != 0 ? flagResId : R.drawable.unknown_flag));
 
 		infoView.setOnClickListener(new View.OnClickListener() {
@@ -451,7 +451,7 @@ public class DialerFragment extends Fragment {
 				Log.e("TAG", "Country : " + data.getExtras().getInt("position") + " " + data.getExtras().getString("ccode") + " " + data.getExtras().getString("code") + " " + data.getExtras().getString("origName"));
 				if (data.getExtras().getString("code") != null) {
 					countryCode = data.getExtras().getString("code");
-					flagResId = getActivity().getResources().getIdentifier("@drawable/" + data.getExtras().getString("code").toLowerCase(), null, getActivity().getPackageName());
+					flagResId = getActivity().getResources().getIdentifier("drawable/" + data.getExtras().getString("code").toLowerCase(), null, getActivity().getPackageName());
 					if (flagResId != -1)
 						flagView.setImageDrawable(ContextCompat.getDrawable(getActivity(), flagResId != 0 ? flagResId : R.drawable.unknown_flag));
 				}
@@ -495,7 +495,7 @@ public class DialerFragment extends Fragment {
 					if (!detectedRegion.contentEquals(unknownRegion) && !detectedRegion.contentEquals(countryCode)) {
 						countryCode = detectedRegion;
 						countryName = CountryCodes.countryMap.get(countryCode).second;
-						flagResId = getResources().getIdentifier("@drawable/" + countryCode.toLowerCase(), null, getActivity().getPackageName());
+						flagResId = getResources().getIdentifier("drawable/" + countryCode.toLowerCase(), null, getActivity().getPackageName());
 						flagView.setImageDrawable(ContextCompat.getDrawable(getActivity(), flagResId != 0 ? flagResId : R.drawable.unknown_flag));
 						countryNameView.setText(countryName);
 					}
@@ -510,7 +510,7 @@ public class DialerFragment extends Fragment {
 					if (!detectedRegion.contentEquals(unknownRegion) && !detectedRegion.contentEquals(countryCode)) {
 						countryCode = detectedRegion;
 						countryName = CountryCodes.countryMap.get(countryCode).second;
-						flagResId = getResources().getIdentifier("@drawable/" + countryCode.toLowerCase(), null, getActivity().getPackageName());
+						flagResId = getResources().getIdentifier("drawable/" + countryCode.toLowerCase(), null, getActivity().getPackageName());
 						flagView.setImageDrawable(ContextCompat.getDrawable(getActivity(), flagResId != 0 ? flagResId : R.drawable.unknown_flag));
 						countryNameView.setText(countryName);
 					}
@@ -523,7 +523,7 @@ public class DialerFragment extends Fragment {
 					if (!detectedRegion.contentEquals(unknownRegion) && !detectedRegion.contentEquals(countryCode)) {
 						countryCode = detectedRegion;
 						countryName = CountryCodes.countryMap.get(countryCode).second;
-						flagResId = getResources().getIdentifier("@drawable/" + countryCode.toLowerCase(), null, getActivity().getPackageName());
+						flagResId = getResources().getIdentifier("drawable/" + countryCode.toLowerCase(), null, getActivity().getPackageName());
 						flagView.setImageDrawable(ContextCompat.getDrawable(getActivity(), flagResId != 0 ? flagResId : R.drawable.unknown_flag));
 						countryNameView.setText(countryName);
 					}
@@ -592,7 +592,7 @@ public class DialerFragment extends Fragment {
 
 			addressText.addTextChangedListener(addressTextWatcher);
 
-			flagResId = getResources().getIdentifier("@drawable/" + countryCode.toLowerCase(), null, getActivity().getPackageName());
+			flagResId = getResources().getIdentifier("drawable/" + countryCode.toLowerCase(), null, getActivity().getPackageName());
 			flagView.setImageDrawable(ContextCompat.getDrawable(getActivity(), flagResId != 0 ? flagResId : R.drawable.unknown_flag));
 			validationResults = true;
 		}

@@ -414,6 +414,7 @@ public class LinphoneActivity extends LinphoneGenericActivity
 					public void onBackStackChanged() {
 						// Back from a screen to the dialer underneath, or to nothing, returns to the tabs
 						Fragment screen = getSupportFragmentManager().findFragmentById(R.id.panes);
+						displayedFragment = screen; // permission results go to the screen shown again
 						if (screen == null || screen instanceof DialerFragment) {
 							findViewById(R.id.panes).setVisibility(View.GONE);
 						}
@@ -1647,6 +1648,7 @@ public class LinphoneActivity extends LinphoneGenericActivity
 	@Override
 	protected void onStart() {
 		super.onStart();
+		if (isFinishing()) return; // onCreate handed over to Register or the launcher
 
 		ArrayList<String> needs = new ArrayList<String>();
 		int contactsPermissionStatus = getPackageManager().checkPermission(android.Manifest.permission.READ_CONTACTS, getPackageName());

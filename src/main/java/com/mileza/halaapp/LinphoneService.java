@@ -59,7 +59,8 @@ public class LinphoneService extends Service {
 
 			@Override
 			public void callState(LinphoneCore lc, LinphoneCall call, LinphoneCall.State state, String message) {
-				if (state == LinphoneCall.State.IncomingReceived
+				// CallActivity serves a call arriving during a call itself (showIncomingCall).
+				if (state == LinphoneCall.State.IncomingReceived && !CallActivity.isInstantiated()
 						&& (!LinphoneActivity.isInstantiated() || LinphoneActivity.getInstance().isPaused())) {
 					startActivity(new Intent(LinphoneService.this, CallIncomingActivity.class)
 							.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));

@@ -113,7 +113,7 @@ public class Register extends AppCompatActivity {
 		dialCode = ((String) country.second).replace("+", "");
 		countryNameView.setText((String) country.first);
 		dialCodeView.setText("+" + dialCode);
-		int flagResId = getResources().getIdentifier("@drawable/" + iso.toLowerCase(), null, getPackageName());
+		int flagResId = getResources().getIdentifier("drawable/" + iso.toLowerCase(), null, getPackageName());
 		if (flagResId != 0)
 			flagView.setImageResource(flagResId);
 	}

@@ -2,6 +2,7 @@ package com.mileza.halaapp;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -12,10 +13,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import webservice.WebService;
 
@@ -25,12 +29,15 @@ import static org.robolectric.Shadows.shadowOf;
  * Starts the app as Android would: the web-service stand-in on loopback, then the launcher activity,
  * following every activity and service it starts until a screen stays. Prints that screen and its texts.
  * Run: mvn -q test -Dtest=AppStart   (-Dregistered=true stores a registration first)
+ * The static methods are the tests' way to start and drive the app the same way.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
+	private static ServiceController<LinphoneService> service;
+
 	@Test
 	public void start() throws Exception {
-		WebService.start(18080);
+		startWebService();
 		try {
 			if (Boolean.getBoolean("registered")) {
 				storeRegistration("97333001122", "secret");
@@ -41,7 +48,21 @@ public class AppStart {
 				System.out.println("  " + text);
 			}
 		} finally {
-			WebService.stop();
+			stopAll();
+		}
+	}
+
+	/** Starts the web-service stand-in on the port the app's URL strings name. */
+	static void startWebService() throws Exception {
+		WebService.start(Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.verification_url)).getPort());
+	}
+
+	/** Stops the web service and the app's service, so the next test starts clean. */
+	static void stopAll() {
+		WebService.stop();
+		if (service != null) {
+			service.destroy();
+			service = null;
 		}
 	}
 
@@ -56,7 +77,7 @@ public class AppStart {
 
 	static void startService() {
 		if (!LinphoneService.isReady()) {
-			Robolectric.buildService(LinphoneService.class).create();
+			service = Robolectric.buildService(LinphoneService.class).create();
 		}
 	}
 
@@ -66,33 +87,61 @@ public class AppStart {
 		return follow(Robolectric.buildActivity(LinphoneLauncherActivity.class, intent).setup().get());
 	}
 
-	/** Runs the main looper and opens each activity or service the current one starts, as Android would. */
+	/** Runs the main looper and opens each activity or service the app starts, as Android would. */
 	static Activity follow(Activity current) {
 		for (int step = 0; step < 20; step++) {
-			ShadowLooper.idleMainLooper(2000, java.util.concurrent.TimeUnit.MILLISECONDS);
+			idle();
 			Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 			if (service != null && service.getComponent() != null) {
 				startService();
 				continue;
 			}
-			Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-			while (next != null && (next.getComponent() == null || !next.getComponent().getPackageName().equals(current.getPackageName()))) {
-				next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity(); // the system's own screens
-			}
+			Intent next = nextStartedActivity();
 			if (next == null) {
 				return current;
 			}
-			try {
-				Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-				ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, next).setup();
-				if (current.isFinishing() || !controller.get().isFinishing()) {
-					current = controller.get();
-				}
-			} catch (ClassNotFoundException e) {
-				throw new IllegalStateException(e);
+			ActivityController<? extends Activity> controller = open(next);
+			if (current.isFinishing() || !controller.get().isFinishing()) {
+				current = controller.get();
 			}
 		}
 		return current;
+	}
+
+	/** The next activity of the app's own that was started, skipping the system's screens. */
+	static Intent nextStartedActivity() {
+		Intent next;
+		do {
+			next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		} while (next != null && (next.getComponent() == null
+				|| !next.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())));
+		return next;
+	}
+
+	/** Creates, starts and resumes the activity the intent names. */
+	static ActivityController<? extends Activity> open(Intent intent) {
+		try {
+			Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+			return Robolectric.buildActivity(type, intent).setup();
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** Runs what is due on the main looper. */
+	static void idle() {
+		ShadowLooper.idleMainLooper(2000, TimeUnit.MILLISECONDS);
+	}
+
+	/** Runs the main looper until the condition holds (background tasks post their results there). */
+	static void waitFor(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
+			Thread.sleep(20);
+			idle();
+		}
+		if (!condition.getAsBoolean()) {
+			throw new AssertionError("condition not reached");
+		}
 	}
 
 	/** The texts of every shown TextView (buttons and fields too) under the view. */

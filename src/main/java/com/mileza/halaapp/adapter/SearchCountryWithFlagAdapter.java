@@ -83,7 +83,7 @@ public class SearchCountryWithFlagAdapter extends RecyclerView.Adapter<SearchCou
         try {
 
             // Get the identifier of the drawable
-            flagResId = context.getResources().getIdentifier("@drawable/" + country.isoCode.toLowerCase(), null, context.getPackageName());
+            flagResId = context.getResources().getIdentifier("drawable/" + country.isoCode.toLowerCase(), null, context.getPackageName());
             LinphoneHelper.log("TAG", "imageResource:" + flagResId + "..." + country.isoCode);
 
             if (flagResId == -1 || flagResId == 0) {
