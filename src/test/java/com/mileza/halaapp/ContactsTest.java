@@ -70,16 +70,10 @@ public class ContactsTest {
 				c.addRow(new Object[]{png.toByteArray()});
 			}
 			String id = args != null ? args[0] : sel == null ? null : sel.replaceAll("\\D", "");
-			List<Object[]> found = new ArrayList<>();
 			Set<Object> seen = new HashSet<>();
-			for (Object[] r : rows)
-				if (!path.contains("photo") && (id == null || id.equals(r[0].toString())) && (path.get(0).equals("data") || seen.add(r[0]))) found.add(r);
-			if (sort != null) found.sort(Comparator.comparing(r -> r[1].toString().toLowerCase()));
-			for (Object[] r : found) {
-				Object[] v = new Object[c.getColumnCount()];
-				for (int i = 0; i < v.length; i++) v[i] = r[COLS.indexOf(c.getColumnName(i))];
-				c.addRow(v);
-			}
+			rows.stream().filter(r -> !path.contains("photo") && (id == null || id.equals(r[0].toString())) && (path.get(0).equals("data") || seen.add(r[0])))
+					.sorted(Comparator.comparing(r -> sort == null ? "" : r[1].toString().toLowerCase()))
+					.forEach(r -> c.addRow(Arrays.stream(c.getColumnNames()).map(n -> r[COLS.indexOf(n)]).toArray()));
 			return c;
 		}
 
