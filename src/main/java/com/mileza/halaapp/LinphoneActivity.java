@@ -2116,7 +2116,7 @@ public class LinphoneActivity extends LinphoneGenericActivity
 		String result = "";
 
 		try {
-			String userName = linphonePreferences.getAccountUsername(0) + "@203.0.113.1";
+			String userName = linphonePreferences.getAccountUsername(0) + "@" + linphonePreferences.getAccountDomain(0); // the user id Validate synced with
 			final Random rand = new SecureRandom();
 			int upperLimit = 999999;
 			int key = rand.nextInt(upperLimit);
