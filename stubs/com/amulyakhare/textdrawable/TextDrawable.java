@@ -82,10 +82,6 @@ public class TextDrawable extends Drawable {
 		return color;
 	}
 
-	public boolean isRound() {
-		return round;
-	}
-
 	@Override
 	public void draw(Canvas canvas) {
 		Rect r = getBounds();

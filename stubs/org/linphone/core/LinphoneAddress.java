@@ -104,10 +104,6 @@ public class LinphoneAddress {
 		return port;
 	}
 
-	public TransportType getTransport() {
-		return transport;
-	}
-
 	public void setTransport(TransportType transport) {
 		this.transport = transport;
 	}

@@ -54,10 +54,6 @@ public class LinphoneCall {
 		return params.getVideoEnabled();
 	}
 
-	public Reason getReason() {
-		return reason;
-	}
-
 	/** Seconds since the call was answered, 0 before. */
 	public int getDuration() {
 		if (!answered) return 0;

@@ -46,16 +46,9 @@ public class LinphoneCallLog {
 		return timestamp;
 	}
 
-	public String getStartDate() {
-		return DateFormat.getDateTimeInstance().format(new Date(timestamp));
-	}
-
 	/** Talk time in seconds (0 when the call was never answered). */
 	public int getCallDuration() {
 		return duration;
 	}
 
-	public String getCallId() {
-		return callId;
-	}
 }

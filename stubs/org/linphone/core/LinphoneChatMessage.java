@@ -50,10 +50,6 @@ public class LinphoneChatMessage {
 		return outgoing;
 	}
 
-	public boolean isRead() {
-		return read;
-	}
-
 	/** Milliseconds since the epoch. */
 	public long getTime() {
 		return time;
@@ -63,7 +59,4 @@ public class LinphoneChatMessage {
 		return state;
 	}
 
-	public int getStorageId() {
-		return storageId;
-	}
 }

@@ -51,10 +51,6 @@ public class LinphoneChatRoom {
 		}
 	}
 
-	public void deleteMessage(LinphoneChatMessage message) {
-		messages.remove(message);
-	}
-
 	public void deleteHistory() {
 		messages.clear();
 	}

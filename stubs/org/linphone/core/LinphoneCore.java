@@ -186,10 +186,6 @@ public class LinphoneCore {
 		return authInfos.toArray(new LinphoneAuthInfo[0]);
 	}
 
-	public void clearAuthInfos() {
-		authInfos.clear();
-	}
-
 	/** The identity of the default account, or an anonymous address without one. */
 	LinphoneAddress getLocalAddress() {
 		if (defaultProxyConfig != null && defaultProxyConfig.getAddress() != null) {
@@ -254,16 +250,8 @@ public class LinphoneCore {
 		stunServer = server;
 	}
 
-	public String getStunServer() {
-		return stunServer;
-	}
-
 	public void setFirewallPolicy(FirewallPolicy policy) {
 		firewallPolicy = policy;
-	}
-
-	public FirewallPolicy getFirewallPolicy() {
-		return firewallPolicy;
 	}
 
 	public void setAudioPortRange(int min, int max) {
@@ -271,20 +259,8 @@ public class LinphoneCore {
 		audioPortMax = max;
 	}
 
-	public int getAudioPortMin() {
-		return audioPortMin;
-	}
-
-	public int getAudioPortMax() {
-		return audioPortMax;
-	}
-
 	public void setDeviceRotation(int rotation) {
 		deviceRotation = rotation;
-	}
-
-	public int getDeviceRotation() {
-		return deviceRotation;
 	}
 
 	public void enableEchoCancellation(boolean enable) {
@@ -338,22 +314,10 @@ public class LinphoneCore {
 		presenceOnline = online;
 	}
 
-	public boolean isPresenceOnline() {
-		return presenceOnline;
-	}
-
 	// ---- calls
 
 	public LinphoneCallParams createCallParams(LinphoneCall call) {
 		return new LinphoneCallParams(call != null && call.getCurrentParams().getVideoEnabled());
-	}
-
-	public LinphoneCall invite(String destination) throws LinphoneCoreException {
-		return inviteAddressWithParams(interpretUrl(destination), createCallParams(null));
-	}
-
-	public LinphoneCall inviteAddress(LinphoneAddress to) throws LinphoneCoreException {
-		return inviteAddressWithParams(to, createCallParams(null));
 	}
 
 	/** Starts an outgoing call: OutgoingInit, then OutgoingProgress and OutgoingRinging (or Error without network). */
@@ -440,10 +404,6 @@ public class LinphoneCore {
 		return null;
 	}
 
-	public boolean isIncall() {
-		return getCurrentCall() != null;
-	}
-
 	private void connect(LinphoneCall call) {
 		call.answered = true;
 		call.connectedAt = System.currentTimeMillis();
@@ -519,20 +479,12 @@ public class LinphoneCore {
 		return callLogs.toArray(new LinphoneCallLog[0]);
 	}
 
-	public void removeCallLog(LinphoneCallLog log) {
-		callLogs.remove(log);
-	}
-
 	public void clearCallLogs() {
 		callLogs.clear();
 	}
 
 	public int getMissedCallsCount() {
 		return missedCallsCount;
-	}
-
-	public void resetMissedCallsCount() {
-		missedCallsCount = 0;
 	}
 
 	// ---- chat
@@ -561,7 +513,4 @@ public class LinphoneCore {
 		}
 	}
 
-	public void deleteChatRoom(LinphoneChatRoom room) {
-		chatRooms.remove(room);
-	}
 }

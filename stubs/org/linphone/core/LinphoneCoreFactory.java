@@ -49,7 +49,4 @@ public class LinphoneCoreFactory {
 		logCollectionEnabled = enable;
 	}
 
-	public boolean isLogCollectionEnabled() {
-		return logCollectionEnabled;
-	}
 }

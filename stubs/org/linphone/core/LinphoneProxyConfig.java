@@ -59,19 +59,11 @@ public class LinphoneProxyConfig {
 		proxy = uri;
 	}
 
-	public String getProxy() {
-		return proxy;
-	}
-
 	public void setRoute(String routeUri) throws LinphoneCoreException {
 		if (routeUri != null) {
 			LinphoneAddress.parse(routeUri);
 		}
 		route = routeUri;
-	}
-
-	public String getRoute() {
-		return route;
 	}
 
 	public void setContactUriParameters(String params) {
@@ -94,10 +86,6 @@ public class LinphoneProxyConfig {
 		expires = seconds;
 	}
 
-	public int getExpires() {
-		return expires;
-	}
-
 	public void enableAvpf(boolean enable) {
 		avpfEnabled = enable;
 	}
@@ -108,10 +96,6 @@ public class LinphoneProxyConfig {
 
 	public void setAvpfRRInterval(int seconds) {
 		avpfRRInterval = seconds;
-	}
-
-	public int getAvpfRRInterval() {
-		return avpfRRInterval;
 	}
 
 	public void enableQualityReporting(boolean enable) {
@@ -126,16 +110,8 @@ public class LinphoneProxyConfig {
 		qualityReportingCollector = collector;
 	}
 
-	public String getQualityReportingCollector() {
-		return qualityReportingCollector;
-	}
-
 	public void setQualityReportingInterval(int seconds) {
 		qualityReportingInterval = seconds;
-	}
-
-	public int getQualityReportingInterval() {
-		return qualityReportingInterval;
 	}
 
 	public LinphoneCore.RegistrationState getState() {

@@ -43,7 +43,4 @@ public class AddressText extends EditText implements LinphoneManager.AddressType
 		pictureUri = uri;
 	}
 
-	public Uri getPictureUri() {
-		return pictureUri;
-	}
 }
