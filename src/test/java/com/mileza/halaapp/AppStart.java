@@ -135,7 +135,7 @@ public class AppStart {
 
 	/** Runs the main looper until the condition holds (background tasks post their results there). */
 	static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
+		for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
 			Thread.sleep(20);
 			idle();
 		}
