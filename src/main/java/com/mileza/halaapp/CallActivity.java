@@ -1,5 +1,6 @@
 package com.mileza.halaapp;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.SystemClock;
@@ -119,6 +120,16 @@ public class CallActivity extends LinphoneGenericActivity {
 		}
 		nameView.setText(LinphoneUtils.getAddressDisplayName(shown.getRemoteAddress().asString()));
 		addressView.setText(shown.getRemoteAddress().asStringUriOnly());
+	}
+
+	/** The answered call goes to the in-call screen, through the main screen when it runs; the caller closes. */
+	static void openFrom(Activity from, LinphoneCall answered) {
+		if (LinphoneActivity.isInstantiated()) {
+			LinphoneActivity.getInstance().startCallActivity(answered);
+		} else {
+			from.startActivity(new Intent(from, CallActivity.class));
+		}
+		from.finish();
 	}
 
 	/** Another call is ringing: its answer/decline screen goes on top of this one. */

@@ -1,6 +1,5 @@
 package com.mileza.halaapp;
 
-import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
@@ -54,7 +53,7 @@ public class CallIncomingActivity extends LinphoneGenericActivity {
 					return;
 				}
 				if (state == LinphoneCall.State.Connected) {
-					openCallScreen(changed);
+					CallActivity.openFrom(CallIncomingActivity.this, changed);
 				} else if (state == LinphoneCall.State.CallEnd || state == LinphoneCall.State.Error
 						|| state == LinphoneCall.State.CallReleased) {
 					finish();
@@ -94,14 +93,5 @@ public class CallIncomingActivity extends LinphoneGenericActivity {
 			core.removeListener(listener);
 		}
 		super.onDestroy();
-	}
-
-	private void openCallScreen(LinphoneCall answered) {
-		if (LinphoneActivity.isInstantiated()) {
-			LinphoneActivity.getInstance().startCallActivity(answered);
-		} else {
-			startActivity(new Intent(this, CallActivity.class));
-		}
-		finish();
 	}
 }

@@ -1,6 +1,5 @@
 package com.mileza.halaapp;
 
-import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
@@ -9,6 +8,9 @@ import android.widget.TextView;
 import org.linphone.core.LinphoneCall;
 import org.linphone.core.LinphoneCore;
 import org.linphone.core.LinphoneCoreListenerBase;
+
+import java.util.Arrays;
+import java.util.List;
 
 /**
  * An outgoing call waits for the callee: shows whom we call, whether it rings, and a hang-up
@@ -40,7 +42,7 @@ public class CallOutgoingActivity extends LinphoneGenericActivity {
 					return;
 				}
 				if (state == LinphoneCall.State.Connected) {
-					openCallScreen(changed);
+					CallActivity.openFrom(CallOutgoingActivity.this, changed);
 				} else if (state == LinphoneCall.State.CallEnd || state == LinphoneCall.State.Error
 						|| state == LinphoneCall.State.CallReleased) {
 					finish();
@@ -59,12 +61,10 @@ public class CallOutgoingActivity extends LinphoneGenericActivity {
 		super.onResume();
 		call = null;
 		if (LinphoneManager.isInstantiated()) {
-			for (LinphoneCall c : LinphoneManager.getCore().getCalls()) {
-				LinphoneCall.State s = c.getState();
-				if (s == LinphoneCall.State.OutgoingInit || s == LinphoneCall.State.OutgoingProgress
-						|| s == LinphoneCall.State.OutgoingRinging) {
-					call = c;
-				}
+			List<LinphoneCall> calls = LinphoneUtils.getCallsInState(LinphoneManager.getCore(), Arrays.asList(
+					LinphoneCall.State.OutgoingInit, LinphoneCall.State.OutgoingProgress, LinphoneCall.State.OutgoingRinging));
+			if (!calls.isEmpty()) {
+				call = calls.get(calls.size() - 1);
 			}
 		}
 		if (call == null) {
@@ -88,14 +88,5 @@ public class CallOutgoingActivity extends LinphoneGenericActivity {
 
 	private void showState(LinphoneCall.State state) {
 		stateView.setText(state == LinphoneCall.State.OutgoingRinging ? R.string.call_outgoing_ringing : R.string.call_outgoing_calling);
-	}
-
-	private void openCallScreen(LinphoneCall answered) {
-		if (LinphoneActivity.isInstantiated()) {
-			LinphoneActivity.getInstance().startCallActivity(answered);
-		} else {
-			startActivity(new Intent(this, CallActivity.class));
-		}
-		finish();
 	}
 }

@@ -243,45 +243,11 @@ public class HistorySimpleActivity extends AppCompatActivity implements AdapterV
 
         switch (item.getItemId()) {
             case R.id.deleteall_calllog:
-                try {
-                    database = this.openOrCreateDatabase("ZutephoneContact.db", Context.MODE_ENABLE_WRITE_AHEAD_LOGGING, null);
-                    database.delete("History", null, null);
-                } catch (Exception e) {
-                    Log.e("Exception", "history_calllog is null ");
-                    e.printStackTrace();
-                } finally {
-                    database.close();
-                }
-                LinphoneManager.getCore().clearCallLogs();
-                loadCallLogs();
-                if (!updateEmptyState()) {
-                    recyclerView.setAdapter(adapter);
-                }
-                callLogsAdapter.notifyDataSetChanged();
-                Toast.makeText(getApplicationContext(), "Deleted All", Toast.LENGTH_SHORT).show();
-
-
+                deleteAllEntries(0);
                 break;
             case R.id.deletesingle_calllog:
-                try {
-                    database = this.openOrCreateDatabase("ZutephoneContact.db", Context.MODE_ENABLE_WRITE_AHEAD_LOGGING, null);
-                    // The row comes from CallLogsAdapter.longPressedPosition, not from the menu
-                    // info. A row stands for all calls of its number, so all of them go.
-                    database.delete("History", "contactNo = ?", new String[]{callLogs.get(CallLogsAdapter.longPressedPosition).getNumber()});
-                } catch (Exception e) {
-                    Log.e("Exception", "history_calllog is null ");
-                    e.printStackTrace();
-                } finally {
-                    database.close();
-                }
-                loadCallLogs();
-                adapter.setSections(sections.toArray(new SimpleSectionedRecyclerViewAdapter.Section[sections.size()]));
-                if (!updateEmptyState()) {
-                    recyclerView.setAdapter(adapter);
-                }
-                this.onResume();
-                callLogsAdapter.notifyDataSetChanged();
-                Toast.makeText(getApplicationContext(), "Deleted", Toast.LENGTH_SHORT).show();
+                // The row comes from CallLogsAdapter.longPressedPosition, not from the menu info.
+                deleteEntry(CallLogsAdapter.longPressedPosition);
                 break;
 
             case R.id.copydigits_calllog:
