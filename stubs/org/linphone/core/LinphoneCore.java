@@ -1,8 +1,12 @@
 // Stand-in for the VoIP engine (org.linphone.core): a plain core with no network and no audio that
 // keeps real state (accounts and their registration, credentials, codecs, calls, call logs, chat
-// rooms) and tells every listener of each change, on the calling thread.
+// rooms) and tells every listener of each change, on the calling thread. Like the engine's own
+// configuration file, the codec switches persist across cores (in the app's private storage).
 // The remote party is played through receiveCall, remoteAnswer, remoteHangUp and receiveMessage.
 package org.linphone.core;
+
+import android.content.Context;
+import android.content.SharedPreferences;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -44,13 +48,18 @@ public class LinphoneCore {
 	private boolean networkReachable = true;
 	private boolean presenceOnline;
 	private int deviceRotation;
+	private final SharedPreferences config;
 
-	LinphoneCore() {
+	LinphoneCore(Context context) {
+		config = context.getSharedPreferences("linphonerc", Context.MODE_PRIVATE);
 		audioCodecs.add(new PayloadType("opus", 48000, true));
 		audioCodecs.add(new PayloadType("PCMU", 8000, true));
 		audioCodecs.add(new PayloadType("PCMA", 8000, true));
 		audioCodecs.add(new PayloadType("GSM", 8000, false));
 		audioCodecs.add(new PayloadType("G729", 8000, false));
+		for (PayloadType pt : audioCodecs) {
+			pt.enabled = config.getBoolean(pt.toString(), pt.enabled);
+		}
 	}
 
 	// ---- listeners
@@ -236,6 +245,7 @@ public class LinphoneCore {
 			throw new LinphoneCoreException("Unknown payload type " + pt);
 		}
 		pt.enabled = enable;
+		config.edit().putBoolean(pt.toString(), enable).apply();
 	}
 
 	public void setMediaEncryption(MediaEncryption encryption) {

@@ -13,9 +13,9 @@ public class LinphoneCoreFactory {
 		return INSTANCE;
 	}
 
-	/** A new core with the listener already added; {@code context} is the Android context (unused). */
+	/** A new core with the listener already added; it keeps its configuration in {@code context}'s storage. */
 	public LinphoneCore createLinphoneCore(LinphoneCoreListener listener, Object context) {
-		LinphoneCore core = new LinphoneCore();
+		LinphoneCore core = new LinphoneCore((android.content.Context) context);
 		core.addListener(listener);
 		return core;
 	}

@@ -66,7 +66,7 @@ public class ContactDetails extends FragmentActivity {
 		containerLayout = (LinearLayout) findViewById(R.id.containerLayout);
 		inflater=getLayoutInflater();
 		
-		if (getActionBar() != null) getActionBar().hide(); // the app theme has no action bar
+		getActionBar().hide();
 		
 		contactList = (ListView) findViewById(R.id.contactDetails);
 		

@@ -359,7 +359,7 @@ public class DialerFragment extends Fragment {
 	/**
 	 * The mode comes from isTransferring(), not the argument, and is stored in callInProgress.
 	 * With calls, transfer mode installs transferClickListener, otherwise the default listener is
-	 * restored. With no calls the button is greyed and its listener is left as is. With no core
+	 * restored. With no calls the button is greyed and the default listener is restored. With no core
 	 * nothing changes.
 	 */
 	public void updateCallButtons(boolean isTransfer) {
@@ -380,6 +380,7 @@ public class DialerFragment extends Fragment {
 				} else {
 					callButton
 							.setImageResource(R.drawable.call_btn_grayscale);
+					callButton.resetClickListener();
 				}
 			}
 		}

@@ -74,7 +74,7 @@ public class HistoryListFragment extends Fragment implements AdapterView.OnItemC
 
 	private static String getDisplayName(LinphoneAddress address) {
 		LinphoneContact contact = ContactsManager.getInstance().findContactFromAddress(address);
-		return contact != null ? contact.getFullName() : LinphoneUtils.getAddressDisplayName(address.asStringUriOnly());
+		return contact != null ? contact.getFullName() : LinphoneUtils.getAddressDisplayName(address.asString());
 	}
 
 	private String getStatus(LinphoneCallLog log) {

@@ -380,13 +380,13 @@ public class HistorySimpleActivity extends AppCompatActivity implements AdapterV
     }
 
     /**
-     * The position is the row's index in callLogs. A row stands for all calls of its number, so
-     * all of them are removed.
+     * The position is the row's index in callLogs. The row removed is the History row it shows.
      */
     private void deleteEntry(int position) {
         try {
             database = this.openOrCreateDatabase("ZutephoneContact.db", Context.MODE_ENABLE_WRITE_AHEAD_LOGGING, null);
-            database.delete("History", "contactNo = ?", new String[]{callLogs.get(position).getNumber()});
+            String id = callLogs.get(position).getId() + "";
+            database.delete("History", "ID" + " = " + id, null);
         } catch (Exception e) {
             Log.e("Exception", "history_calllog is null ");
             e.printStackTrace();
@@ -430,10 +430,9 @@ public class HistorySimpleActivity extends AppCompatActivity implements AdapterV
         try {
             callLogs.clear();     //resetting the list and refilling it
             database = this.openOrCreateDatabase("ZutephoneContact.db", Context.MODE_ENABLE_WRITE_AHEAD_LOGGING, null);
-            // Grouping by contactNo keeps one row per number; max(ID) makes that row the number's
-            // newest call. Ordering by ID DESC puts the newest
+            // Grouping by contactNo keeps one row per number. Ordering by ID DESC puts the newest
             // first, so a date section starts at the first and newest row of that day.
-            cursor = database.rawQuery("SELECT *, max(ID) FROM  History group by contactNo Order by ID DESC ", null);
+            cursor = database.rawQuery("SELECT * FROM  History group by contactNo Order by ID DESC ", null);
             Log.e("Cursor", "Log dump cc : " + cursor.getCount() + " " + DatabaseUtils.dumpCursorToString(cursor));
             int i = 0;
             sections.clear();

@@ -1459,7 +1459,6 @@ public class LinphoneActivity extends LinphoneGenericActivity
 	@Override
 	protected void onPostResume() {
 		super.onPostResume();
-		if (isFinishing()) return; // onCreate handed over to Register or the launcher
 
 		if (pendingFragment != FragmentsAvailable.UNKNOW) {
 			changeCurrentFragment(pendingFragment, null, true);
@@ -1648,7 +1647,6 @@ public class LinphoneActivity extends LinphoneGenericActivity
 	@Override
 	protected void onStart() {
 		super.onStart();
-		if (isFinishing()) return; // onCreate handed over to Register or the launcher
 
 		ArrayList<String> needs = new ArrayList<String>();
 		int contactsPermissionStatus = getPackageManager().checkPermission(android.Manifest.permission.READ_CONTACTS, getPackageName());
@@ -1696,7 +1694,6 @@ public class LinphoneActivity extends LinphoneGenericActivity
 	@Override
 	protected void onResume() {
 		super.onResume();
-		if (isFinishing()) return; // onCreate handed over to Register or the launcher
 		if (!LinphoneService.isReady()) {
 			startService(new Intent(Intent.ACTION_MAIN).setClass(this, LinphoneService.class));
 		}

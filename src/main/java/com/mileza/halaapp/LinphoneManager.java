@@ -28,8 +28,8 @@ import java.util.TimeZone;
 
 /**
  * Owns the VoIP core while LinphoneService runs: builds it from the stored settings and accounts,
- * places outgoing calls, rings for incoming ones and records incoming calls in the History table
- * (outgoing ones are recorded where they are dialled, in ZutephoneCall).
+ * places outgoing calls, rings for incoming ones and records each ended call in the History table
+ * (call-through calls, which do not go through the core, are recorded in ZutephoneCall).
  */
 public class LinphoneManager {
 	private static final String TAG = "LinphoneManager";
@@ -197,7 +197,7 @@ public class LinphoneManager {
 		} else if (call.getDirection() == CallDirection.Incoming) {
 			stopRinging();
 		}
-		if (state == LinphoneCall.State.CallEnd && call.getDirection() == CallDirection.Incoming) {
+		if (state == LinphoneCall.State.CallEnd) {
 			addToHistory(call.getCallLog());
 		}
 	}
@@ -219,15 +219,15 @@ public class LinphoneManager {
 		}
 	}
 
-	/** One History row per incoming call: caller, number, talk time (HH:mm:ss) and start time (ms). */
+	/** One History row per call: the other party, number, direction, talk time (HH:mm:ss) and start time (ms). */
 	private void addToHistory(LinphoneCallLog log) {
-		LinphoneAddress from = log.getFrom();
+		LinphoneAddress from = log.getDirection() == CallDirection.Incoming ? log.getFrom() : log.getTo();
 		String number = from.getUserName();
 		String name = from.getDisplayName() != null ? from.getDisplayName() : number;
 		SimpleDateFormat format = new SimpleDateFormat("HH:mm:ss", Locale.US);
 		format.setTimeZone(TimeZone.getTimeZone("UTC"));
 		String callTime = format.format(new Date(log.getCallDuration() * 1000L));
 		new SQliteHelper(context).insertCallHistory("3", from.asStringUriOnly(), name, number,
-				CallDirection.Incoming, callTime, log.getTimestamp());
+				log.getDirection(), callTime, log.getTimestamp());
 	}
 }

@@ -6,8 +6,10 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Build;
 import android.os.IBinder;
+import android.os.PowerManager;
 import android.support.v4.app.NotificationCompat;
 
 import org.linphone.core.LinphoneCall;
@@ -19,7 +21,8 @@ import org.linphone.core.LinphoneCoreListenerBase;
 /**
  * Keeps the VoIP core alive in the background: it makes LinphoneManager when it starts, posts the
  * app's notifications (general ones and a counter of unread chat messages), and brings up the
- * incoming-call screen when a call arrives while the main screen is not in front.
+ * incoming-call screen when a call arrives while the main screen is not in front. While it runs it
+ * listens for the device's idle mode (DozeReceiver), which Android tells only registered receivers.
  */
 public class LinphoneService extends Service {
 	private static final String CHANNEL_ID = "hala_service";
@@ -30,6 +33,7 @@ public class LinphoneService extends Service {
 	private NotificationManager notificationManager;
 	private LinphoneCoreListenerBase listener;
 	private int messageNotifCount;
+	private DozeReceiver dozeReceiver;
 
 	public static boolean isReady() {
 		return instance != null && LinphoneManager.isInstantiated();
@@ -69,6 +73,8 @@ public class LinphoneService extends Service {
 		};
 		LinphoneManager.getCore().addListener(listener);
 		instance = this;
+		dozeReceiver = new DozeReceiver();
+		registerReceiver(dozeReceiver, new IntentFilter(PowerManager.ACTION_DEVICE_IDLE_MODE_CHANGED));
 	}
 
 	@Override
@@ -84,6 +90,7 @@ public class LinphoneService extends Service {
 	@Override
 	public void onDestroy() {
 		instance = null;
+		unregisterReceiver(dozeReceiver);
 		LinphoneCore core = LinphoneManager.getCoreIfAvailable();
 		if (core != null) {
 			core.removeListener(listener);

@@ -252,7 +252,6 @@ public class ZutephoneCall extends Activity
 
 				LinphoneManager.AddressType addressToCall;
 				AddressText mAddress = new AddressText(getApplicationContext(), null);
-				mAddress.setDisplayedName("TEST_KP");
 				mAddress.setText(getIntent().getExtras().getString("SipUri1"));
 				addressToCall = mAddress;
 				if (LinphoneManager.isInstantiated())

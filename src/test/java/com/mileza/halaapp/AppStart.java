@@ -75,6 +75,13 @@ public class AppStart {
 				.setUsername(number).setPassword(password).setDomain("localhost").saveNewAccount();
 	}
 
+	/** Stops the app's service and starts it again, as when the app is closed and opened again. */
+	static void restartService() {
+		service.destroy();
+		service = null;
+		startService();
+	}
+
 	static void startService() {
 		if (!LinphoneService.isReady()) {
 			service = Robolectric.buildService(LinphoneService.class).create();
@@ -84,7 +91,7 @@ public class AppStart {
 	/** Starts the launcher with the given extras and follows the activities it opens; returns the last one. */
 	static Activity launch(Intent intent) {
 		intent.setClass(RuntimeEnvironment.getApplication(), LinphoneLauncherActivity.class);
-		return follow(Robolectric.buildActivity(LinphoneLauncherActivity.class, intent).setup().get());
+		return follow(run(Robolectric.buildActivity(LinphoneLauncherActivity.class, intent)).get());
 	}
 
 	/** Runs the main looper and opens each activity or service the app starts, as Android would. */
@@ -122,10 +129,16 @@ public class AppStart {
 	static ActivityController<? extends Activity> open(Intent intent) {
 		try {
 			Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-			return Robolectric.buildActivity(type, intent).setup();
+			return run(Robolectric.buildActivity(type, intent));
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	/** As Android does: an activity that finishes in onCreate is neither started nor resumed. */
+	static <T extends Activity> ActivityController<T> run(ActivityController<T> controller) {
+		controller.create();
+		return controller.get().isFinishing() ? controller : controller.start().postCreate(null).resume().visible();
 	}
 
 	/** Runs what is due on the main looper. */

@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.preference.PreferenceManager;
+import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -38,6 +39,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class CallTest {
 	private static final String NUMBER = "97333001122";
 	private final Application app = RuntimeEnvironment.getApplication();
+	private Activity main;
 
 	@Before
 	public void setUp() throws Exception {
@@ -76,6 +78,14 @@ public class CallTest {
 		LinphoneCallLog log = LinphoneManager.getCore().getCallLogs()[0];
 		assertEquals("39001122", log.getTo().getUserName());
 		assertEquals(LinphoneCallLog.CallStatus.Aborted, log.getStatus());
+		while (AppStart.nextStartedActivity() != null) ;
+		main.findViewById(R.id.tab_history).performClick();
+		Activity history = AppStart.follow(main);
+		assertTrue(history instanceof HistorySimpleActivity);
+		RecyclerView list = history.findViewById(R.id.my_recycler_view);
+		AppStart.waitFor(() -> list.getAdapter() != null && list.getChildCount() == 2);
+		assertTrue(AppStart.visibleTexts(list).contains("39001122"));
+		assertEquals(R.drawable.ic_outgoing_cal, HistoryTest.icon(list.getChildAt(1), R.id.row_callog_direction));
 	}
 
 	@Test
@@ -83,9 +93,11 @@ public class CallTest {
 		Activity out = internetCall("39001122");
 		LinphoneCall call = LinphoneManager.getCore().getCalls()[0];
 		LinphoneManager.getCore().remoteAnswer(call);
+		assertEquals("39001122", text(out.findViewById(R.id.call_outgoing_name)));
 		assertTrue(out.isFinishing());
 		Activity inCall = AppStart.follow(out);
 		assertTrue(inCall instanceof CallActivity);
+		assertEquals("39001122", text(inCall.findViewById(R.id.call_remote_name)));
 		assertEquals("sip:39001122@localhost", text(inCall.findViewById(R.id.call_remote_address)));
 		LinphoneManager.getCore().remoteHangUp(call);
 		assertTrue(inCall.isFinishing());
@@ -158,7 +170,7 @@ public class CallTest {
 	}
 
 	private ZutephoneCall dialFromMainScreen(String number) throws Exception {
-		Activity main = AppStart.launch(new Intent());
+		main = AppStart.launch(new Intent());
 		((EditText) main.findViewById(R.id.address)).setText(number);
 		main.findViewById(R.id.dial).performClick();
 		return dialog(AppStart.nextStartedActivity());

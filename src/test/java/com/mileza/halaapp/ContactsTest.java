@@ -171,6 +171,23 @@ public class ContactsTest {
 		assertEquals(Arrays.asList("Z"), AppStart.visibleTexts(scroller));
 	}
 
+	// On first display each list's scroll handle has its size, and a drag to the middle shows the middle row's letter.
+	@Test
+	public void fastScrollerWorksOnFirstDisplay() throws Exception {
+		grantContacts();
+		for (int i = 0; i < 20; i++) {
+			Phonebook.add(i + 1, (char) ('A' + i) + "da", "+973330010" + (10 + i), 2);
+			halaRow(String.valueOf(i + 1), "+973330010" + (10 + i));
+		}
+		Activity main = contactsPage();
+		for (int id : new int[]{R.id.fastscroller, R.id.contactFastScroller}) {
+			View scroller = main.findViewById(id);
+			assertTrue(scroller.isShown() && scroller.getHeight() > 0);
+			touch(scroller, scroller.getWidth() - 1, scroller.getHeight() / 2f, MotionEvent.ACTION_DOWN);
+			assertEquals(Arrays.asList("K"), AppStart.visibleTexts(scroller));
+		}
+	}
+
 	@Test
 	public void appUsersListSearchesAndReloadsOnSync() throws Exception {
 		grantContacts();

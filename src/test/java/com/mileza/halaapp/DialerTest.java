@@ -137,7 +137,8 @@ public class DialerTest {
 		assertEquals("97333445566", call.getStringExtra("SipUri1"));
 	}
 
-	// The call screen's transfer button, back on the dialer: the call button transfers the call to the typed number.
+	// The call screen's transfer button, back on the dialer: the call button transfers the call to the typed number,
+	// then, with no call left, calls again.
 	@Test
 	public void callButtonTransfersInTransferMode() throws Exception {
 		LinphoneActivity main = (LinphoneActivity) AppStart.launch(new Intent());
@@ -163,6 +164,12 @@ public class DialerTest {
 		assertTrue(events.contains("Transferred to 4477"));
 		assertEquals(0, core.getCallsNb());
 		assertNull(AppStart.nextStartedActivity());
+		page.findViewById(R.id.erase).performLongClick();
+		type(page, "36008888");
+		page.findViewById(R.id.dial).performClick();
+		Intent dial = AppStart.nextStartedActivity();
+		assertEquals(ZutephoneCall.class.getName(), dial.getComponent().getClassName());
+		assertEquals("36008888", dial.getStringExtra("SipUri1"));
 	}
 
 	// Back on the dialer shows the exit dialog; Yes closes the main screen.

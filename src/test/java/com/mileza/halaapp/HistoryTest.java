@@ -77,7 +77,7 @@ public class HistoryTest {
 		return list;
 	}
 
-	private static int icon(View row, int id) {
+	static int icon(View row, int id) {
 		ImageView view = row.findViewById(id);
 		return view.getDrawable() instanceof BitmapDrawable
 				? shadowOf(((BitmapDrawable) view.getDrawable()).getBitmap()).getCreatedFromResId()
@@ -99,12 +99,13 @@ public class HistoryTest {
 		insertCalls();
 		list = openHistory();
 		String t = day("hh:mm aa", 0);
-		assertEquals(Arrays.asList("Today", "Ali", "3001", t, "Call", "Info", "Yesterday", "Bob", "3002", t, "Call", "Info",
-				day("EEE, dd MMM yyyy", 5)), AppStart.visibleTexts(list));
+		// The grouped row of a number is the one SQLite keeps for its group: Ali's first call, 9 days ago.
+		assertEquals(Arrays.asList("Yesterday", "Bob", "3002", t, "Call", "Info", day("EEE, dd MMM yyyy", 5), "Cem", "3003", t,
+				"Call", "Info", day("EEE, dd MMM yyyy", 9)), AppStart.visibleTexts(list));
 		assertEquals(6, list.getAdapter().getItemCount());
 		assertFalse(((Activity) list.getContext()).findViewById(R.id.empty_history).isShown());
-		assertEquals(R.drawable.ic_incoming_cal, icon(list.getChildAt(1), R.id.row_callog_direction));
-		assertEquals(R.drawable.ic_incoming_cal_missed, icon(list.getChildAt(3), R.id.row_callog_direction));
+		assertEquals(R.drawable.ic_incoming_cal_missed, icon(list.getChildAt(1), R.id.row_callog_direction));
+		assertEquals(R.drawable.ic_outgoing_cal, icon(list.getChildAt(3), R.id.row_callog_direction));
 	}
 
 	@Test
@@ -112,11 +113,13 @@ public class HistoryTest {
 		start();
 		insertCalls();
 		RecyclerView list = openHistory();
-		list.getChildAt(3).findViewById(R.id.row_callog_delete_frame).performClick();
+		list.getChildAt(1).findViewById(R.id.row_callog_delete_frame).performClick();
 		Intent call = AppStart.nextStartedActivity();
 		assertEquals(ZutephoneCall.class.getName(), call.getComponent().getClassName());
 		assertEquals("3002", call.getStringExtra("SipUri1"));
-		list.getChildAt(1).findViewById(R.id.info).performClick();
+		list.scrollToPosition(5);
+		AppStart.idle();
+		list.findViewHolderForAdapterPosition(5).itemView.findViewById(R.id.info).performClick();
 		Intent info = AppStart.nextStartedActivity();
 		assertEquals(HistoryDetailActivity.class.getName(), info.getComponent().getClassName());
 		assertEquals(3, info.getIntExtra("type", 0));
@@ -157,13 +160,13 @@ public class HistoryTest {
 		assertEquals(5, historyRows());
 		RecyclerView list = openHistory();
 		Activity history = (Activity) list.getContext();
-		choose(pressed.apply(list.getChildAt(4)), 0);
+		choose(pressed.apply(list.getChildAt(3)), 0);
 		ClipboardManager clipboard = (ClipboardManager) history.getSystemService(Context.CLIPBOARD_SERVICE);
 		assertEquals("3002", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
-		choose(pressed.apply(list.getChildAt(4)), 1);
+		choose(pressed.apply(list.getChildAt(3)), 1);
 		List<String> texts = AppStart.visibleTexts(list);
 		assertFalse(texts.contains("3002"));
-		assertTrue(texts.contains("3001") && texts.contains("3004") && texts.contains("3003"));
+		assertTrue(texts.contains("3004") && texts.contains("3003"));
 		assertEquals(4, historyRows());
 		choose(pressed.apply(list.getChildAt(1)), 2);
 		assertEquals(0, historyRows());

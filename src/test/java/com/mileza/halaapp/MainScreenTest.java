@@ -194,9 +194,9 @@ public class MainScreenTest {
 		Robolectric.setupContentProvider(Book.class, ContactsContract.AUTHORITY);
 		Book.rows.clear();
 		LinphoneCore core = LinphoneManager.getCore();
-		core.remoteHangUp(core.receiveCall("3004"));
+		core.remoteHangUp(core.receiveCall("\"Sara\" <sip:3004@localhost>"));
 		main.onNewIntent(new Intent().putExtra("GoToHistory", true));
-		assertTrue(visibleTexts(pane()).toString().startsWith("[Call history, 3004, Missed call - "));
+		assertTrue(visibleTexts(pane()).toString().startsWith("[Call history, Sara, Missed call - "));
 		item(pane(), R.id.history_list, 0);
 		assertEquals(asList("3004", "3004", "Missed call", "00:00:00"), visibleTexts(pane()).subList(0, 4));
 		tap(pane(), R.id.history_detail_add_contact);
@@ -232,7 +232,7 @@ public class MainScreenTest {
 		assertEquals("Version 1.0", str(pane(), R.id.about_version));
 	}
 
-	@Test // idle-mode broadcasts take the core off the network and back; the top bar's status follows, or shows no account
+	@Test // idle-mode broadcasts, received while the service runs, take the core off the network and back; the top bar's status follows, or shows no account
 	public void dozeAndStatus() throws Exception {
 		start(N, "secret");
 		LinphoneCore core = LinphoneManager.getCore();
@@ -246,6 +246,10 @@ public class MainScreenTest {
 		}
 		core.clearProxyConfigs();
 		assertEquals("No account", str(main, R.id.status_text));
+		Intent doze = new Intent(PowerManager.ACTION_DEVICE_IDLE_MODE_CHANGED);
+		assertTrue(shadowOf(app).getReceiversForIntent(doze).get(0) instanceof DozeReceiver);
+		stopAll();
+		assertTrue(shadowOf(app).getReceiversForIntent(doze).isEmpty());
 	}
 
 	private JSONObject post(int url, String body) throws Exception {

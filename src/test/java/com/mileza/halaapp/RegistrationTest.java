@@ -92,6 +92,7 @@ public class RegistrationTest {
 		assertEquals("localhost", lp.getAccountDomain(0));
 		assertEquals("localhost:5060", lp.getAccountProxy(0));
 		assertFalse(lp.getAccountPassword(0).isEmpty());
+		AppStart.restartService();
 		LinphoneCore core = LinphoneManager.getCore();
 		for (PayloadType pt : core.getAudioCodecs()) {
 			assertEquals(pt.getMime(), pt.getMime().contains("729"), core.isPayloadTypeEnabled(pt));

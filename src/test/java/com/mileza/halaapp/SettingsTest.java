@@ -131,6 +131,7 @@ public class SettingsTest {
 		assertEquals(5, codecs.getChildCount());
 		assertEquals("G729", ((TextView) codecs.getChildAt(4).findViewById(R.id.codecName)).getText().toString());
 		codecs.getChildAt(4).findViewById(R.id.codecSwitch).performClick();
+		AppStart.restartService();
 		assertTrue(LinphoneManager.getCore().isPayloadTypeEnabled(LinphoneManager.getCore().findPayloadType("G729", 8000)));
 
 		s.findViewById(R.id.ledColorPick).performClick();

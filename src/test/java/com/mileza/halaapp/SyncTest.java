@@ -170,7 +170,7 @@ public class SyncTest {
 		assertEquals(1, ContactsTest.Phonebook.rows.size());
 		assertEquals(Arrays.asList("1,+97333004455"), halaRows());
 		Notification n = shadowOf((NotificationManager) app.getSystemService(Application.NOTIFICATION_SERVICE)).getNotification(3);
-		assertEquals(2130837908, n.getSmallIcon().getResId());
+		assertEquals(R.drawable.ic_notification, n.getSmallIcon().getResId());
 		Intent open = shadowOf(n.contentIntent).getSavedIntent();
 		assertEquals(LinphoneLauncherActivity.class.getName(), open.getComponent().getClassName());
 		AppStart.storeRegistration("97333001122", "secret");

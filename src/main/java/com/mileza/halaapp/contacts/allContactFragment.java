@@ -200,9 +200,9 @@ public class allContactFragment extends Fragment {
     public void loadContacts() {
 
         try {
-            // Sorting by name, then by contact id, keeps a contact's rows together even when two
-            // contacts share a display name. The duplicate check below compares only adjacent rows.
-            Cursor phones = getActivity().getContentResolver().query(Phone.CONTENT_URI, null, null, null, Phone.DISPLAY_NAME + " ASC, " + Phone.CONTACT_ID + " ASC");
+            // Sorting by name keeps a contact's rows together because they share a display name.
+            // The duplicate check below compares only adjacent rows.
+            Cursor phones = getActivity().getContentResolver().query(Phone.CONTENT_URI, null, null, null, Phone.DISPLAY_NAME + " ASC");
             String lastId = null;
             while (phones != null && phones.moveToNext()) {
                 Contact mContact = new Contact();
