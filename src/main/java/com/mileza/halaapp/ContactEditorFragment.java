@@ -1,18 +1,12 @@
 package com.mileza.halaapp;
 
-import android.content.ContentProviderOperation;
 import android.os.Bundle;
-import android.provider.ContactsContract;
-import android.provider.ContactsContract.CommonDataKinds.Phone;
-import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Toast;
-
-import java.util.ArrayList;
 
 /**
  * Name and number of a contact to save in the phone's contacts: a new one, or "Contact" getting
@@ -58,7 +52,8 @@ public class ContactEditorFragment extends Fragment implements View.OnClickListe
 				return;
 			}
 			try {
-				saveContact(name, number);
+				// The phone joins it to an existing contact of the same name, so that contact gets the number.
+				ContactHelper.insertContact(getActivity(), name, number);
 				Toast.makeText(getActivity(), R.string.main_contact_editor_saved, Toast.LENGTH_SHORT).show();
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -67,29 +62,5 @@ public class ContactEditorFragment extends Fragment implements View.OnClickListe
 			}
 		}
 		getFragmentManager().popBackStack();
-	}
-
-	/**
-	 * Writes a raw contact with the name and number. The phone joins it to an existing contact of
-	 * the same name, so an existing contact gets the number.
-	 */
-	private void saveContact(String name, String number) throws Exception {
-		ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
-		ops.add(ContentProviderOperation.newInsert(ContactsContract.RawContacts.CONTENT_URI)
-				.withValue(ContactsContract.RawContacts.ACCOUNT_TYPE, null)
-				.withValue(ContactsContract.RawContacts.ACCOUNT_NAME, null)
-				.build());
-		ops.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
-				.withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, 0)
-				.withValue(ContactsContract.Data.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE)
-				.withValue(StructuredName.DISPLAY_NAME, name)
-				.build());
-		ops.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
-				.withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, 0)
-				.withValue(ContactsContract.Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE)
-				.withValue(Phone.NUMBER, number)
-				.withValue(Phone.TYPE, Phone.TYPE_MOBILE)
-				.build());
-		getActivity().getContentResolver().applyBatch(ContactsContract.AUTHORITY, ops);
 	}
 }

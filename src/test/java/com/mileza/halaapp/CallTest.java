@@ -79,11 +79,8 @@ public class CallTest {
 		assertEquals("39001122", log.getTo().getUserName());
 		assertEquals(LinphoneCallLog.CallStatus.Aborted, log.getStatus());
 		while (AppStart.nextStartedActivity() != null) ;
-		main.findViewById(R.id.tab_history).performClick();
-		Activity history = AppStart.follow(main);
-		assertTrue(history instanceof HistorySimpleActivity);
-		RecyclerView list = history.findViewById(R.id.my_recycler_view);
-		AppStart.waitFor(() -> list.getAdapter() != null && list.getChildCount() == 2);
+		RecyclerView list = HistoryTest.openHistory(main);
+		assertEquals(2, list.getChildCount());
 		assertTrue(AppStart.visibleTexts(list).contains("39001122"));
 		assertEquals(R.drawable.ic_outgoing_cal, HistoryTest.icon(list.getChildAt(1), R.id.row_callog_direction));
 	}

@@ -68,6 +68,11 @@ public class HistoryTest {
 	}
 
 	private RecyclerView openHistory() throws Exception {
+		return openHistory(main);
+	}
+
+	/** Side menu -> History from the main screen: the call log list, filled. */
+	static RecyclerView openHistory(Activity main) throws Exception {
 		main.findViewById(R.id.tab_history).performClick();
 		Activity history = AppStart.follow(main);
 		assertTrue(history instanceof HistorySimpleActivity);
