@@ -308,6 +308,13 @@ public class DialerFragment extends Fragment {
 		});
 
 
+		// Back or a touch outside cancels the dialog without a button, so the flag is cleared here too.
+		dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			@Override
+			public void onCancel(DialogInterface dialogInterface) {
+				exitDialogShown = false;
+			}
+		});
 		if(!exitDialogShown) {
 			exitDialogShown = true;
 			dialog.show();
@@ -505,9 +512,9 @@ public class DialerFragment extends Fragment {
 					validateCountryNumber(countryCode, filterDialString(addressText.getText().toString()), countryName);
 				}else if(addressText.getText().toString().startsWith("00")){
 					if(addressText.length() <= 5)
-						detectedRegion = phoneNumberUtil.getRegionCodeForCountryCode(Integer.parseInt(filterDialString(addressText.getText().toString().replace("00", ""))));
+						detectedRegion = phoneNumberUtil.getRegionCodeForCountryCode(Integer.parseInt(filterDialString(addressText.getText().toString().replaceFirst("00", ""))));
 					else
-						detectedRegion = phoneNumberUtil.getRegionCodeForCountryCode(Integer.parseInt(filterDialString(addressText.getText().toString().substring(0, 5).replace("00", ""))));
+						detectedRegion = phoneNumberUtil.getRegionCodeForCountryCode(Integer.parseInt(filterDialString(addressText.getText().toString().substring(0, 5).replaceFirst("00", ""))));
 					if (!detectedRegion.contentEquals(unknownRegion) && !detectedRegion.contentEquals(countryCode)) {
 						countryCode = detectedRegion;
 						countryName = CountryCodes.countryMap.get(countryCode).second;

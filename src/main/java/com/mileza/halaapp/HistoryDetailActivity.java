@@ -191,6 +191,7 @@ public class HistoryDetailActivity extends AppCompatActivity implements View.OnC
                     if (inputStream != null) {
                         Bitmap photo = BitmapFactory.decodeStream(inputStream);
                         contactImage.setImageBitmap(photo);
+                        inputStream.close();
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();
@@ -322,6 +323,7 @@ public class HistoryDetailActivity extends AppCompatActivity implements View.OnC
                     }
                 }
 
+                cursor.close();
                 cursor = database.rawQuery("select contact_id from HalaContacts where contactNo = ?",
                         new String[]{String.valueOf(contactNo)});
                 Log.v("Cursor Object", DatabaseUtils.dumpCursorToString(cursor));
@@ -335,6 +337,7 @@ public class HistoryDetailActivity extends AppCompatActivity implements View.OnC
                 if (cursor != null) {
                     cursor.close();
                 }
+                database.close();
 
             } else {
                 if (cursor.moveToFirst()) {
@@ -401,6 +404,7 @@ public class HistoryDetailActivity extends AppCompatActivity implements View.OnC
                     }
                 }
 
+                cursor.close();
                 database.close();
             }
         } catch (Exception e) {
@@ -481,7 +485,8 @@ public class HistoryDetailActivity extends AppCompatActivity implements View.OnC
                             linphonePrefs.setAutomaticallyAcceptVideoRequests(true);
                             linphonePrefs.enableVideoPreview(true);
 
-                            LinphoneActivity.getInstance().setAddressGoToDialerAndCall(title,contactNo,contactPhoto == null ? null : Uri.parse(contactPhoto.toString()));
+                            LinphoneActivity.getInstance().setAddressGoToDialerAndCall(title,contactNo,contactPhoto == null ? null
+                                    : Uri.withAppendedPath(ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contactRowId), ContactsContract.Contacts.Photo.CONTENT_DIRECTORY));
                         }
                     }
                 });

@@ -176,6 +176,7 @@ public class HistorySimpleActivity extends AppCompatActivity implements AdapterV
             Log.e("Exception", "history_calllog is null ");
             e.printStackTrace();
         } finally {
+            cursor.close();
             database.close();
         }
 
@@ -468,6 +469,7 @@ public class HistorySimpleActivity extends AppCompatActivity implements AdapterV
                 }
             }
 
+            cursor.close();
             database.close();
         } catch (Exception e) {
             Log.e("Exception", "history_calllog is null ");

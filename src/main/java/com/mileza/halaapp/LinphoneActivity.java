@@ -7,7 +7,6 @@ import android.annotation.SuppressLint;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.app.FragmentManager;
 import android.content.ActivityNotFoundException;
 import android.content.ContentResolver;
 import android.content.Context;
@@ -34,6 +33,7 @@ import android.support.design.widget.NavigationView;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.GravityCompat;
@@ -694,7 +694,7 @@ public class LinphoneActivity extends LinphoneGenericActivity
 			transaction.replace(R.id.details, fragment);
 
 			transaction.commitAllowingStateLoss();
-			getFragmentManager().executePendingTransactions();
+			getSupportFragmentManager().executePendingTransactions();
 		} else {
 			if (newFragmentType.isDetailOf(currentFragment)) {
 				detailsLayout.setVisibility(View.VISIBLE);
@@ -726,7 +726,7 @@ public class LinphoneActivity extends LinphoneGenericActivity
 			}
 
 			transaction.commitAllowingStateLoss();
-			getFragmentManager().executePendingTransactions();
+			getSupportFragmentManager().executePendingTransactions();
 
 			currentFragment = newFragmentType;
 
@@ -736,7 +736,7 @@ public class LinphoneActivity extends LinphoneGenericActivity
 					|| newFragmentType == FragmentsAvailable.CHAT_LIST
 					|| newFragmentType == FragmentsAvailable.HISTORY_LIST) {
 				try {
-					getFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+					getSupportFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 				} catch (java.lang.IllegalStateException e) {
 
 				}
@@ -1802,6 +1802,7 @@ public class LinphoneActivity extends LinphoneGenericActivity
 		String loggedDialledInfo = c.getString(c.getColumnIndex("contactNo"));
 		String callTime = c.getString(c.getColumnIndex("callTime"));
 		String callDate = c.getString(c.getColumnIndex("callDate"));
+		c.close();
 
 		long contact_id = getContactIdFromNumber(getContentResolver(), loggedDialledInfo);
 		Log.e("Saved Number", "ContactID::"+contact_id);
@@ -1828,6 +1829,9 @@ public class LinphoneActivity extends LinphoneGenericActivity
 		if (orientationListener != null) {
 			orientationListener.disable();
 			orientationListener = null;
+		}
+		if (database != null) {
+			database.close();
 		}
 		instance = null;
 		super.onDestroy();

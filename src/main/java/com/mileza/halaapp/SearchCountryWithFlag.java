@@ -166,13 +166,14 @@ public class SearchCountryWithFlag extends AppCompatActivity implements Comparat
         return countryList;
     }
 
-    // Falls back to the English name when the locale has no display name for the code
+    // Falls back to the English name when the locale has no display name for the code (it then
+    // gives the code itself)
     private static Country createCountry(String countryCode) {
         Pair pair = CountryCodes.countryMap.get(countryCode);
         String englishName = (String) pair.first;
         String displayCountry = new Locale("", countryCode).getDisplayCountry();
         String displayName = displayCountry;
-        if (TextUtils.isEmpty(displayCountry)) {
+        if (TextUtils.isEmpty(displayCountry) || displayCountry.equals(countryCode)) {
             displayName = englishName;
         }
         return new Country(countryCode, displayName, (String) pair.second, englishName);

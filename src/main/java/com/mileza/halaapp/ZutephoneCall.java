@@ -173,7 +173,7 @@ public class ZutephoneCall extends Activity
 		pm = getApplicationContext().getPackageManager();
 		// The last handler package containing "com.android" becomes the target for both dial
 		// paths; if none matches it stays null and setPackage(null) leaves resolution open.
-		intentObj = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + Uri.encode(getIntent().getExtras().getString("SipUri1"))));
+		intentObj = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + Uri.encode(sipUri)));
 		List<ResolveInfo> resolves;
 		resolves = pm.queryIntentActivities(intentObj, 0);
 		if (!resolves.isEmpty())
@@ -252,7 +252,7 @@ public class ZutephoneCall extends Activity
 
 				LinphoneManager.AddressType addressToCall;
 				AddressText mAddress = new AddressText(getApplicationContext(), null);
-				mAddress.setText(getIntent().getExtras().getString("SipUri1"));
+				mAddress.setText(sipUri);
 				addressToCall = mAddress;
 				if (LinphoneManager.isInstantiated())
 				{
@@ -357,14 +357,14 @@ public class ZutephoneCall extends Activity
 						startMain.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 						intentObj = new Intent(Intent.ACTION_CALL);
 						intentObj.setPackage(tollFreePack);
-						intentObj.setData(Uri.parse("tel:" + getIntent().getExtras().getString("SipUri1")));
+						intentObj.setData(Uri.parse("tel:" + sipUri));
 						startActivities(new Intent[] {startMain, intentObj});
 					}
 					else
 					{
 						intentObj = new Intent(Intent.ACTION_CALL);
 						intentObj.setPackage(tollFreePack);
-						intentObj.setData(Uri.parse("tel:" + getIntent().getExtras().getString("SipUri1")));
+						intentObj.setData(Uri.parse("tel:" + sipUri));
 						startActivities(new Intent[] {intentObj});
 					}
 				}
@@ -618,16 +618,9 @@ public class ZutephoneCall extends Activity
 			Date date = new Date();
 
 			recipientList = (ArrayList) params[0];
-			runOnUiThread(new Runnable()
-			{
-
-				@Override
-				public void run()
-				{
-					if (getApplicationContext() != null && LinphoneHelper.isPermissionGranted(Manifest.permission.READ_CONTACTS, getApplicationContext()))
-						displayName = getContactName(appContext, "" + recipientList.get(0).toString());
-				}
-			});
+			// Looked up here, not on the UI thread: the caller blocks that thread until this task ends.
+			if (getApplicationContext() != null && LinphoneHelper.isPermissionGranted(Manifest.permission.READ_CONTACTS, getApplicationContext()))
+				displayName = getContactName(appContext, "" + recipientList.get(0).toString());
 
 			if (displayName == null)
 			{
@@ -646,6 +639,7 @@ public class ZutephoneCall extends Activity
 
 				Cursor historyCursor = historyDb.rawQuery("select * from History", null);
 				int count = historyCursor.getCount();
+				historyCursor.close();
 				// At 200 rows or more, the lowest ID is deleted before inserting, so the count
 				// does not grow.
 				if (count < 200)
@@ -663,6 +657,7 @@ public class ZutephoneCall extends Activity
 					Cursor cur = historyDb.rawQuery("select min(ID) from History", null);
 					cur.moveToFirst();
 					int min = cur.getInt(0);
+					cur.close();
 
 					historyDb.delete("History", "ID = " + min, null);
 
@@ -676,6 +671,7 @@ public class ZutephoneCall extends Activity
 
 			catch (Exception e)
 			{
+				e.printStackTrace();
 			}
 			finally
 			{

@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.linphone.core.LinphoneCall;
 import org.linphone.core.LinphoneCallLog;
 import org.linphone.core.LinphoneCore;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -65,6 +66,8 @@ public class CallTest {
 		zc = dialog(callIntent("39001122"));
 		assertEquals(app.getString(R.string.dialer_minutes_unknown), text(zc.dialog.findViewById(R.id.internet_minutes)));
 		assertEquals(app.getString(R.string.dialer_minutes_unknown), text(zc.dialog.findViewById(R.id.tollfree_minutes)));
+		// onCreate takes a start without extras; the dialog still opens
+		assertTrue(dialog(new Intent(app, ZutephoneCall.class)).dialog.isShowing());
 	}
 
 	@Test
@@ -130,11 +133,14 @@ public class CallTest {
 	}
 
 	@Test
-	public void callThroughRecordsHistoryAndDialsDidOnlyWithCallPhone() throws Exception {
+	public void callThroughRecordsHistoryUnderContactNameAndDialsDidOnlyWithCallPhone() throws Exception {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
 		prefs.edit().putString(app.getString(R.string.ZutePhoneDID), "80011111")
 				.putString(app.getString(R.string.ZutePhoneDIDDelay), "7").commit();
-		shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE);
+		shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE, Manifest.permission.READ_CONTACTS);
+		Robolectric.setupContentProvider(ContactsTest.Phonebook.class, "com.android.contacts");
+		ContactsTest.Phonebook.rows.clear();
+		ContactsTest.Phonebook.add(1, "Ali", "39001122", 2);
 		ZutephoneCall zc = dialog(callIntent("39001122"));
 		zc.dialog.findViewById(R.id.dial_layout2).performClick();
 		assertTrue(zc.isFinishing());
@@ -142,11 +148,12 @@ public class CallTest {
 		Intent dial = shadowOf(app).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CALL, dial.getAction());
 		assertEquals("tel:80011111,,,39001122%23", dial.getData().toString());
-		try (Cursor c = new SQliteHelper(app).getReadableDatabase().rawQuery("select sipUri, contactNo, status from History", null)) {
+		try (Cursor c = new SQliteHelper(app).getReadableDatabase().rawQuery("select sipUri, contactNo, status, displayName from History", null)) {
 			assertTrue(c.moveToLast());
 			assertEquals("sip:39001122@localhost", c.getString(0));
 			assertEquals("39001122", c.getString(1));
 			assertEquals("CallOutgoing", c.getString(2));
+			assertEquals("Ali", c.getString(3));
 		}
 		shadowOf(app).denyPermissions(Manifest.permission.CALL_PHONE);
 		zc = dialog(callIntent("39003344"));

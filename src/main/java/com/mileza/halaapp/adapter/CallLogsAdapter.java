@@ -38,8 +38,8 @@ public class CallLogsAdapter extends RecyclerView.Adapter<CallLogsAdapter.ViewHo
     private static ClickListener clickListener;
     ContextMenu.ContextMenuInfo menuInfo;
     /**
-     * This is static. It holds the bind-time position of the last type "3" row that was
-     * long-pressed, and is written only by the listener set in onBindViewHolder.
+     * This is static. It holds the bind-time position of the last row that was long-pressed, and
+     * is written only by the listener set in onBindViewHolder.
      */
     public static int longPressedPosition;
 
@@ -72,6 +72,18 @@ public class CallLogsAdapter extends RecyclerView.Adapter<CallLogsAdapter.ViewHo
         CallLog _calllog = callLogs.get(position);
 
         LinphoneHelper.log("CALLOG", position + "..." + _calllog.toString());
+
+        // Returning false leaves the long press unconsumed, so the row's context menu can still
+        // open. It is set for every row before anything below can throw, so a recycled row never
+        // keeps an earlier row's position. The captured position is the one at bind time and is
+        // not updated if items move later.
+        holder.itemView.setOnLongClickListener(new View.OnLongClickListener() {
+            @Override
+            public boolean onLongClick(View v) {
+                longPressedPosition = position;
+                return false;
+            }
+        });
 
         if (_calllog.getLogType().equals("3")) {
 
@@ -117,17 +129,6 @@ public class CallLogsAdapter extends RecyclerView.Adapter<CallLogsAdapter.ViewHo
                 } else {
                     holder.directionImage.setImageResource(R.drawable.ic_outgoing_cal);
                 }
-
-                // Returning false leaves the long press unconsumed, so the row's context menu can
-                // still open. The captured position is the one at bind time and is not updated if
-                // items move later.
-                holder.itemView.setOnLongClickListener(new View.OnLongClickListener() {
-                    @Override
-                    public boolean onLongClick(View v) {
-                        longPressedPosition = position;
-                        return false;
-                    }
-                });
             } catch (NumberFormatException e) {
                 e.printStackTrace();
                 LinphoneHelper.log("CALLOG", position + "... Exception @ onBindViewHolder" + e);
