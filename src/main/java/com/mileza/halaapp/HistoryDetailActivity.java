@@ -490,6 +490,7 @@ public class HistoryDetailActivity extends AppCompatActivity implements View.OnC
                         }
                     }
                 });
+                ab.show();
                 break;
             case android.R.id.home:
                 // This is the toolbar back arrow set in onCreate.

@@ -10,6 +10,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.ListView;
 
 import com.mileza.halaapp.database.SQliteHelper;
 
@@ -141,6 +142,13 @@ public class HistoryTest {
 		call = AppStart.nextStartedActivity();
 		assertEquals(ZutephoneCall.class.getName(), call.getComponent().getClassName());
 		assertEquals("3001", call.getStringExtra("SipUri1"));
+		// The menu's call item also offers a video call, placed as a SIP call
+		shadowOf(detail).clickMenuItem(R.id.action_settings);
+		assertEquals("3001", AppStart.nextStartedActivity().getStringExtra("SipUri1"));
+		ListView choices = ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		choices.performItemClick(choices.getChildAt(1), 1, 1);
+		AppStart.idle();
+		assertEquals("3001", LinphoneManager.getCore().getCalls()[0].getRemoteAddress().getUserName());
 	}
 
 	@Test
