@@ -682,6 +682,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
 
         protected String fetchBalance(String... params) {
             String api_url = "";
+            errorCode = "-1";
 
             try {
                 if (getApplicationContext() != null) {

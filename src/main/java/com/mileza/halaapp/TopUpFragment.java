@@ -108,6 +108,7 @@ public class TopUpFragment extends Fragment {
         @Override
         protected String doInBackground(String... params) {
             String apiURL;
+            errorCode = "-1";
             try{
                 apiURL = getResources().getString(R.string.purchase_url);
                 apiResponse = postTopUpRequest(apiURL);
@@ -246,6 +247,8 @@ public class TopUpFragment extends Fragment {
     public JSONObject postTopUpRequest(String servicePoint)
     {
         JSONObject httpResponse = null;
+        responseStream = null;
+        responseText = "";
         HttpClient httpclient = new DefaultHttpClient();
         HttpPost httpPost = new HttpPost(servicePoint);
         try {
@@ -290,6 +293,8 @@ public class TopUpFragment extends Fragment {
     public JSONObject postBalanceRequest(String servicePoint)
     {
         JSONObject httpResponse = null;
+        responseStream = null;
+        responseText = "";
         HttpClient httpclient = new DefaultHttpClient();
         HttpPost httpPost = new HttpPost(servicePoint);
         try {
@@ -354,6 +359,7 @@ public class TopUpFragment extends Fragment {
         @Override
         protected String doInBackground(String... params) {
             String apiURL;
+            errorCode = "-1";
             try{
                 if(getActivity() != null) {
                     apiURL = getResources().getString(R.string.balance_url);

@@ -214,6 +214,8 @@ public class Validate extends AccountAuthenticatorActivity  {
     	HttpPost httpRequest = new HttpPost(urlString);
     	JSONObject json = null;
     	StringBuilder stringBuilder;
+    	responseStream = null;
+    	responseText = "";
     	try{
         	List<NameValuePair> params = new ArrayList<NameValuePair>(1);
 			params.add(new BasicNameValuePair("ID", mobileNumber));
@@ -265,6 +267,8 @@ public class Validate extends AccountAuthenticatorActivity  {
     	HttpPost httpRequest = new HttpPost(urlString);
     	JSONObject json = null;   
     	StringBuilder stringBuilder;
+    	responseStream = null;
+    	responseText = "";
     	try{
         	int random_nb=  random.nextInt(999999);
         	String  AddName = sipId +"@" + sipIp.split(":",2)[0];
@@ -324,6 +328,8 @@ public class Validate extends AccountAuthenticatorActivity  {
     	HttpPost httpRequest = new HttpPost(urlString);
     	JSONObject json = null;   
     	StringBuilder stringBuilder;
+    	responseStream = null;
+    	responseText = "";
     	try{
     		List<NameValuePair> params = new ArrayList<NameValuePair>(1);
 			params.add(new BasicNameValuePair("ccode", countryCode));
@@ -440,6 +446,8 @@ public class Validate extends AccountAuthenticatorActivity  {
   	        handleResendResult((String)result);
   	    }
   	    protected String resendRequest(String... obj) {
+  			errorCode="-1";
+  			errorMessage="No reponse from server";
   			try{
   				String resendUrl=getResources().getString(R.string.serviceverification_url);
   				jsonResponse=postResendSms(resendUrl);
@@ -483,6 +491,8 @@ public class Validate extends AccountAuthenticatorActivity  {
 
   			}else{
   				showAlert(errorMessage);
+  				pinEntry.setVisibility(View.VISIBLE);
+  				progressBar.setVisibility(View.GONE);
   			}
   	    	}
   	    }
@@ -505,6 +515,7 @@ public class Validate extends AccountAuthenticatorActivity  {
   	        handleValidateResult((String)result);
   	    }
   	    protected String validateRequest(String... obj) {
+  			errorCode="-1";
   			try{
   				String validateUrl= getResources().getString(R.string.verification_url);//validating mobile number with PIN
   				jsonResponse=postValidateData(validateUrl);
@@ -572,6 +583,7 @@ public class Validate extends AccountAuthenticatorActivity  {
   	        handleSyncResult((String)result);
   	    }
   	    protected String syncRequest(String... obj) {
+  			errorCode = "-1";
   			try {
   				String ContactSync_url = getResources().getString(R.string.contactSync_url);
   				jsonResponse = postContactSync(ContactSync_url);
@@ -639,8 +651,11 @@ public class Validate extends AccountAuthenticatorActivity  {
   				startActivity(i);
   				finish();
   		    }
-  		    else{
+  		    else if(errorCode.equals("-1")){
   		    	showAlert("No reponse from server");
+  		    }
+  		    else{
+  		    	showAlert(errorMessage);
   		    }
   	    	}
   	    }

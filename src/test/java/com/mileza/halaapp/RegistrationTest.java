@@ -4,11 +4,14 @@ import android.Manifest;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -62,12 +65,7 @@ public class RegistrationTest {
 		assertEquals("Create My Account", text(validate, R.id.btn_Action));
 		AppStart.waitFor(() -> text(validate, R.id.statusText).startsWith("You will receive an SMS in "));
 
-		Thread timer = validate.timerThread;
-		while (timer.isAlive()) {
-			timer.interrupt();
-			Thread.yield();
-		}
-		AppStart.idle();
+		endCountdown(validate);
 		assertTrue(validate.findViewById(R.id.btn_resendsms).isShown());
 		assertFalse(validate.findViewById(R.id.statusText).isShown());
 		String firstPin = WebService.pinFor("919876543210");
@@ -122,7 +120,8 @@ public class RegistrationTest {
 		assertTrue(answers().startsWith("logLogin"));
 	}
 
-	// An empty number sends nothing; without a network neither screen sends a request.
+	// An empty number sends nothing; without a network neither screen sends a request; with the server gone
+	// neither validate nor resend shows the last reply again, and the PIN field comes back.
 	@Test
 	public void emptyNumberAndNoNetworkSendNothing() throws Exception {
 		Register register = start();
@@ -149,6 +148,18 @@ public class RegistrationTest {
 		assertEquals(pin, WebService.pinFor("97333001122"));
 		assertFalse(validate.isFinishing());
 		assertEquals(0, LinphonePreferences.instance().getAccountCount());
+
+		shadowOf(cm).setDefaultNetworkActive(true);
+		endCountdown(validate);
+		EditText pinField = validate.findViewById(R.id.edittext_pin);
+		pinField.setText(pin.equals("000000") ? "111111" : "000000");
+		assertTrue(alertAfter(validate.findViewById(R.id.btn_Action)).contains("Invalid PIN, please try again"));
+		WebService.stop();
+		pinField.setText(pin);
+		assertTrue(alertAfter(validate.findViewById(R.id.btn_Action)).contains("No reponse from server"));
+		assertTrue(alertAfter(validate.findViewById(R.id.btn_resendsms)).contains("No reponse from server"));
+		assertTrue(pinField.isShown());
+		assertFalse(validate.findViewById(R.id.progressBar1).isShown());
 	}
 
 	private Register start() throws Exception {
@@ -169,6 +180,23 @@ public class RegistrationTest {
 		validate.findViewById(R.id.btn_Action).performClick();
 		AppStart.waitFor(validate::isFinishing);
 		return AppStart.follow(validate);
+	}
+
+	private static void endCountdown(Validate validate) {
+		Thread timer = validate.timerThread;
+		while (timer.isAlive()) {
+			timer.interrupt();
+			Thread.yield();
+		}
+		AppStart.idle();
+	}
+
+	/** Clicks the button and returns the texts of the alert that follows its progress dialog. */
+	private static String alertAfter(View button) throws Exception {
+		Dialog before = ShadowDialog.getLatestDialog();
+		button.performClick();
+		AppStart.waitFor(() -> ShadowDialog.getLatestDialog() != before && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
+		return dialog();
 	}
 
 	private static String text(Activity activity, int id) {

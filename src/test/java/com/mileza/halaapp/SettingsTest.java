@@ -149,7 +149,7 @@ public class SettingsTest {
 		assertEquals("Chat cleared", ShadowToast.getTextOfLatestToast());
 	}
 
-	@Test // pager page 2: balance, empty code, unused / used / unknown voucher
+	@Test // pager page 2: balance, empty code, unused / used / unknown voucher, server gone
 	public void topUpPageCreditsVouchers() throws Exception {
 		Activity main = mainScreen();
 		((TabLayout) main.findViewById(R.id.tabLayout)).getTabAt(2).select();
@@ -167,6 +167,8 @@ public class SettingsTest {
 		assertEquals("4.000", prefs.getString("balance", null));
 		assertEquals("Alert: This voucher has already been used", alertAfter(page, "5555"));
 		assertEquals("Alert: Invalid voucher code", alertAfter(page, "999"));
+		WebService.stop();
+		assertEquals("Alert: No response from server", alertAfter(page, "6666"));
 	}
 
 	@Test // side menu -> TopupActivity: balance; no network -> no-connection alert (top-up and Settings)
