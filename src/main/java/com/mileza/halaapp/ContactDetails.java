@@ -322,8 +322,9 @@ public class ContactDetails extends FragmentActivity {
 			    		cur.moveToNext();
 			    	}
 			  }
-			  db.close();
 		  }	  
+		  cur.close();
+		  db.close();
 		return array;
 	}
 	

@@ -50,6 +50,7 @@ public class ContactsTest {
 		static final List<Object[]> rows = new ArrayList<>();
 		static final List<String> COLS = Arrays.asList("contact_id", "display_name", "data1", "data2", "version", "_id");
 		static long photoOf = -1;
+		static final List<Cursor> cursors = new ArrayList<>();
 
 		static void add(long id, String name, String number, int type) {
 			rows.add(new Object[]{id, name, number, type, 1, id});
@@ -74,6 +75,7 @@ public class ContactsTest {
 			rows.stream().filter(r -> !path.contains("photo") && (id == null || id.equals(r[0].toString())) && (path.get(0).equals("data") || seen.add(r[0])))
 					.sorted(Comparator.comparing(r -> sort == null ? "" : r[1].toString().toLowerCase()))
 					.forEach(r -> c.addRow(Arrays.stream(c.getColumnNames()).map(n -> r[COLS.indexOf(n)]).toArray()));
+			cursors.add(c);
 			return c;
 		}
 
@@ -93,6 +95,7 @@ public class ContactsTest {
 	public void setUp() {
 		Phonebook.rows.clear();
 		Phonebook.photoOf = -1;
+		Phonebook.cursors.clear();
 		Robolectric.setupContentProvider(Phonebook.class, "com.android.contacts");
 	}
 
@@ -149,6 +152,7 @@ public class ContactsTest {
 		bobAndAnn();
 		for (int i = 0; i < 12; i++) Phonebook.add(10 + i, "Zed " + i, "66" + i, 2);
 		Activity main = contactsPage();
+		assertTrue(Phonebook.cursors.stream().allMatch(Cursor::isClosed));
 		RecyclerView list = main.findViewById(R.id.recyclerView);
 		assertEquals(14, list.getAdapter().getItemCount());
 		assertEquals(Arrays.asList("Ann", "bob", "Zed 0"), names(list).subList(0, 3));

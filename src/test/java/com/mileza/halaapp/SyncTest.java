@@ -69,6 +69,9 @@ public class SyncTest {
 		ContactsTest.grantContacts();
 		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
 		AppStart.startWebService();
+		Field adapter = ContactsSyncAdapterService.class.getDeclaredField("syncAdapter");
+		adapter.setAccessible(true);
+		adapter.set(null, null); // the service keeps one adapter for good; each test has a new app
 	}
 
 	@After
@@ -154,6 +157,36 @@ public class SyncTest {
 		sync(adapter, account, new Bundle());
 		assertEquals(2, halaRows().size());
 		assertEquals("{2=+97333001199, 3=97333007788}", served("contacts").get(key).toString());
+	}
+
+	/** The web service knows both numbers of contact 1 as users; a sync with the key it gives. */
+	void syncAnnsNumbers(ISyncAdapter adapter, Account account) throws Exception {
+		WebService.addUser("97333004455");
+		WebService.addUser("97333007788");
+		Bundle extras = new Bundle();
+		extras.putString("unq_key", syncKey());
+		sync(adapter, account, extras);
+	}
+
+	@Test
+	public void changedContactKeepsAllItsNumbersAlsoAfterAFailedUpload() throws Exception {
+		ISyncAdapter adapter = ISyncAdapter.Stub.asInterface(Robolectric.buildService(ContactsSyncAdapterService.class).create().get().onBind(new Intent()));
+		Account account = new Account("Hala Dialer", app.getString(R.string.AccountType));
+		ContactsTest.Phonebook.add(1, "Ann", "97333004455", 2);
+		ContactsTest.Phonebook.add(1, "Ann", "97333007788", 2);
+		List<String> both = Arrays.asList("1,97333004455", "1,97333007788");
+		halaRows(); // makes the tables, as the main screen's start does
+		syncAnnsNumbers(adapter, account);
+		assertEquals(both, halaRows());
+		ContactsTest.Phonebook.rows.get(1)[4] = 2;
+		syncAnnsNumbers(adapter, account);
+		assertEquals(both, halaRows());
+		ContactsTest.Phonebook.rows.get(1)[4] = 3;
+		WebService.stop();
+		sync(adapter, account, new Bundle()); // its upload fails
+		AppStart.startWebService();
+		syncAnnsNumbers(adapter, account);
+		assertEquals(both, halaRows());
 	}
 
 	@Test

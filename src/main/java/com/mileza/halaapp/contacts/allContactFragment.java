@@ -97,6 +97,7 @@ public class allContactFragment extends Fragment {
         } catch (Exception e) {
             e.printStackTrace();
             Log.e("logs", "Exception @ allContactsFragment : " + e);
+            mydatabase.close();
         }
 
         // On API 23 and later, contacts load only if READ_CONTACTS is already granted. Otherwise
@@ -171,11 +172,11 @@ public class allContactFragment extends Fragment {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                // Backspace reports before=1, count=0. performFiltering searches visibleContacts,
-                // so without the reset a shorter query would only search the list the last query
-                // had already narrowed.
-                if (count < before) {
-                    // We're deleting char so we need to reset the adapter data
+                // Backspace reports before=1, count=0, and typing over a selection before=1,
+                // count=1. performFiltering searches visibleContacts, so without the reset a
+                // changed query would only search the list the last query had already narrowed.
+                if (before > 0) {
+                    // We're deleting or replacing chars so we need to reset the adapter data
                     adapter.showAllContacts();
                 }
                 adapter.getFilter().filter(s.toString());
@@ -199,10 +200,12 @@ public class allContactFragment extends Fragment {
 
     public void loadContacts() {
 
+        Cursor phones = null;
         try {
-            // Sorting by name keeps a contact's rows together because they share a display name.
-            // The duplicate check below compares only adjacent rows.
-            Cursor phones = getActivity().getContentResolver().query(Phone.CONTENT_URI, null, null, null, Phone.DISPLAY_NAME + " ASC");
+            // Sorting by name, then by contact, keeps a contact's rows together even when another
+            // contact shares its display name. The duplicate check below compares only adjacent
+            // rows.
+            phones = getActivity().getContentResolver().query(Phone.CONTENT_URI, null, null, null, Phone.DISPLAY_NAME + " ASC, " + Phone.CONTACT_ID);
             String lastId = null;
             while (phones != null && phones.moveToNext()) {
                 Contact mContact = new Contact();
@@ -244,6 +247,8 @@ public class allContactFragment extends Fragment {
         } catch (NumberFormatException e) {
             e.printStackTrace();
             LinphoneHelper.log("CONTACT", "Exception @ allContact : " + e);
+        } finally {
+            if (phones != null) phones.close();
         }
 
         adapter = new ContactAdapter(visibleContacts);

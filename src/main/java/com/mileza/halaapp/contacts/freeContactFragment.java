@@ -179,10 +179,10 @@ public class freeContactFragment extends Fragment
             public void onTextChanged(CharSequence s, int start, int before, int count) {
 
 
-                // count < before means characters were removed. The full list has to come back
-                // before filtering, or deleting a letter would search only the already narrowed
-                // results.
-                if (count < before) {
+                // before > 0 means characters were removed or typed over. The full list has to
+                // come back before filtering, or the changed query would search only the already
+                // narrowed results.
+                if (before > 0) {
                     adapter.restoreContacts();
                 }
                 adapter.getFilter().filter(s.toString());

@@ -60,8 +60,9 @@ public class SQliteHelper extends SQLiteOpenHelper {
     public void onUpgrade(SQLiteDatabase paramSQLiteDatabase, int paramInt1, int paramInt2) {
     }
 
+    /** Users are known by their number: one row holding it when HalaContacts has it, else none. */
     public Cursor queryMsisdnByUid(String str) {
-        return this.getReadableDatabase().rawQuery("SELECT msisdn_no FROM HalaContacts where uid = ?", new String[]{String.valueOf(str)});
+        return this.getReadableDatabase().rawQuery("SELECT contactNo FROM HalaContacts where contactNo = ?", new String[]{String.valueOf(str)});
     }
 
     /**
@@ -101,12 +102,12 @@ public class SQliteHelper extends SQLiteOpenHelper {
 
 
     /**
-     * Reads only the first matching row. Prefers phonebook_name, falls back to display_name, and
-     * returns null when no row matches or both are null.
+     * Reads only the first History row of the user's number. Prefers its displayName, falls back to
+     * its contactNo, and returns null when no row matches or both are null.
      */
     public String getPhonebookName(String uid) {
         String myString = null;
-        Cursor cursor = this.getReadableDatabase().rawQuery("SELECT phonebook_name,display_name FROM HalaContacts where uid = ?", new String[]{String.valueOf(uid)});
+        Cursor cursor = this.getReadableDatabase().rawQuery("SELECT displayName,contactNo FROM History where contactNo = ?", new String[]{String.valueOf(uid)});
         if (cursor.moveToFirst()) {
             if (cursor.getString(0) != null) {
                 myString = cursor.getString(0);
@@ -132,22 +133,23 @@ public class SQliteHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Returns "1" when no row matches room_id and "0" when the row exists but the column is null.
-     * column_name is spliced into the SQL text, so an unknown name makes the query throw.
+     * room_id is the other user of the room, known by its number (contactNo). Returns "1" when no
+     * row matches and "0" when the row exists but the column is null. column_name is spliced into
+     * the SQL text, so an unknown name makes the query throw.
      */
     public String getRoomColumnValue(String room_id, String column_name) {
         String column_value = "1";
-        Cursor cursor = this.getReadableDatabase().rawQuery("select " + column_name + " from HalaContacts where room_id = ?", new String[]{String.valueOf(room_id)});
+        Cursor cursor = this.getReadableDatabase().rawQuery("select " + column_name + " from HalaContacts where contactNo = ?", new String[]{String.valueOf(room_id)});
         // On an empty result moveToFirst returns false, and the count check below skips the read.
         cursor.moveToFirst();
         if (cursor.getCount() > 0) {
             if (cursor.getString(0) != null) {
                 column_value = cursor.getString(0);
-                cursor.close();
             } else {
                 column_value = "0";
             }
         }
+        cursor.close();
 
         return column_value;
     }
@@ -174,6 +176,8 @@ public class SQliteHelper extends SQLiteOpenHelper {
                 if (mCursor.getCount() > 0) {
                     alc.set(0, mCursor);
                     mCursor.moveToFirst();
+                } else {
+                    mCursor.close();
                 }
             }
         } catch (SQLException sqlEx) {

@@ -162,9 +162,9 @@ public class ContactsSyncAdapterService extends Service {
         while (c.moveToNext()) {
             int version = Integer.parseInt(c.getString(c.getColumnIndex("version")));
             String id = c.getString(c.getColumnIndex(ContactsContract.CommonDataKinds.Phone.CONTACT_ID));
-            // Phone rows are one per number, so for a contact with several numbers the version of
-            // the last row read wins.
-            map.put(id, version);
+            // Phone rows are one per number, so for a contact with several numbers the highest
+            // version of its rows is kept.
+            map.put(id, map.containsKey(id) ? Math.max(map.get(id), version) : version);
         }
         c.close();
         return map;
@@ -208,6 +208,7 @@ public class ContactsSyncAdapterService extends Service {
                             new Object[]{params[0], params[1]});
                     Log.e("logs", "record inserted");
                 }
+                cursor.close();
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -295,6 +296,9 @@ public class ContactsSyncAdapterService extends Service {
                 }
 
                 contactVersionsList.clear();
+                // Each contact's version now, compared whole so that every number of a changed
+                // contact is resent, not only the rows that were edited.
+                HashMap<String, Integer> currentVersions = loadContactVersions();
                 Cursor c = contentResolver.query(
                         ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null,
                         null, null, null);
@@ -315,7 +319,7 @@ public class ContactsSyncAdapterService extends Service {
                                 + normalizeNumber(number));
                     }
                     // On a first sync every row is sent. Later syncs send only ids missing from
-                    // the stored versions or with a higher version.
+                    // the stored versions or with a higher version, all numbers of such an id.
                     if (!is_sync_done) {
                         existingContactList.add(id + "," + normalizeNumber(number));
                     } else {
@@ -323,11 +327,11 @@ public class ContactsSyncAdapterService extends Service {
                             Log.e("New Contact Added -> ", "New Contact Added -> " + name + ",Version OLD" + version + ":" + id);
                             existingContactList.add(id + "," + normalizeNumber(number));
                             contactVersionsList.put(id, version);
-                        } else if (contactVersions.get(id) < version) {
+                        } else if (contactVersions.get(id) < currentVersions.get(id)) {
                             Log.e("Contact", "Contact Updated -> Sync New version" + version + " old version" + contactVersions.get(id));
                             deleteContact(id, context);
                             existingContactList.add(id + "," + normalizeNumber(number));
-                            contactVersionsList.put(id, version);
+                            contactVersionsList.put(id, currentVersions.get(id));
                         }
 
                     }
@@ -336,13 +340,6 @@ public class ContactsSyncAdapterService extends Service {
 
                 c.close();
                 System.out.println("Map Key Start");
-                // New and raised versions are folded into the baseline and saved before any
-                // request is made.
-                for (Map.Entry<String, Integer> entry : contactVersionsList.entrySet()) {
-                    contactVersions.put(entry.getKey(), entry.getValue());
-                }
-                pref1editor.putString("contactsVersionList", contactVersions.toString());
-                pref1editor.commit();
                 Log.e("Sync", "contactsVersionList[Update/Insertion Check]:" + contactVersions.toString());
 
                 String contactIds = "";
@@ -514,6 +511,13 @@ public class ContactsSyncAdapterService extends Service {
                             insertContacts(context, jsonArray);
                         }
                         Log.e("SYNC LOGS", "Sync Number of contacts Stored" + jsonArray.toString());
+                        // New and raised versions are folded into the baseline and saved only now
+                        // that the server has them, so a failed upload is sent again next sync.
+                        for (Map.Entry<String, Integer> entry : contactVersionsList.entrySet()) {
+                            contactVersions.put(entry.getKey(), entry.getValue());
+                        }
+                        pref1editor.putString("contactsVersionList", contactVersions.toString());
+                        pref1editor.commit();
                         if (!is_sync_done) {
                             pref1editor.putBoolean("firstSync", true);
                             pref1editor.commit();
@@ -527,7 +531,8 @@ public class ContactsSyncAdapterService extends Service {
                 Log.e("SYNC LOGS", "Sync Error key is null");
             }
         } catch (Exception e) {
-            // Any failure ends the run here, and syncResult is left untouched.
+            // Any failure ends the run here and is reported, so the framework retries later.
+            syncResult.stats.numIoExceptions++;
             Log.e("SYNC LOGS", "Sync  ERROR" + e.getMessage());
             e.printStackTrace();
         }
