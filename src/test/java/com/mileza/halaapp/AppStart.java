@@ -1,6 +1,8 @@
 package com.mileza.halaapp;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
@@ -14,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -155,6 +158,14 @@ public class AppStart {
 		if (!condition.getAsBoolean()) {
 			throw new AssertionError("condition not reached");
 		}
+	}
+
+	/** Clicks the button and returns the dialog that follows its progress dialog, once shown. */
+	static Dialog dialogAfter(View button) throws InterruptedException {
+		Dialog before = ShadowDialog.getLatestDialog();
+		button.performClick();
+		waitFor(() -> ShadowDialog.getLatestDialog() != before && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
+		return ShadowDialog.getLatestDialog();
 	}
 
 	/** The texts of every shown TextView (buttons and fields too) under the view. */

@@ -4,8 +4,6 @@ import android.Manifest;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Application;
-import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -193,9 +191,7 @@ public class RegistrationTest {
 
 	/** Clicks the button and returns the texts of the alert that follows its progress dialog. */
 	private static String alertAfter(View button) throws Exception {
-		Dialog before = ShadowDialog.getLatestDialog();
-		button.performClick();
-		AppStart.waitFor(() -> ShadowDialog.getLatestDialog() != before && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
+		AppStart.dialogAfter(button);
 		return dialog();
 	}
 

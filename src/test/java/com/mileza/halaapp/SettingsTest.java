@@ -74,12 +74,8 @@ public class SettingsTest {
 	}
 
 	private static String alertAfter(View root, String code) throws Exception {
-		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
 		((TextView) root.findViewById(R.id.topupField)).setText(code);
-		root.findViewById(R.id.rechargeSubmit).performClick();
-		AppStart.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != before
-				&& !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
-		ShadowAlertDialog d = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+		ShadowAlertDialog d = shadowOf((AlertDialog) AppStart.dialogAfter(root.findViewById(R.id.rechargeSubmit)));
 		return d.getTitle() + ": " + d.getMessage();
 	}
 
