@@ -326,7 +326,7 @@ public class ContactsSyncAdapterService extends Service {
                         if (contactVersions.get(id) == null) {
                             Log.e("New Contact Added -> ", "New Contact Added -> " + name + ",Version OLD" + version + ":" + id);
                             existingContactList.add(id + "," + normalizeNumber(number));
-                            contactVersionsList.put(id, version);
+                            contactVersionsList.put(id, currentVersions.get(id));
                         } else if (contactVersions.get(id) < currentVersions.get(id)) {
                             Log.e("Contact", "Contact Updated -> Sync New version" + version + " old version" + contactVersions.get(id));
                             deleteContact(id, context);
