@@ -1,11 +1,6 @@
 // Stand-in for the letter-avatar library (com.amulyakhare.textdrawable.TextDrawable): a Drawable
 // that paints its text in white, centred on a shape filled with the given colour. Only the members
-// the app calls, under the names it calls them by:
-//   TextDrawable.a()            -> a new builder
-//   builder.b() ... builder.a() -> begin / end the text settings
-//   builder.a(int size)         -> text size in pixels (inside b() ... a())
-//   builder.c()                 -> round shape (a rectangle otherwise)
-//   builder.a(text, color)      -> the drawable
+// the app calls.
 package com.amulyakhare.textdrawable;
 
 import android.graphics.Canvas;
@@ -24,29 +19,29 @@ public class TextDrawable extends Drawable {
 		}
 
 		/** Begins the text settings. */
-		public Builder b() {
+		public Builder beginConfig() {
 			return this;
 		}
 
 		/** The text size in pixels; without it the text takes half the drawable's height. */
-		public Builder a(int size) {
+		public Builder fontSize(int size) {
 			textSize = size;
 			return this;
 		}
 
 		/** Ends the text settings. */
-		public Builder a() {
+		public Builder endConfig() {
 			return this;
 		}
 
 		/** Paints a circle instead of a rectangle. */
-		public Builder c() {
+		public Builder round() {
 			round = true;
 			return this;
 		}
 
 		/** The drawable showing {@code text} on the shape in {@code color}. */
-		public TextDrawable a(String text, int color) {
+		public TextDrawable build(String text, int color) {
 			return new TextDrawable(text, color, textSize, round);
 		}
 	}
@@ -70,7 +65,7 @@ public class TextDrawable extends Drawable {
 		textPaint.setFakeBoldText(true);
 	}
 
-	public static Builder a() {
+	public static Builder builder() {
 		return new Builder();
 	}
 

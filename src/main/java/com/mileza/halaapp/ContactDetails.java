@@ -149,7 +149,7 @@ public class ContactDetails extends FragmentActivity {
 		}
 		else
 		{
-			TextDrawable tdrawable = TextDrawable.a().b().a(65).a().c().a(initialsText,contactColor);
+			TextDrawable tdrawable = TextDrawable.builder().beginConfig().fontSize(65).endConfig().round().build(initialsText,contactColor);
 			placeholderImage.setImageDrawable(tdrawable);
 			placeholderImage.setVisibility(View.VISIBLE);
 			avatarView.setVisibility(View.GONE);

@@ -310,7 +310,7 @@ public class allContactFragment extends Fragment {
 
 
                 try {
-                    TextDrawable initials = TextDrawable.a().b().a(35).a().c().a(contact.getNameText(), contact.getColor());
+                    TextDrawable initials = TextDrawable.builder().beginConfig().fontSize(35).endConfig().round().build(contact.getNameText(), contact.getColor());
                     viewHolder.initialsImage.setImageDrawable(initials);
                     viewHolder.initialsImage.setVisibility(View.VISIBLE);
                     viewHolder.photoImage.setVisibility(View.GONE);

@@ -411,12 +411,12 @@ public class freeContactFragment extends Fragment
                     try
                     {
 
-                        TextDrawable drawable = TextDrawable.a()
-                                .b()
-                                .a(35)
-                                .a()
-                                .c()
-                                .a(c.getNameText(), c.getColor());
+                        TextDrawable drawable = TextDrawable.builder()
+                                .beginConfig()
+                                .fontSize(35)
+                                .endConfig()
+                                .round()
+                                .build(c.getNameText(), c.getColor());
 
                         holder.initialsView.setImageDrawable(drawable);
 
