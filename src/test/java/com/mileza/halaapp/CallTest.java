@@ -35,7 +35,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 5: the call dialog's options and the call screens. */
+/** The call dialog's options and the call screens. */
 @RunWith(RobolectricTestRunner.class)
 public class CallTest {
 	private static final String NUMBER = "97333001122";

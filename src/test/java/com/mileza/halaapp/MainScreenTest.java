@@ -32,7 +32,7 @@ import static java.util.Arrays.asList;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 10: the main screen's side menu and fragment screens, DozeReceiver, the expiry reminder. */
+/** The main screen's side menu and fragment screens, DozeReceiver, the expiry reminder. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 	private static final String N = "97333001122";

@@ -31,7 +31,7 @@ import webservice.WebService;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 9: Settings, the account screen, the balance and top-up, entered from the main screen. */
+/** Settings, the account screen, the balance and top-up, entered from the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 	private static final String N = "97333001122";
