@@ -16,7 +16,6 @@ import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
-import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.drawable.ColorDrawable;
@@ -221,28 +220,27 @@ public class LinphoneActivity extends LinphoneGenericActivity
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		}
 
-		registerPrefs = getApplicationContext().getSharedPreferences("registerPref", MODE_PRIVATE); // 0 - for private mode
+		registerPrefs = getApplicationContext().getSharedPreferences("registerPref", MODE_PRIVATE);
 		registerPrefsEditor = registerPrefs.edit();
 		linphonePreferences = LinphonePreferences.instance();
 
-		String pin_no_value = registerPrefs.getString("pin_no", null);
+		String pinNo = registerPrefs.getString("pin_no", null);
 
-		LinphoneHelper.log("TAG", "pin_no_value : " + pin_no_value);
+		LinphoneHelper.log("TAG", "pin_no : " + pinNo);
 
-		if (pin_no_value == null) {
+		if (pinNo == null) {
 			startActivity(new Intent(getBaseContext(), Register.class));
 			finish();
 		} else {
 
-			String pin_no = registerPrefs.getString("pin_no", null);
-			String unq_no = registerPrefs.getString("key_sync", null);
+			String syncKey = registerPrefs.getString("key_sync", null);
 
-			registerSettings = getApplicationContext().getSharedPreferences("register", MODE_PRIVATE); // 0 - for private mode
+			registerSettings = getApplicationContext().getSharedPreferences("register", MODE_PRIVATE);
 			registerSettingsEditor = registerSettings.edit();
 
 			if (linphonePreferences.getAccountCount() > 0) {
-				if (pin_no != null && unq_no != null) {
-					requestContactSync(unq_no, false);
+				if (pinNo != null && syncKey != null) {
+					requestContactSync(syncKey, false);
 				}
 
 				linphonePreferences.setAudioPortRange(16384, 16482);
@@ -361,7 +359,7 @@ public class LinphoneActivity extends LinphoneGenericActivity
 				viewPager.setAdapter(pagerAdapter);
 				viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
 
-				// Setting the default adapter
+				// The dialer is the page shown first
 				viewPager.setCurrentItem(1);
 				viewPager.setOffscreenPageLimit(3);
 				tabLayout.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
@@ -454,11 +452,11 @@ public class LinphoneActivity extends LinphoneGenericActivity
 								LinphoneHelper.log("TAG", "Reason.BadCredentials");
 							}
 							if (proxy.getError() == Reason.Unauthorized) {
-								displayCustomToast(getString(R.string.pop_up_dialog_end_of_config), 1);
+								displayCustomToast(getString(R.string.pop_up_dialog_end_of_config), Toast.LENGTH_LONG);
 								LinphoneHelper.log("TAG", "Reason.Unauthorized");
 							}
 							if (proxy.getError() == Reason.IOError) {
-								displayCustomToast(getString(R.string.wrong_pin), 1);
+								displayCustomToast(getString(R.string.wrong_pin), Toast.LENGTH_LONG);
 								LinphoneHelper.log("TAG", "Reason.IOError");
 							}
 						}
@@ -474,13 +472,11 @@ public class LinphoneActivity extends LinphoneGenericActivity
 							resetClassicMenuLayoutAndGoBackToCallIfStillRunning();
 						}
 
-						int missedCalls = LinphoneManager.getCore().getMissedCallsCount();
-						displayMissedCalls(missedCalls);
+						displayMissedCalls(LinphoneManager.getCore().getMissedCallsCount());
 					}
 				};
 
-				int missedCalls = LinphoneManager.isInstantiated() ? LinphoneManager.getCore().getMissedCallsCount() : 0;
-				displayMissedCalls(missedCalls);
+				displayMissedCalls(LinphoneManager.isInstantiated() ? LinphoneManager.getCore().getMissedCallsCount() : 0);
 
 				int rotation = 0;
 				switch (getWindowManager().getDefaultDisplay().getRotation()) {
@@ -806,14 +802,14 @@ public class LinphoneActivity extends LinphoneGenericActivity
 	}
 
 	@SuppressLint("SimpleDateFormat")
-	private String secondsToDisplayableString(int ss) {
+	private String secondsToDisplayableString(int seconds) {
 		SimpleDateFormat formatter = new SimpleDateFormat("HH:mm:ss");
 		Calendar calendar = Calendar.getInstance();
-		calendar.set(0, 0, 0, 0, 0, ss);
+		calendar.set(0, 0, 0, 0, 0, seconds);
 		return formatter.format(calendar.getTime());
 	}
 
-	public void displayContact(LinphoneContact contact, boolean editOnly) {
+	public void displayContact(LinphoneContact contact, boolean chatAddressOnly) {
 		// If fragment was already created and it is visible (dual pane layout),
 		// no need to recreate one !
 		Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.details);
@@ -823,14 +819,14 @@ public class LinphoneActivity extends LinphoneGenericActivity
 		} else {
 			Bundle extras = new Bundle();
 			extras.putSerializable("Contact", contact);
-			extras.putBoolean("ChatAddressOnly", editOnly);
+			extras.putBoolean("ChatAddressOnly", chatAddressOnly);
 			changeCurrentFragment(FragmentsAvailable.CONTACT_DETAIL, extras);
 		}
 	}
 
-	public void displayContacts(boolean isSipAddress) {
+	public void displayContacts(boolean chatAddressOnly) {
 		Bundle extras = new Bundle();
-		extras.putBoolean("ChatAddressOnly", isSipAddress);
+		extras.putBoolean("ChatAddressOnly", chatAddressOnly);
 		changeCurrentFragment(FragmentsAvailable.CONTACTS_LIST, extras);
 	}
 
@@ -927,8 +923,7 @@ public class LinphoneActivity extends LinphoneGenericActivity
 				drawerLayout.closeDrawer(GravityCompat.END);
 				break;
 			case R.id.tab_settings:
-				Intent togo = new Intent(this, SettingsActivity.class);
-				startActivity(togo);
+				startActivity(new Intent(this, SettingsActivity.class));
 				drawerLayout.closeDrawer(GravityCompat.END);
 				break;
 			case R.id.tab_chat:
@@ -945,8 +940,7 @@ public class LinphoneActivity extends LinphoneGenericActivity
 				break;
 			case R.id.tab_topup:
 				drawerLayout.closeDrawer(GravityCompat.END);
-				Intent toGo = new Intent(this, TopupActivity.class);
-				startActivity(toGo);
+				startActivity(new Intent(this, TopupActivity.class));
 				break;
 			case R.id.tab_account:
 				drawerLayout.closeDrawer(GravityCompat.END);
@@ -968,8 +962,7 @@ public class LinphoneActivity extends LinphoneGenericActivity
 	}
 
 	public void displayHistory() {
-		Intent toGo = new Intent(this, HistorySimpleActivity.class);
-		startActivity(toGo);
+		startActivity(new Intent(this, HistorySimpleActivity.class));
 	}
 
 	public void launchIntent(Intent i) {
@@ -984,7 +977,6 @@ public class LinphoneActivity extends LinphoneGenericActivity
 		final Dialog shareDialog = new Dialog(LinphoneActivity.this);
 		shareDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		shareDialog.setContentView(shareView);
-		List<ResolveInfo> resInfo = new ArrayList<ResolveInfo>();
 
 		Intent shareIntent = new Intent();
 		shareIntent.setAction(Intent.ACTION_SEND);
@@ -1068,19 +1060,19 @@ public class LinphoneActivity extends LinphoneGenericActivity
 
 					intent.putExtra(Intent.EXTRA_TEXT, message);
 
-					boolean canslinkedin = false;
+					boolean linkedInInstalled = false;
 
 					PackageManager pm1 = getPackageManager();
 					List<ApplicationInfo> packages = pm1.getInstalledApplications(PackageManager.GET_META_DATA);
 					for (ApplicationInfo packageInfo : packages) {
 						if (packageInfo.packageName.toLowerCase().matches("com.linkedin.android")) {
-							canslinkedin = true;
+							linkedInInstalled = true;
 							intent.setPackage(packageInfo.packageName);
 							break;
 						}
 					}
 
-					if (canslinkedin) {
+					if (linkedInInstalled) {
 						startActivity(intent);
 					} else {
 						Toast.makeText(LinphoneActivity.this, "LinkedIn not Insatlled", Toast.LENGTH_SHORT).show();
@@ -1149,7 +1141,7 @@ public class LinphoneActivity extends LinphoneGenericActivity
 
 	public void showLogoutDialog(String message) {
 
-		AlertDialog.Builder b = new AlertDialog.Builder(this)
+		AlertDialog.Builder builder = new AlertDialog.Builder(this)
 				.setTitle("Warning!")
 				.setMessage(message)
 				.setCancelable(false)
@@ -1186,7 +1178,7 @@ public class LinphoneActivity extends LinphoneGenericActivity
 						startActivity(new Intent(LinphoneActivity.this, LinphoneLauncherActivity.class));
 					}
 				});
-		AlertDialog alert = b.create();
+		AlertDialog alert = builder.create();
 		alert.show();
 
 	}
@@ -1195,7 +1187,7 @@ public class LinphoneActivity extends LinphoneGenericActivity
 
 		LinphoneHelper.log("FCM", "showAlertPopupFCM : " + message);
 
-		AlertDialog.Builder b = new AlertDialog.Builder(this)
+		AlertDialog.Builder builder = new AlertDialog.Builder(this)
 				.setTitle("Callora")
 				.setMessage(message)
 				.setCancelable(false)
@@ -1206,7 +1198,7 @@ public class LinphoneActivity extends LinphoneGenericActivity
 					}
 				});
 
-		AlertDialog alert = b.create();
+		AlertDialog alert = builder.create();
 		alert.show();
 
 	}
@@ -1269,10 +1261,10 @@ public class LinphoneActivity extends LinphoneGenericActivity
 
 	public void onMessageSent(String newText, final String number) {
 
-		Fragment detailFragment = getSupportFragmentManager().findFragmentById(R.id.panes);
+		Fragment shownFragment = getSupportFragmentManager().findFragmentById(R.id.panes);
 
-		if (detailFragment.getClass() == ChatListFragment.class) {
-			((ChatListFragment) detailFragment).refresh();
+		if (shownFragment.getClass() == ChatListFragment.class) {
+			((ChatListFragment) shownFragment).refresh();
 		}
 	}
 
@@ -1305,21 +1297,21 @@ public class LinphoneActivity extends LinphoneGenericActivity
 
 		if (ordered_chatRooms.size() > 1) {
 			// Ordering chatrooms by the timestamp of their last message
-			Collections.sort(ordered_chatRooms, new Comparator() {
+			Collections.sort(ordered_chatRooms, new Comparator<LinphoneChatRoom>() {
 				@Override
-				public int compare(Object obj1, Object obj2) {
-					return compareRooms((LinphoneChatRoom) obj1, (LinphoneChatRoom) obj2);
+				public int compare(LinphoneChatRoom room1, LinphoneChatRoom room2) {
+					return compareRooms(room1, room2);
 				}
 
 
 				public int compareRooms(LinphoneChatRoom chatRoom1, LinphoneChatRoom chatRoom2) {
 					LinphoneChatMessage[] msg1 = chatRoom1.getHistory(1);
 					LinphoneChatMessage[] msg2 = chatRoom2.getHistory(1);
-					long comp1 = msg1[0].getTime();
-					long comp2 = msg2[0].getTime();
-					if (comp1 > comp2)
+					long time1 = msg1[0].getTime();
+					long time2 = msg2[0].getTime();
+					if (time1 > time2)
 						return -1;
-					if (comp2 > comp1)
+					if (time2 > time1)
 						return 1;
 					return 0;
 				}
@@ -1347,14 +1339,14 @@ public class LinphoneActivity extends LinphoneGenericActivity
 	private void displayMissedChats(int count) {
 	}
 
-	public void displayCustomToast(String title, int showToast) {
+	public void displayCustomToast(String message, int duration) {
 		LayoutInflater inflater = getLayoutInflater();
 		View layout = inflater.inflate(R.layout.toast, (ViewGroup) findViewById(R.id.toast_layout_root));
 		TextView toastText = (TextView) layout.findViewById(R.id.toast);
-		toastText.setText(title);
+		toastText.setText(message);
 		Toast toast = new Toast(getApplicationContext());
 		toast.setGravity(Gravity.CENTER | Gravity.CENTER_HORIZONTAL, 0, 0);
-		toast.setDuration(showToast);
+		toast.setDuration(duration);
 		toast.setView(layout);
 		toast.show();
 	}
@@ -1375,10 +1367,10 @@ public class LinphoneActivity extends LinphoneGenericActivity
 	}
 
 	public void setAddressGoToDialerAndCall(String displayName, String numberOrSipAddress, Uri photo) {
-		AddressText mContact = new AddressText(this, null);
-		mContact.setDisplayedName(displayName);
-		mContact.setText(numberOrSipAddress);
-		LinphoneManager.getInstance().newOutgoingCall(mContact);
+		AddressText address = new AddressText(this, null);
+		address.setDisplayedName(displayName);
+		address.setText(numberOrSipAddress);
+		LinphoneManager.getInstance().newOutgoingCall(address);
 	}
 
 
@@ -1451,8 +1443,8 @@ public class LinphoneActivity extends LinphoneGenericActivity
 	public void exit() {
 		finish();
 		stopService(new Intent(Intent.ACTION_MAIN).setClass(this, LinphoneService.class));
-		ActivityManager mActivityManager = (ActivityManager) this.getSystemService(ACTIVITY_SERVICE);
-		mActivityManager.killBackgroundProcesses(getString(R.string.app_name));
+		ActivityManager activityManager = (ActivityManager) this.getSystemService(ACTIVITY_SERVICE);
+		activityManager.killBackgroundProcesses(getString(R.string.app_name));
 		android.os.Process.killProcess(android.os.Process.myPid());
 	}
 
@@ -1717,8 +1709,7 @@ public class LinphoneActivity extends LinphoneGenericActivity
 
 		updateMissedChatCount();
 
-		int missedCalls = LinphoneManager.getCore().getMissedCallsCount();
-		displayMissedCalls(missedCalls);
+		displayMissedCalls(LinphoneManager.getCore().getMissedCallsCount());
 
 		LinphoneManager.getInstance().refreshAuthInfos();
 
@@ -1743,7 +1734,7 @@ public class LinphoneActivity extends LinphoneGenericActivity
 
 		Intent sharedData = getIntent();
 		if (sharedData.getStringExtra("msgShared") != null) {
-			displayChat((String) null, sharedData.getStringExtra("msgShared"));
+			displayChat(null, sharedData.getStringExtra("msgShared"));
 		}
 
 		doNotGoToCall = false;
@@ -1764,8 +1755,8 @@ public class LinphoneActivity extends LinphoneGenericActivity
 
 			if (cursor != null && cursor.moveToFirst()) {
 
-				int idDisplayNameColumn = cursor.getColumnIndex(ContactsContract.Data._ID);
-				contactId = cursor.getLong(idDisplayNameColumn);
+				int idColumn = cursor.getColumnIndex(ContactsContract.Data._ID);
+				contactId = cursor.getLong(idColumn);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -1778,7 +1769,7 @@ public class LinphoneActivity extends LinphoneGenericActivity
 		return contactId;
 	}
 
-	public void displayDialerHistoryDetail(String sipUri, String ID) {
+	public void displayDialerHistoryDetail(String sipUri, String historyId) {
 
 		LinphoneAddress lAddress;
 		try {
@@ -1789,7 +1780,7 @@ public class LinphoneActivity extends LinphoneGenericActivity
 			return;
 		}
 
-		Cursor c = database.rawQuery("SELECT * FROM History WHERE ID = ?", new String[]{ID});
+		Cursor c = database.rawQuery("SELECT * FROM History WHERE ID = ?", new String[]{historyId});
 
 		c.moveToFirst();
 
@@ -1799,12 +1790,12 @@ public class LinphoneActivity extends LinphoneGenericActivity
 
 		String displayName = c.getString(c.getColumnIndex("displayName"));
 		String status = c.getString(c.getColumnIndex("status"));
-		String loggedDialledInfo = c.getString(c.getColumnIndex("contactNo"));
+		String dialledNumber = c.getString(c.getColumnIndex("contactNo"));
 		String callTime = c.getString(c.getColumnIndex("callTime"));
 		String callDate = c.getString(c.getColumnIndex("callDate"));
 		c.close();
 
-		long contact_id = getContactIdFromNumber(getContentResolver(), loggedDialledInfo);
+		long contact_id = getContactIdFromNumber(getContentResolver(), dialledNumber);
 		Log.e("Saved Number", "ContactID::"+contact_id);
 
 		Bundle extras = new Bundle();
@@ -1816,7 +1807,7 @@ public class LinphoneActivity extends LinphoneGenericActivity
 		extras.putString("CallStatus", status);
 		extras.putString("CallTime", callTime);
 		extras.putString("CallDate", callDate);
-		extras.putString("CallNo", loggedDialledInfo);
+		extras.putString("CallNo", dialledNumber);
 		extras.putLong("added", contact_id);
 		Log.e("VoxlyCallLogs", "SipUri........" + sipUri + "  displayName  " + displayName + " pictureUri " + null + " status " + status + " callTime " + callTime + " callDate " + callDate);
 
@@ -2041,7 +2032,7 @@ public class LinphoneActivity extends LinphoneGenericActivity
 		return -1;
 	}
 
-	public void requestContactSync(final String message, final Boolean remove) {
+	public void requestContactSync(final String syncKey, final Boolean reset) {
 		try {
 
 			syncAccount = AccountManager.get(this).getAccountsByType(getString(R.string.account_type))[0];
@@ -2051,10 +2042,10 @@ public class LinphoneActivity extends LinphoneGenericActivity
 					ContentResolver.SYNC_EXTRAS_MANUAL, true);
 			settings.putBoolean(
 					ContentResolver.SYNC_EXTRAS_EXPEDITED, true);
-			registerSettingsEditor.putString("unq_key", message);
+			registerSettingsEditor.putString("unq_key", syncKey);
 			registerSettingsEditor.commit();
-			settings.putString("unq_key", message);
-			settings.putBoolean("reset", remove);
+			settings.putString("unq_key", syncKey);
+			settings.putBoolean("reset", reset);
 
 			ContentResolver.setSyncAutomatically(syncAccount, ContactsContract.AUTHORITY, true);
 			ContentResolver.requestSync(syncAccount, ContactsContract.AUTHORITY, settings);
@@ -2117,28 +2108,28 @@ public class LinphoneActivity extends LinphoneGenericActivity
 		String result = "";
 
 		try {
-			String userName = linphonePreferences.getAccountUsername(0) + "@" + linphonePreferences.getAccountDomain(0); // the user id Validate synced with
+			String userId = linphonePreferences.getAccountUsername(0) + "@" + linphonePreferences.getAccountDomain(0);
 			final Random rand = new SecureRandom();
 			int upperLimit = 999999;
 			int key = rand.nextInt(upperLimit);
-			String regIDs = linphonePreferences.getPushToken();
-			if (regIDs == null || regIDs.isEmpty()) {
-				regIDs = LinphoneHelper.getGcmToken(getApplicationContext());
+			String pushToken = linphonePreferences.getPushToken();
+			if (pushToken == null || pushToken.isEmpty()) {
+				pushToken = LinphoneHelper.getGcmToken(getApplicationContext());
 			}
-			LinphoneHelper.log("TAG", "regIDs : " + regIDs);
+			LinphoneHelper.log("TAG", "pushToken : " + pushToken);
 
-			String unique_key = registerPrefs.getString("key_sync", null);
+			String syncKey = registerPrefs.getString("key_sync", null);
 			TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
 			String imei = telephonyManager.getDeviceId();
 			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(1);
 			nameValuePairs.add(new BasicNameValuePair("AppId", "1"));
-			nameValuePairs.add(new BasicNameValuePair("UserId", userName));
+			nameValuePairs.add(new BasicNameValuePair("UserId", userId));
 			nameValuePairs.add(new BasicNameValuePair("DeviceId", imei));
-			nameValuePairs.add(new BasicNameValuePair("gcm_apnsToken", regIDs));
+			nameValuePairs.add(new BasicNameValuePair("gcm_apnsToken", pushToken));
 			nameValuePairs.add(new BasicNameValuePair("os", "Android"));
 			nameValuePairs.add(new BasicNameValuePair("Key", key + ""));
-			nameValuePairs.add(new BasicNameValuePair("unique_key", unique_key));
-			nameValuePairs.add(new BasicNameValuePair("MD5", LinphoneActivity.md5("1" + '*' + "#" + userName + "*" + "#" + key)));
+			nameValuePairs.add(new BasicNameValuePair("unique_key", syncKey));
+			nameValuePairs.add(new BasicNameValuePair("MD5", LinphoneActivity.md5("1" + '*' + "#" + userId + "*" + "#" + key)));
 			Log.e("API", "Request ContactSyncUpdate:" + url + nameValuePairs.toString());
 			httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 			HttpResponse response = httpclient.execute(httppost);
@@ -2166,14 +2157,14 @@ public class LinphoneActivity extends LinphoneGenericActivity
 		} catch (Exception e) {
 		}
 
-		JSONObject jObj = null;
+		JSONObject json = null;
 		try {
-			jObj = new JSONObject(result);
+			json = new JSONObject(result);
 		} catch (JSONException e) {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return jObj;
+		return json;
 	}
 
 	public static final String md5(final String s) {

@@ -221,13 +221,13 @@ public class LinphoneManager {
 
 	/** One History row per call: the other party, number, direction, talk time (HH:mm:ss) and start time (ms). */
 	private void addToHistory(LinphoneCallLog log) {
-		LinphoneAddress from = log.getDirection() == CallDirection.Incoming ? log.getFrom() : log.getTo();
-		String number = from.getUserName();
-		String name = from.getDisplayName() != null ? from.getDisplayName() : number;
+		LinphoneAddress remote = log.getDirection() == CallDirection.Incoming ? log.getFrom() : log.getTo();
+		String number = remote.getUserName();
+		String name = remote.getDisplayName() != null ? remote.getDisplayName() : number;
 		SimpleDateFormat format = new SimpleDateFormat("HH:mm:ss", Locale.US);
 		format.setTimeZone(TimeZone.getTimeZone("UTC"));
 		String callTime = format.format(new Date(log.getCallDuration() * 1000L));
-		new SQliteHelper(context).insertCallHistory("3", from.asStringUriOnly(), name, number,
+		new SQliteHelper(context).insertCallHistory("3", remote.asStringUriOnly(), name, number,
 				log.getDirection(), callTime, log.getTimestamp());
 	}
 }
