@@ -104,14 +104,14 @@ public class Register extends AppCompatActivity {
 
 	// Shows the country's flag, name and dial code; an unknown region falls back to Bahrain
 	private void showCountry(String iso) {
-		Pair country = (Pair) CountryCodes.countryMap.get(iso);
+		Pair<String, String> country = CountryCodes.countryMap.get(iso);
 		if (country == null) {
 			iso = "BH";
-			country = (Pair) CountryCodes.countryMap.get(iso);
+			country = CountryCodes.countryMap.get(iso);
 		}
 		countryIso = iso;
-		dialCode = ((String) country.second).replace("+", "");
-		countryNameView.setText((String) country.first);
+		dialCode = country.second.replace("+", "");
+		countryNameView.setText(country.first);
 		dialCodeView.setText("+" + dialCode);
 		int flagResId = getResources().getIdentifier("drawable/" + iso.toLowerCase(), null, getPackageName());
 		if (flagResId != 0)

@@ -119,7 +119,7 @@ public class SearchCountryWithFlag extends AppCompatActivity implements Comparat
         // The text listener above dereferences adapter, which is only safe because text events
         // cannot arrive before onCreate finishes.
         this.adapter =
-                new SearchCountryWithFlagAdapter(this, countries,new PlanetFilter());
+                new SearchCountryWithFlagAdapter(this, countries,new CountryFilter());
 
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         this.adapter.setClickListener(new SearchCountryWithFlagAdapter.ClickListener()
@@ -169,17 +169,17 @@ public class SearchCountryWithFlag extends AppCompatActivity implements Comparat
     // Falls back to the English name when the locale has no display name for the code (it then
     // gives the code itself)
     private static Country createCountry(String countryCode) {
-        Pair pair = CountryCodes.countryMap.get(countryCode);
-        String englishName = (String) pair.first;
+        Pair<String, String> pair = CountryCodes.countryMap.get(countryCode);
+        String englishName = pair.first;
         String displayCountry = new Locale("", countryCode).getDisplayCountry();
         String displayName = displayCountry;
         if (TextUtils.isEmpty(displayCountry) || displayCountry.equals(countryCode)) {
             displayName = englishName;
         }
-        return new Country(countryCode, displayName, (String) pair.second, englishName);
+        return new Country(countryCode, displayName, pair.second, englishName);
     }
 
-    public class PlanetFilter extends Filter {
+    public class CountryFilter extends Filter {
         @Override
         protected FilterResults performFiltering(CharSequence constraint) {
             FilterResults result = new FilterResults();

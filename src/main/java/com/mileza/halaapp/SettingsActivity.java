@@ -189,8 +189,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
 
         if(callThroughEnabled) {
             callThroughPanel.setVisibility(View.VISIBLE);
-            String tollFreeNumber = this.prefs.getString("callThroughTollFreeNumber", "");
-            this.tollFreeNumberInput.setText(tollFreeNumber);
+            this.tollFreeNumberInput.setText(this.prefs.getString("callThroughTollFreeNumber", ""));
         } else {
             callThroughPanel.setVisibility(View.GONE);
             this.tollFreeNumberInput.setText(this.prefs.getString("callThroughTollFreeNumber", ""));
@@ -366,7 +365,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
 
             @Override
             public void onClick(View v) {
-                //Show account detail activity
+                //Show audio codecs activity
                 Intent intent = new Intent(SettingsActivity.this, AccountActivity.class);
                 intent.putExtra("enc", encryptionSwitch.isChecked());
                 intent.putExtra("name","audio");
@@ -428,7 +427,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
             case TelephonyManager.NETWORK_TYPE_HSDPA:
                 Log.i("Type", "3g");
                 break;
-            case 15:
+            case TelephonyManager.NETWORK_TYPE_HSPAP:
                 Log.i("Type", "4g");
                 break;
             case TelephonyManager.NETWORK_TYPE_GPRS:

@@ -170,7 +170,7 @@ public class TopUpFragment extends Fragment {
         else if(Tel.getNetworkType()==TelephonyManager.NETWORK_TYPE_EDGE)
             Log.i("Type","EDGE 2g");
         ConnectivityManager connectivityManager = (ConnectivityManager)getActivity()
-                .getSystemService(getActivity().CONNECTIVITY_SERVICE);
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
         if (connectivityManager != null) {
             NetworkInfo[] info = connectivityManager.getAllNetworkInfo();
             if (info != null) {

@@ -271,19 +271,19 @@ public class Validate extends AccountAuthenticatorActivity  {
     	responseText = "";
     	try{
         	int random_nb=  random.nextInt(999999);
-        	String  AddName = sipId +"@" + sipIp.split(":",2)[0];
+        	String  userId = sipId +"@" + sipIp.split(":",2)[0];
         	pushToken = linphonePrefs.getPushToken();
 	    	if (pushToken == null || pushToken.isEmpty()) pushToken = LinphoneHelper.getGcmToken(getApplicationContext());
 	    	if (pushToken == null) pushToken = "XXXXXXXXXX";
         	
         	List<NameValuePair> params = new ArrayList<NameValuePair>(1);
         	params.add(new BasicNameValuePair("AppId", "1"));
-			params.add(new BasicNameValuePair("UserId",AddName ));
+			params.add(new BasicNameValuePair("UserId",userId ));
 			params.add(new BasicNameValuePair("DeviceId", deviceId));
 			params.add(new BasicNameValuePair("gcm_apnsToken", pushToken ));
 			params.add(new BasicNameValuePair("os", "Android"));
 			params.add(new BasicNameValuePair("Key", random_nb+""));//Random No
-			params.add(new BasicNameValuePair("MD5", md5("1*#"+AddName+"*#"+random_nb)));
+			params.add(new BasicNameValuePair("MD5", md5("1*#"+userId+"*#"+random_nb)));
 			
 			Log.e("API","ContactSync Request:"+urlString);
 			
@@ -399,7 +399,7 @@ public class Validate extends AccountAuthenticatorActivity  {
 	public void showAlert(String alertMessage){
 		final AlertDialog.Builder builder = new AlertDialog.Builder(this);
 	    LayoutInflater inflater = getLayoutInflater();
-	    final View convertView = (View) inflater.inflate(R.layout.setting_singlebtn_dialog, null);
+	    final View convertView = inflater.inflate(R.layout.setting_singlebtn_dialog, null);
 	    builder.setView(convertView);
 	    builder.setCancelable(false);
 	    final AlertDialog dialog = builder.create();
@@ -693,10 +693,10 @@ public class Validate extends AccountAuthenticatorActivity  {
     }
     
     //METHOD TO SHOW THE NO INTERNET CONNECTION ALERT
-  	public void showDialog(Context mContext,String title,String message,Boolean succ_err ){
+  	public void showDialog(Context mContext,String title,String message,Boolean success ){
   		final AlertDialog.Builder builder = new AlertDialog.Builder(this);
   	    LayoutInflater inflater = getLayoutInflater();
-  	    final View convertView = (View) inflater.inflate(R.layout.setting_alert, null);
+  	    final View convertView = inflater.inflate(R.layout.setting_alert, null);
   	    builder.setView(convertView);
         builder.setCancelable(false);
   	    final AlertDialog dialog = builder.create();
@@ -708,7 +708,7 @@ public class Validate extends AccountAuthenticatorActivity  {
           lblTitle.setText(title);
           lblMessage.setText(message);
           btnOk.setText("OK");
-          if(succ_err){
+          if(success){
         	  mImageview.setImageResource(R.mipmap.ok);
           }
           btnOk.setOnClickListener(new View.OnClickListener() {
@@ -724,8 +724,8 @@ public class Validate extends AccountAuthenticatorActivity  {
   		dialog.getWindow().setAttributes(wmlp);
   	}
   	
-  	public void finishAccountSetup(String username, String displayName, String udp) {//domain
-        saveCreatedAccount(username, displayName , udp  );
+  	public void finishAccountSetup(String username, String password, String domain) {
+        saveCreatedAccount(username, password , domain  );
         calibrateEchoOrFinish(false);
         
         final LinphoneCore lc = LinphoneManager.getCore();

@@ -26,7 +26,7 @@ public class SearchCountryWithFlagAdapter extends RecyclerView.Adapter<SearchCou
      * a subset, and resetCountries restores the original reference.
      */
     public List countries;
-    public List<String> allCountries;
+    public List allCountries;
     private Context context;
     private Filter filter;
     int flagResId;
@@ -36,7 +36,7 @@ public class SearchCountryWithFlagAdapter extends RecyclerView.Adapter<SearchCou
      */
     private static ClickListener clickListener;
 
-    public SearchCountryWithFlagAdapter(Context context, List objects, SearchCountryWithFlag.PlanetFilter filter) {
+    public SearchCountryWithFlagAdapter(Context context, List objects, SearchCountryWithFlag.CountryFilter filter) {
         this.countries = objects;
         this.context = context;
         this.allCountries = countries;
@@ -58,8 +58,7 @@ public class SearchCountryWithFlagAdapter extends RecyclerView.Adapter<SearchCou
     @Override
     public CustomViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_country_with_flag, parent, false);
-        CustomViewHolder rcv = new CustomViewHolder(view);
-        return rcv;
+        return new CustomViewHolder(view);
     }
 
     /**

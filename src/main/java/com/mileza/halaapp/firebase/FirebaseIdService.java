@@ -80,8 +80,8 @@ public class FirebaseIdService extends FirebaseInstanceIdService {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
-        } catch (Exception npe) {
-            npe.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         // If the request failed, inputStream is still null and reading throws. result then stays
         // "", which fails to parse, so null is returned.
@@ -116,7 +116,7 @@ public class FirebaseIdService extends FirebaseInstanceIdService {
         // server.
         LinphonePreferences.instance().setPushToken(token);
 
-        SharedPreferences preferencesOld = PreferenceManager.getDefaultSharedPreferences(this);
+        SharedPreferences defaultPreferences = PreferenceManager.getDefaultSharedPreferences(this);
         // The token is kept in its own "registerPref" file. db_validate is read from the default
         // preferences.
         SharedPreferences preferences = getSharedPreferences("registerPref", Context.MODE_PRIVATE);
@@ -131,7 +131,7 @@ public class FirebaseIdService extends FirebaseInstanceIdService {
 
 
         // The default 0 means a device that never set db_validate skips the server post.
-        if (preferencesOld.getInt("db_validate", 0) == 1) {
+        if (defaultPreferences.getInt("db_validate", 0) == 1) {
             try {
 
                 JSONObject jresponse = postDeviceToken(getString(R.string.gcm_update_url), token);
