@@ -16,6 +16,7 @@ import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.mileza.halaapp.ContactHelper;
 import com.mileza.halaapp.LinphoneLauncherActivity;
+import com.mileza.halaapp.R;
 
 /**
  * Acts only on messages that carry a notification payload. Data-only messages are just logged.
@@ -91,8 +92,8 @@ public class FirebaseMessaging extends FirebaseMessagingService {
 
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, "hala")
-                .setSmallIcon(2130837908)
-                .setLargeIcon(BitmapFactory.decodeResource(getResources(), 2130837908))
+                .setSmallIcon(R.drawable.ic_notification)
+                .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.ic_notification))
                 .setContentTitle("hala")
                 .setContentText(remoteMessage.getNotification().getBody())
                 .setAutoCancel(true)
@@ -111,7 +112,7 @@ public class FirebaseMessaging extends FirebaseMessagingService {
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         // From Android 8 a notification shows only on a channel; this creates it once (later calls keep it).
-        if (Build.VERSION.SDK_INT >= 26) notificationManager.createNotificationChannel(new NotificationChannel("hala", "hala", NotificationManager.IMPORTANCE_DEFAULT));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) notificationManager.createNotificationChannel(new NotificationChannel("hala", "hala", NotificationManager.IMPORTANCE_DEFAULT));
         // The fixed id 3 makes each new notification replace the previous one rather than stack.
         notificationManager.notify(3, notificationBuilder.build());
     }
