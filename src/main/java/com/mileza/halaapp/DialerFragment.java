@@ -49,14 +49,14 @@ public class DialerFragment extends Fragment {
 	private static DialerFragment currentInstance;
 	/**
 	 * Static, so it is shared by every instance. updateCallButtons overwrites it from
-	 * isTransferring().
+	 * isCallTransfer().
 	 */
-	private static boolean callInProgress = false;
+	private static boolean transferMode = false;
 	private AddressText addressText;
 	private CallButton callButton, transferButton, secondaryCallButton;
 	private AddressAware addressAwareView;
 	private RevtalkTextView infoView;
-	private View.OnClickListener dialClickListener;
+	private View.OnClickListener addContactClickListener;
 	private View.OnClickListener endCallClickListener;
 	private View.OnClickListener transferClickListener;
 	/**
@@ -80,11 +80,11 @@ public class DialerFragment extends Fragment {
 	}
 
 	/**
-	 * countryCode holds an ISO region code. countryName is the label text and is also passed as
+	 * regionCode holds an ISO region code. dialCode is the label text and is also passed as
 	 * the dial code to validateCountryNumber. onCreateView replaces these defaults from
 	 * preferences.
 	 */
-	private String userCountryCode = "+973",userCountryIso = "BH",countryName = "", countryCode = "",detectedRegion="";
+	private String userCountryCode = "+973",userCountryIso = "BH",dialCode = "", regionCode = "",detectedRegion="";
 	/**
 	 * libphonenumber returns "ZZ" from getRegionCodeForCountryCode for an unassigned code, for
 	 * example 0.
@@ -93,7 +93,7 @@ public class DialerFragment extends Fragment {
 	private boolean exitDialogShown = false;
 	ImageView flagView;
 	int flagResId;
-	RevtalkTextView countryNameView;
+	RevtalkTextView dialCodeView;
 	RevtalkTextView secondaryLabel;
 	SharedPreferences preferences;
 	private PhoneNumberUtil phoneNumberUtil;
@@ -154,14 +154,14 @@ public class DialerFragment extends Fragment {
 			}
 		});
 
-		countryNameView = (RevtalkTextView) view.findViewById(R.id.tv_country_code);
+		dialCodeView = (RevtalkTextView) view.findViewById(R.id.tv_country_code);
 		secondaryLabel = (RevtalkTextView) view.findViewById(R.id.tv_tryout_call);
 		callButton = (CallButton) view.findViewById(R.id.dial);
 		callButton.setAddressWidget(addressText);
 		
 		if (LinphoneActivity.isInstantiated()
 				&& LinphoneManager.getCore().getCallsNb() > 0) {
-			if (callInProgress) {
+			if (transferMode) {
 				callButton.setImageResource(R.drawable.transfer_button_select);
 			} else {
 				callButton.setImageResource(R.drawable.call_btn);
@@ -186,7 +186,7 @@ public class DialerFragment extends Fragment {
 		catch (Exception e){
 			e.printStackTrace();
 		}
-		dialClickListener = new View.OnClickListener() {
+		addContactClickListener = new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
                 LinphoneActivity.getInstance().displayContactsForEdition(addressText.getText().toString());
@@ -209,13 +209,13 @@ public class DialerFragment extends Fragment {
 					// Transfer the current call directly to the dialed address
 					lc.transferCall(lc.getCurrentCall(), addressText.getText()
 							.toString());
-					callInProgress = false;
+					transferMode = false;
 					LinphoneActivity.getInstance()
 							.resetClassicMenuLayoutAndGoBackToCallIfStillRunning();
 				}
 			}
 		};
-		updateCallButtons(callInProgress);
+		updateCallButtons(transferMode);
 
 		
 		if (getArguments() != null) {
@@ -259,9 +259,9 @@ public class DialerFragment extends Fragment {
 		// The stored dial code has no '+' (default "973") and is shown as stored.
 		userCountryCode = preferences.getString("user_cc", "973");
 		userCountryIso = preferences.getString("user_cc_code", "BH");
-		countryName = userCountryCode;
-		countryCode = userCountryIso;
-		countryNameView.setText(countryName);
+		dialCode = userCountryCode;
+		regionCode = userCountryIso;
+		dialCodeView.setText(dialCode);
 		// Flag drawables are named by the lowercase ISO code, for example "BH" gives "bh".
 		flagResId = getResources().getIdentifier("drawable/" + userCountryIso.toLowerCase(), null, getActivity().getPackageName());
 		flagView.setImageDrawable(ContextCompat.getDrawable(getActivity(), flagResId != 0 ? flagResId : R.drawable.unknown_flag));
@@ -360,22 +360,22 @@ public class DialerFragment extends Fragment {
 		} else {
 			clearOnResume = true;
 		}
-		updateCallButtons(callInProgress);
+		updateCallButtons(transferMode);
 	}
 
 	/**
-	 * The mode comes from isTransferring(), not the argument, and is stored in callInProgress.
+	 * The mode comes from isCallTransfer(), not the argument, and is stored in transferMode.
 	 * With calls, transfer mode installs transferClickListener, otherwise the default listener is
 	 * restored. With no calls the button is greyed and the default listener is restored. With no core
 	 * nothing changes.
 	 */
 	public void updateCallButtons(boolean isTransfer) {
 		if (LinphoneActivity.isInstantiated()) {
-			callInProgress = LinphoneActivity.getInstance().isCallTransfer();
+			transferMode = LinphoneActivity.getInstance().isCallTransfer();
 			LinphoneCore lc = LinphoneManager.getCoreIfAvailable();
 			if (lc != null) {
 				if (lc.getCallsNb() > 0) {
-					if (callInProgress) {
+					if (transferMode) {
 						callButton
 								.setImageResource(R.drawable.transfer_button_select);
 						callButton.setExternalClickListener(transferClickListener);
@@ -458,23 +458,23 @@ public class DialerFragment extends Fragment {
 			if (requestCode == 2) {
 				Log.e("TAG", "Country : " + data.getExtras().getInt("position") + " " + data.getExtras().getString("ccode") + " " + data.getExtras().getString("code") + " " + data.getExtras().getString("origName"));
 				if (data.getExtras().getString("code") != null) {
-					countryCode = data.getExtras().getString("code");
+					regionCode = data.getExtras().getString("code");
 					flagResId = getActivity().getResources().getIdentifier("drawable/" + data.getExtras().getString("code").toLowerCase(), null, getActivity().getPackageName());
 					if (flagResId != -1)
 						flagView.setImageDrawable(ContextCompat.getDrawable(getActivity(), flagResId != 0 ? flagResId : R.drawable.unknown_flag));
 				}
 				if (data.getExtras().getString("ccode") != null) {
-					countryName = data.getExtras().getString("ccode");
-					countryNameView.setText(countryName);
-					if (countryName != null && !countryName.isEmpty()) {
-						if (countryName.startsWith("+"))
-							addressText.setText(countryName.substring(1));
+					dialCode = data.getExtras().getString("ccode");
+					dialCodeView.setText(dialCode);
+					if (dialCode != null && !dialCode.isEmpty()) {
+						if (dialCode.startsWith("+"))
+							addressText.setText(dialCode.substring(1));
 						else
-							addressText.setText(countryName);
+							addressText.setText(dialCode);
 					}
 					addressText.setSelection(addressText.getText().toString().length());
 				}
-				Log.e("TAG",validateCountryNumber(countryCode, addressText.getText().toString(), countryName)+" ");
+				Log.e("TAG",validateCountryNumber(regionCode, addressText.getText().toString(), dialCode)+" ");
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -500,42 +500,42 @@ public class DialerFragment extends Fragment {
 					else
 						detectedRegion = phoneNumberUtil.getRegionCodeForCountryCode(Integer.parseInt(filterDialString(addressText.getText().toString().substring(0, 4).replace("+", ""))));
 
-					if (!detectedRegion.contentEquals(unknownRegion) && !detectedRegion.contentEquals(countryCode)) {
-						countryCode = detectedRegion;
-						countryName = CountryCodes.countryMap.get(countryCode).second;
-						flagResId = getResources().getIdentifier("drawable/" + countryCode.toLowerCase(), null, getActivity().getPackageName());
+					if (!detectedRegion.contentEquals(unknownRegion) && !detectedRegion.contentEquals(regionCode)) {
+						regionCode = detectedRegion;
+						dialCode = CountryCodes.countryMap.get(regionCode).second;
+						flagResId = getResources().getIdentifier("drawable/" + regionCode.toLowerCase(), null, getActivity().getPackageName());
 						flagView.setImageDrawable(ContextCompat.getDrawable(getActivity(), flagResId != 0 ? flagResId : R.drawable.unknown_flag));
-						countryNameView.setText(countryName);
+						dialCodeView.setText(dialCode);
 					}
 					// The result is ignored. Its only effect is the flag refresh on a valid
 					// number.
-					validateCountryNumber(countryCode, filterDialString(addressText.getText().toString()), countryName);
+					validateCountryNumber(regionCode, filterDialString(addressText.getText().toString()), dialCode);
 				}else if(addressText.getText().toString().startsWith("00")){
 					if(addressText.length() <= 5)
 						detectedRegion = phoneNumberUtil.getRegionCodeForCountryCode(Integer.parseInt(filterDialString(addressText.getText().toString().replaceFirst("00", ""))));
 					else
 						detectedRegion = phoneNumberUtil.getRegionCodeForCountryCode(Integer.parseInt(filterDialString(addressText.getText().toString().substring(0, 5).replaceFirst("00", ""))));
-					if (!detectedRegion.contentEquals(unknownRegion) && !detectedRegion.contentEquals(countryCode)) {
-						countryCode = detectedRegion;
-						countryName = CountryCodes.countryMap.get(countryCode).second;
-						flagResId = getResources().getIdentifier("drawable/" + countryCode.toLowerCase(), null, getActivity().getPackageName());
+					if (!detectedRegion.contentEquals(unknownRegion) && !detectedRegion.contentEquals(regionCode)) {
+						regionCode = detectedRegion;
+						dialCode = CountryCodes.countryMap.get(regionCode).second;
+						flagResId = getResources().getIdentifier("drawable/" + regionCode.toLowerCase(), null, getActivity().getPackageName());
 						flagView.setImageDrawable(ContextCompat.getDrawable(getActivity(), flagResId != 0 ? flagResId : R.drawable.unknown_flag));
-						countryNameView.setText(countryName);
+						dialCodeView.setText(dialCode);
 					}
-					validateCountryNumber(countryCode, filterDialString(addressText.getText().toString()), countryName);
+					validateCountryNumber(regionCode, filterDialString(addressText.getText().toString()), dialCode);
 				}else{
 					if(addressText.length() <= 3)
 						detectedRegion = phoneNumberUtil.getRegionCodeForCountryCode(Integer.parseInt(filterDialString(addressText.getText().toString())));
 					else
 						detectedRegion = phoneNumberUtil.getRegionCodeForCountryCode(Integer.parseInt(filterDialString(addressText.getText().toString().substring(0, 3))));
-					if (!detectedRegion.contentEquals(unknownRegion) && !detectedRegion.contentEquals(countryCode)) {
-						countryCode = detectedRegion;
-						countryName = CountryCodes.countryMap.get(countryCode).second;
-						flagResId = getResources().getIdentifier("drawable/" + countryCode.toLowerCase(), null, getActivity().getPackageName());
+					if (!detectedRegion.contentEquals(unknownRegion) && !detectedRegion.contentEquals(regionCode)) {
+						regionCode = detectedRegion;
+						dialCode = CountryCodes.countryMap.get(regionCode).second;
+						flagResId = getResources().getIdentifier("drawable/" + regionCode.toLowerCase(), null, getActivity().getPackageName());
 						flagView.setImageDrawable(ContextCompat.getDrawable(getActivity(), flagResId != 0 ? flagResId : R.drawable.unknown_flag));
-						countryNameView.setText(countryName);
+						dialCodeView.setText(dialCode);
 					}
-					validateCountryNumber(countryCode, filterDialString(addressText.getText().toString()), countryName);
+					validateCountryNumber(regionCode, filterDialString(addressText.getText().toString()), dialCode);
 				}
 			}catch (Exception e) {
 				System.err.println("NumberParseException was thrown: " + e.toString());

@@ -172,13 +172,13 @@ public class HistoryDetailActivity extends AppCompatActivity implements View.OnC
             adapter = new SimpleAdapter(HistoryDetailActivity.this,null,callLogs,callType);
         }
 
-        SimpleSectionedRecyclerViewAdapter.Section[] dummy = new SimpleSectionedRecyclerViewAdapter.Section[sections.size()];
-        SimpleSectionedRecyclerViewAdapter mSectionedAdapter = new SimpleSectionedRecyclerViewAdapter(this,
+        SimpleSectionedRecyclerViewAdapter.Section[] sectionArray = new SimpleSectionedRecyclerViewAdapter.Section[sections.size()];
+        SimpleSectionedRecyclerViewAdapter sectionedAdapter = new SimpleSectionedRecyclerViewAdapter(this,
                 R.layout.section,R.id.section_text, adapter);
         // Section positions are indexes into the adapter's own rows, as counted by i in
         // loadCallHistory.
-        mSectionedAdapter.setSections(sections.toArray(dummy));
-        recyclerView.setAdapter(mSectionedAdapter);
+        sectionedAdapter.setSections(sections.toArray(sectionArray));
+        recyclerView.setAdapter(sectionedAdapter);
 
         if(contactId != -1) {
             try {
@@ -386,13 +386,13 @@ public class HistoryDetailActivity extends AppCompatActivity implements View.OnC
                         }
 
                         // Duration is stored in seconds; formatted as HH:mm:ss in UTC
-                        int time = (Integer.parseInt(cursor.getString(cursor.getColumnIndex("duration")))*1000);
+                        int durationMillis = Integer.parseInt(cursor.getString(cursor.getColumnIndex("duration"))) * 1000;
                         // UTC keeps the device offset out of a duration. HH wraps at 24 hours,
                         // e.g. 3725 s gives "01:02:05" and 90000 s gives "01:00:00".
                         TimeZone tz = TimeZone.getTimeZone("UTC");
                         SimpleDateFormat df = new SimpleDateFormat("HH:mm:ss", Locale.US);
                         df.setTimeZone(tz);
-                        call.setDuration(df.format(new Date(time)));
+                        call.setDuration(df.format(new Date(durationMillis)));
 
                         callLogs.add(call);
 

@@ -50,9 +50,9 @@ public class HistorySimpleActivity extends AppCompatActivity implements AdapterV
     private LayoutInflater inflater;
     private RevtalkTextView emptyView;
     private CallLogsAdapter callLogsAdapter;
-    private Bitmap iconBitmap, iconBitmap2, iconBitmap3;
+    private Bitmap deleteAllIcon, deleteIcon, copyIcon;
     private boolean deleteMode;
-    private String sipAddress;
+    private String userId;
     private List<CallLog> callLogs;
     private SQLiteDatabase database = null;
     private Cursor cursor;
@@ -90,14 +90,14 @@ public class HistorySimpleActivity extends AppCompatActivity implements AdapterV
         dbHelper = new SQliteHelper(getApplicationContext());
         sections = new ArrayList<>();
         callLogs = new ArrayList<>();
-        sipAddress = LinphoneHelper.getUserId(getApplicationContext());
+        userId = LinphoneHelper.getUserId(getApplicationContext());
         LinphoneHelper.log("TAG", "onCreate starting asyncTask ... HistorySimpleActivity 2");
         // onPostExecute is posted to the main thread and runs after onCreate returns, so
         // recyclerView below is assigned before showResults uses it.
-        new loadData().execute();
-        iconBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.icon_deleteall);
-        iconBitmap2 = BitmapFactory.decodeResource(getResources(), R.drawable.icon_delete);
-        iconBitmap3 = BitmapFactory.decodeResource(getResources(), R.drawable.icon_copy);
+        new LoadHistoryTask().execute();
+        deleteAllIcon = BitmapFactory.decodeResource(getResources(), R.drawable.icon_deleteall);
+        deleteIcon = BitmapFactory.decodeResource(getResources(), R.drawable.icon_delete);
+        copyIcon = BitmapFactory.decodeResource(getResources(), R.drawable.icon_copy);
         recyclerView = (RecyclerView) findViewById(R.id.my_recycler_view);
         recyclerView.setSaveEnabled(true);
         registerForContextMenu(recyclerView);
@@ -187,12 +187,12 @@ public class HistorySimpleActivity extends AppCompatActivity implements AdapterV
      * 0 shows the empty view. Any other value shows the list. It posts to the UI thread, so it can
      * be called from any thread.
      */
-    public void setEmptyViewVisible(final int visible) {
+    public void setEmptyViewVisible(final int rowCount) {
         runOnUiThread(new Runnable() {
 
             @Override
             public void run() {
-                if (visible == 0) {
+                if (rowCount == 0) {
                     emptyView.setVisibility(View.VISIBLE);
                     recyclerView.setVisibility(View.GONE);
                 } else {
@@ -253,7 +253,7 @@ public class HistorySimpleActivity extends AppCompatActivity implements AdapterV
 
             case R.id.copydigits_calllog:
 
-                ClipboardManager clipboard = (ClipboardManager) getSystemService(getApplicationContext().CLIPBOARD_SERVICE);
+                ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
                 android.content.ClipData clip = ClipData.newPlainText("simple text", callLogs.get(CallLogsAdapter.longPressedPosition).getNumber());
                 clipboard.setPrimaryClip(clip);
                 break;
@@ -374,7 +374,7 @@ public class HistorySimpleActivity extends AppCompatActivity implements AdapterV
      * The position is the row's index in callLogs.
      */
     private void copyNumber(int position) {
-        ClipboardManager clipboard = (ClipboardManager) getSystemService(getApplicationContext().CLIPBOARD_SERVICE);
+        ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
         android.content.ClipData clip = ClipData.newPlainText("simple text", callLogs.get(position).getNumber());
         clipboard.setPrimaryClip(clip);
         Toast.makeText(getApplicationContext(), "Copied", Toast.LENGTH_SHORT).show();
@@ -649,7 +649,7 @@ public class HistorySimpleActivity extends AppCompatActivity implements AdapterV
         return id;
     }
 
-    public class loadData extends AsyncTask<String, String, String> {
+    public class LoadHistoryTask extends AsyncTask<String, String, String> {
 
 
         private ProgressDialog progressDialog = new ProgressDialog(
@@ -659,7 +659,7 @@ public class HistorySimpleActivity extends AppCompatActivity implements AdapterV
          * The dialog is shown when the task is built, before execute, and it is not cancelable. It
          * is dismissed only in showResults while the activity is not finishing.
          */
-        public loadData() {
+        public LoadHistoryTask() {
             progressDialog.setCancelable(false);
             progressDialog.show();
         }

@@ -102,12 +102,12 @@ public class ZutephoneCall extends Activity
 		defaultPrefs = PreferenceManager.getDefaultSharedPreferences(this);
 		defaultPrefsEditor = defaultPrefs.edit();
 
-		registerPrefs = getSharedPreferences("registerPref", 0);
+		registerPrefs = getSharedPreferences("registerPref", Context.MODE_PRIVATE);
 		registerPrefsEditor = registerPrefs.edit();
 
 		sipAccount = registerPrefs.getString("sipacc", null);
 
-		// Offline, the dialog opens at once without balances; online, fetchmins opens it from
+		// Offline, the dialog opens at once without balances; online, FetchMinutesTask opens it from
 		// onPostExecute once the request ends.
 		if (!isNetworkConnected())
 		{
@@ -115,8 +115,7 @@ public class ZutephoneCall extends Activity
 		}
 		else
 		{
-			fetchmins fetch = new fetchmins();
-			fetch.execute();
+			new FetchMinutesTask().execute();
 		}
 
 	}
@@ -207,37 +206,37 @@ public class ZutephoneCall extends Activity
 
 		// The delay must parse as an integer; "7" gives ceil(7/3)=3 commas, "0" gives none, and a
 		// blank value gives one comma.
-		String mStr = defaultPrefs.getString(res.getString(R.string.ZutePhoneDIDDelay), "1");
-		LinphoneHelper.log("CALL", "ZutePhoneDIDDelay : " + mStr);
-		String delaySpaces = "";
-		if (!mStr.trim().equals(""))
+		String delaySetting = defaultPrefs.getString(res.getString(R.string.ZutePhoneDIDDelay), "1");
+		LinphoneHelper.log("CALL", "ZutePhoneDIDDelay : " + delaySetting);
+		String pauses = "";
+		if (!delaySetting.trim().equals(""))
 		{
-			int mInt = Integer.parseInt(mStr);
-			LinphoneHelper.log("CALL", "DIDDelay : " + Math.ceil(mInt / 3.0) + "    " + (mInt / 3.0));
+			int delay = Integer.parseInt(delaySetting);
+			LinphoneHelper.log("CALL", "DIDDelay : " + Math.ceil(delay / 3.0) + "    " + (delay / 3.0));
 			// each comma is a dialing pause before the destination digits are sent
-			for (int i = 0; i < Math.ceil(mInt / 3.0); i++)
+			for (int i = 0; i < Math.ceil(delay / 3.0); i++)
 			{
-				delaySpaces += ",";
+				pauses += ",";
 			}
 
 		}
 		else
 		{
-			delaySpaces = "" + "," + "";
+			pauses = ",";
 		}
 		View view = getLayoutInflater().inflate(R.layout.dial_dialog, null);
 		dialogBuilder = new AlertDialog.Builder(ZutephoneCall.this);
 		dialogBuilder.setView(view);
 		dialogBuilder.setInverseBackgroundForced(true);
 
-		LinearLayout mLL_DIrect_Layout = ((LinearLayout) view.findViewById(R.id.dial_layout1));
-		LinearLayout mLL_Cancel_Layout = ((LinearLayout) view.findViewById(R.id.dial_layout3));
-		LinearLayout mLL_CallThrough_Layout = ((LinearLayout) view.findViewById(R.id.dial_layout2));
+		LinearLayout directCallLayout = ((LinearLayout) view.findViewById(R.id.dial_layout1));
+		LinearLayout internetCallLayout = ((LinearLayout) view.findViewById(R.id.dial_layout3));
+		LinearLayout callThroughLayout = ((LinearLayout) view.findViewById(R.id.dial_layout2));
 
 		internetMinutesText = (TextView) view.findViewById(R.id.internet_minutes);
 		tollfreeMinutesText = (TextView) view.findViewById(R.id.tollfree_minutes);
 
-		// Balances appear only when fetchmins filled them; otherwise the layout's own text stays.
+		// Balances appear only when FetchMinutesTask filled them; otherwise the layout's own text stays.
 		if (internetMinutes.length() > 0)
 			internetMinutesText.setText(internetMinutes.trim() + " min.");
 		if (tollfreeMinutes.length() > 0)
@@ -245,18 +244,16 @@ public class ZutephoneCall extends Activity
 
 		// This option places the call through LinphoneManager, and only if it is instantiated; the
 		// activity closes either way.
-		mLL_Cancel_Layout.setOnClickListener(new View.OnClickListener()
+		internetCallLayout.setOnClickListener(new View.OnClickListener()
 		{
 			public void onClick(View v)
 			{
 
-				LinphoneManager.AddressType addressToCall;
-				AddressText mAddress = new AddressText(getApplicationContext(), null);
-				mAddress.setText(sipUri);
-				addressToCall = mAddress;
+				AddressText address = new AddressText(getApplicationContext(), null);
+				address.setText(sipUri);
 				if (LinphoneManager.isInstantiated())
 				{
-					LinphoneManager.getInstance().newOutgoingCall(addressToCall);
+					LinphoneManager.getInstance().newOutgoingCall(address);
 				}
 				defaultPrefsEditor.putBoolean("hideMe", exitRequested);
 				defaultPrefsEditor.commit();
@@ -268,10 +265,10 @@ public class ZutephoneCall extends Activity
 		});
 		// Final copies so the anonymous listeners can capture them.
 		final String didnum = did;
-		final String delaySb = delaySpaces;
+		final String dialPauses = pauses;
 		final String tollFreePack = tollFreePackage;
 		// Call-through dials the DID, pauses, then sends the destination followed by "#".
-		mLL_CallThrough_Layout.setOnClickListener(new View.OnClickListener()
+		callThroughLayout.setOnClickListener(new View.OnClickListener()
 		{
 			public void onClick(View v)
 			{
@@ -313,20 +310,20 @@ public class ZutephoneCall extends Activity
 
 						// Uri.encode turns "#" into %23 so it is not read as a fragment: did
 						// 80014321, delay "1", number 123 gives tel:80014321,123%23.
-						Intent intentObj = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + didnum + delaySb + Uri.encode(sipUri + "#")));
+						Intent intentObj = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + didnum + dialPauses + Uri.encode(sipUri + "#")));
 						intentObj.setPackage(tollFreePack);
 						intentObj.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-						LinphoneHelper.log("CALL", "hideMe : true : " + Uri.parse("tel:" + didnum + delaySb + Uri.encode(sipUri + "#")));
-						LinphoneHelper.log("CALL", "hideMe false : " + "tel:" + didnum + "..." + delaySb + "..." + sipUri + "...#");
+						LinphoneHelper.log("CALL", "hideMe : true : " + Uri.parse("tel:" + didnum + dialPauses + Uri.encode(sipUri + "#")));
+						LinphoneHelper.log("CALL", "hideMe false : " + "tel:" + didnum + "..." + dialPauses + "..." + sipUri + "...#");
 						startActivities(new Intent[] {startMain, intentObj});
 					}
 					else
 					{
-						Intent intentObj = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + didnum + delaySb + Uri.encode(sipUri + "#")));
+						Intent intentObj = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + didnum + dialPauses + Uri.encode(sipUri + "#")));
 						intentObj.setPackage(tollFreePack);
 						intentObj.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-						LinphoneHelper.log("CALL", "hideMe false : " + Uri.parse("tel:" + didnum + delaySb + Uri.encode(sipUri + "#")));
-						LinphoneHelper.log("CALL", "hideMe false : " + "tel:" + didnum + "..." + delaySb + "..." + sipUri + "...#");
+						LinphoneHelper.log("CALL", "hideMe false : " + Uri.parse("tel:" + didnum + dialPauses + Uri.encode(sipUri + "#")));
+						LinphoneHelper.log("CALL", "hideMe false : " + "tel:" + didnum + "..." + dialPauses + "..." + sipUri + "...#");
 						startActivities(new Intent[] {intentObj});
 					}
 				}
@@ -335,7 +332,7 @@ public class ZutephoneCall extends Activity
 		});
 
 		// Direct dialing sends the raw number with no DID, and clears changeit.
-		mLL_DIrect_Layout.setOnClickListener(new View.OnClickListener()
+		directCallLayout.setOnClickListener(new View.OnClickListener()
 		{
 
 			public void onClick(View v)
@@ -421,7 +418,7 @@ public class ZutephoneCall extends Activity
 	 * Posts the destination with type "number" and the account. Only error_code "1" fills prices
 	 * and minutes; otherwise they keep their previous values.
 	 */
-	public class fetchmins extends AsyncTask<String, String, String>
+	public class FetchMinutesTask extends AsyncTask<String, String, String>
 	{
 		JSONObject response;
 		String errorCode;
@@ -479,12 +476,12 @@ public class ZutephoneCall extends Activity
 		/**
 		 * The returned string is always "".
 		 */
-		protected void onPostExecute(String file_url)
+		protected void onPostExecute(String result)
 		{
-			onFetchFinished(file_url);
+			onFetchFinished(result);
 		}
 
-		protected void onFetchFinished(String file_url)
+		protected void onFetchFinished(String result)
 		{
 			try
 			{
@@ -599,9 +596,9 @@ public class ZutephoneCall extends Activity
 			}
 			return result.toString();
 		}
-		catch (Throwable $ex)
+		catch (Throwable ex)
 		{
-			throw rethrowUnchecked($ex);
+			throw rethrowUnchecked(ex);
 		}
 	}
 
@@ -645,11 +642,11 @@ public class ZutephoneCall extends Activity
 				if (count < 200)
 				{
 
-					String id = "INSERT INTO History " + "(sipUri, " + "displayName," + "contactNo," + "status," + "callTime,callDate"
+					String insertSql = "INSERT INTO History " + "(sipUri, " + "displayName," + "contactNo," + "status," + "callTime,callDate"
 					        + ") VALUES(?,?,?,?,?,?)";
 					// Builds sip:<number>@<domain of the default proxy config>. callTime is a
 					// fixed placeholder and callDate is epoch milliseconds as text.
-					historyDb.execSQL(id, new Object[] {"sip:" + recipientList.get(0).toString() + '@' + lpc.getDomain(), displayName,
+					historyDb.execSQL(insertSql, new Object[] {"sip:" + recipientList.get(0).toString() + '@' + lpc.getDomain(), displayName,
 					        contactNumber, "CallOutgoing", "00:00:00", String.valueOf(System.currentTimeMillis())});
 				}
 				else
@@ -661,9 +658,9 @@ public class ZutephoneCall extends Activity
 
 					historyDb.delete("History", "ID = " + min, null);
 
-					String id = "INSERT INTO History " + "(sipUri, " + "displayName," + "contactNo," + "status," + "callTime,callDate"
+					String insertSql = "INSERT INTO History " + "(sipUri, " + "displayName," + "contactNo," + "status," + "callTime,callDate"
 					        + ") VALUES(?,?,?,?,?,?)";
-					historyDb.execSQL(id, new Object[] {"sip:" + recipientList.get(0).toString() + '@' + lpc.getDomain(), displayName,
+					historyDb.execSQL(insertSql, new Object[] {"sip:" + recipientList.get(0).toString() + '@' + lpc.getDomain(), displayName,
 					        contactNumber, "CallOutgoing", "00:00:00", String.valueOf(System.currentTimeMillis())});
 				}
 
@@ -711,8 +708,8 @@ public class ZutephoneCall extends Activity
 	 * The generic cast is erased, so a checked exception escapes undeclared; the return type lets
 	 * callers write "throw".
 	 */
-	private static <T extends Throwable> RuntimeException rethrowUnchecked(Throwable $ex) throws T
+	private static <T extends Throwable> RuntimeException rethrowUnchecked(Throwable ex) throws T
 	{
-		throw (T) $ex;
+		throw (T) ex;
 	}
 }

@@ -54,8 +54,7 @@ public class CallLogsAdapter extends RecyclerView.Adapter<CallLogsAdapter.ViewHo
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(context).inflate(R.layout.callog_item, parent, false);
 
-        ViewHolder viewHolder = new ViewHolder(view);
-        return viewHolder;
+        return new ViewHolder(view);
     }
 
     public void setClickListener(ClickListener clickListener) {
@@ -69,9 +68,9 @@ public class CallLogsAdapter extends RecyclerView.Adapter<CallLogsAdapter.ViewHo
     @Override
     public void onBindViewHolder(ViewHolder holder, final int position) {
         Log.e("Size" ,"Log size : "+callLogs.size());
-        CallLog _calllog = callLogs.get(position);
+        CallLog callLog = callLogs.get(position);
 
-        LinphoneHelper.log("CALLOG", position + "..." + _calllog.toString());
+        LinphoneHelper.log("CALLOG", position + "..." + callLog.toString());
 
         // Returning false leaves the long press unconsumed, so the row's context menu can still
         // open. It is set for every row before anything below can throw, so a recycled row never
@@ -85,41 +84,39 @@ public class CallLogsAdapter extends RecyclerView.Adapter<CallLogsAdapter.ViewHo
             }
         });
 
-        if (_calllog.getLogType().equals("3")) {
+        if (callLog.getLogType().equals("3")) {
 
             LinphoneHelper.log("CALLOG", "1" + holder.nameText + " 2" + holder.numberText + " 3" + holder.avatarImage + " 4" + holder.timeText + " 5" + holder.directionImage + " 6" + holder.itemView);
 
             try {
-                String name = _calllog.getName();
+                String name = callLog.getName();
 
                 holder.nameText.setText(name);
-                holder.numberText.setText(_calllog.getNumber());
+                holder.numberText.setText(callLog.getNumber());
                 // A photo id of -1 means no contact photo, so the placeholder drawable is shown
                 // instead.
-                if (_calllog.getPhotoId() != -1) {
+                if (callLog.getPhotoId() != -1) {
 
-                    long photoid = Long.parseLong(String.valueOf(_calllog.getPhotoId()));
+                    long photoId = callLog.getPhotoId();
 
-                    holder.avatarImage.setContactPhoto(photoid, R.drawable.unknown_person);
+                    holder.avatarImage.setContactPhoto(photoId, R.drawable.unknown_person);
                 } else {
                     holder.avatarImage.setImageResource(R.drawable.unknown_person);
                 }
                 // animate textview in case of long entry
                 holder.nameText.setSelected(true);
 
-                formatLogTime(position);
-                CallLog _calllog1 = callLogs.get(position);
                 String time = formatLogTime(position);
 
                 LinphoneHelper.log("CALLOG", position + " 1..." + time);
 
                 holder.timeText.setText(time);
-                String duration = _calllog1.getDuration() + "";
-                String _type = _calllog1.getDirection() + "";
+                String duration = callLog.getDuration() + "";
+                String direction = callLog.getDirection() + "";
 
                 // An incoming call whose duration is exactly "00:00:00" counts as missed. Any
                 // direction other than "Callincoming" gets the outgoing icon.
-                if (_type.equals("Callincoming")) {
+                if (direction.equals("Callincoming")) {
 
                     if (duration.equals("00:00:00")) {
                         holder.directionImage.setImageResource(R.drawable.ic_incoming_cal_missed);
@@ -137,25 +134,24 @@ public class CallLogsAdapter extends RecyclerView.Adapter<CallLogsAdapter.ViewHo
         } else {
 
             Log.e("Log", "its else log");
-            holder.nameText.setText(_calllog.getName());
-            holder.numberText.setText(_calllog.getNumber());
+            holder.nameText.setText(callLog.getName());
+            holder.numberText.setText(callLog.getNumber());
 
-            long photoid = Long.parseLong(String.valueOf(_calllog.getAvatarId()));
+            long photoId = callLog.getAvatarId();
 
-            holder.avatarImage.setContactPhoto(photoid, R.drawable.unknown_person);
+            holder.avatarImage.setContactPhoto(photoId, R.drawable.unknown_person);
             // animate textview in case of long entry
             holder.nameText.setSelected(true);
 
-            formatLogTime(position);
             String time = formatLogTime(position);
 
             LinphoneHelper.log("CALLOG", position + " 2..." + time);
 
             holder.timeText.setText(time);
 
-            if (_calllog.getDirection().equals("Callincoming")) {
+            if (callLog.getDirection().equals("Callincoming")) {
 
-                if (_calllog.getDuration().equals("00:00:00")) {
+                if (callLog.getDuration().equals("00:00:00")) {
                     holder.directionImage.setImageResource(R.drawable.ic_incoming_cal_missed);
                 } else {
                     holder.directionImage.setImageResource(R.drawable.ic_incoming_cal);
@@ -195,10 +191,10 @@ public class CallLogsAdapter extends RecyclerView.Adapter<CallLogsAdapter.ViewHo
         RevtalkTextView nameText, numberText;
         ImageView directionImage;
         RevtalkTextView timeText;
-        LinearLayout deleteFrame, infoLayout;
+        LinearLayout callFrame, infoLayout;
 
         /**
-         * Clicks are wired to the delete frame and info layout rather than the whole row. The
+         * Clicks are wired to the call frame and info layout rather than the whole row. The
          * context menu listener is on the row itself. The layout must contain both ids, or setting
          * the listeners fails.
          */
@@ -213,12 +209,12 @@ public class CallLogsAdapter extends RecyclerView.Adapter<CallLogsAdapter.ViewHo
             directionImage = (ImageView) itemView.findViewById(R.id.row_callog_direction);
             timeText = (RevtalkTextView) itemView.findViewById(R.id.row_callog_time);
 
-            deleteFrame = (LinearLayout) itemView.findViewById(R.id.row_callog_delete_frame);
+            callFrame = (LinearLayout) itemView.findViewById(R.id.row_callog_delete_frame);
 
             infoLayout = (LinearLayout) itemView.findViewById(R.id.info);
 
-            deleteFrame.setOnClickListener(this);
-            deleteFrame.setOnLongClickListener(this);
+            callFrame.setOnClickListener(this);
+            callFrame.setOnLongClickListener(this);
             infoLayout.setOnClickListener(this);
             infoLayout.setOnLongClickListener(this);
         }
@@ -254,14 +250,14 @@ public class CallLogsAdapter extends RecyclerView.Adapter<CallLogsAdapter.ViewHo
      * The chosen field must be a decimal string of epoch milliseconds. Otherwise parseLong throws
      * NumberFormatException, which only the type "3" branch of onBindViewHolder catches.
      */
-    private String formatLogTime(int p) {
-        CallLog _calllog = callLogs.get(p);
+    private String formatLogTime(int position) {
+        CallLog callLog = callLogs.get(position);
         Long time;
 
-        if (!_calllog.getLogType().matches("3"))
-            time = Long.parseLong(_calllog.getTime());
+        if (!callLog.getLogType().matches("3"))
+            time = Long.parseLong(callLog.getTime());
         else
-            time = Long.parseLong(_calllog.getTimestamp());
+            time = Long.parseLong(callLog.getTimestamp());
 
 
         Calendar timestamp = Calendar.getInstance();

@@ -34,12 +34,12 @@ public class SimpleAdapter extends RecyclerView.Adapter<SimpleAdapter.SimpleView
     private Bitmap missedIcon, outgoingIcon, incomingIcon;
 
     /**
-     * The first list holds contacts and the second holds call logs, despite the parameter names.
+     * The first list holds contacts and the second holds call logs.
      */
-    public SimpleAdapter(Context context, ArrayList<Contact> callLogs, ArrayList<CallLog> callLogs2, int mode) {
+    public SimpleAdapter(Context context, ArrayList<Contact> contacts, ArrayList<CallLog> callLogs, int mode) {
         this.context = context;
-        this.contacts = callLogs;
-        this.callLogs = callLogs2;
+        this.contacts = contacts;
+        this.callLogs = callLogs;
         this.mode = mode;
     }
 
@@ -52,8 +52,7 @@ public class SimpleAdapter extends RecyclerView.Adapter<SimpleAdapter.SimpleView
         this.incomingIcon = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_incoming_cal);
 
         View view = LayoutInflater.from(context).inflate(R.layout.item_search_calllog, viewGroup, false);
-        SimpleViewHolder rcv = new SimpleViewHolder(view);
-        return rcv;
+        return new SimpleViewHolder(view);
     }
 
     @Override
@@ -63,20 +62,16 @@ public class SimpleAdapter extends RecyclerView.Adapter<SimpleAdapter.SimpleView
             // entries come from the contact list
             Contact contact = contacts.get(position);
 
-            String contactName = contact.getName();
-            String contactNumber = contact.getDuration();
-            String contactTime = contact.getTime();
-
-            holder.nameText.setText(contactName);
-            holder.numberText.setText(contactNumber);
-            holder.timeText.setText(contactTime);
+            holder.nameText.setText(contact.getName());
+            holder.numberText.setText(contact.getDuration());
+            holder.timeText.setText(contact.getTime());
 
             String duration = contact.getDuration() + "";
-            String _type = contact.getDirection() + "";
+            String direction = contact.getDirection() + "";
 
             // An incoming call whose duration is exactly "00:00:00" is shown as missed. Every
             // other direction is shown as outgoing.
-            if (_type.equals("Callincoming")) {
+            if (direction.equals("Callincoming")) {
 
                 if (duration.equals("00:00:00")) {
                     holder.iconImage.setImageBitmap(missedIcon);
@@ -88,23 +83,21 @@ public class SimpleAdapter extends RecyclerView.Adapter<SimpleAdapter.SimpleView
             }
         } else {
             // entries come from the call log
-            CallLog _calllog = callLogs.get(position);
+            CallLog callLog = callLogs.get(position);
 
-            String contactName = _calllog.getNumber();
-            holder.nameText.setText(contactName);
+            holder.nameText.setText(callLog.getNumber());
 
-            String contactNumber = _calllog.getDuration();
-            holder.numberText.setText(contactNumber);
+            holder.numberText.setText(callLog.getDuration());
 
             // 12 makes formatItemTime read the call-log list. Any other value reads the contact
             // list.
             String time = formatItemTime(position, 12);
             holder.timeText.setText(time);
 
-            String duration = _calllog.getDuration() + "";
-            String _type = _calllog.getDirection() + "";
+            String duration = callLog.getDuration() + "";
+            String direction = callLog.getDirection() + "";
 
-            if (_type.equals("Callincoming")) {
+            if (direction.equals("Callincoming")) {
 
                 if (duration.equals("00:00:00")) {
                     holder.iconImage.setImageBitmap(missedIcon);
@@ -144,13 +137,13 @@ public class SimpleAdapter extends RecyclerView.Adapter<SimpleAdapter.SimpleView
      * The time must be a decimal string of epoch milliseconds. Otherwise parseLong throws
      * NumberFormatException, and nothing in binding catches it.
      */
-    private String formatItemTime(int p, int button) {
+    private String formatItemTime(int position, int logType) {
         Long time;
 
-        if (button == 12)
-            time = Long.parseLong(callLogs.get(p).getTime());
+        if (logType == 12)
+            time = Long.parseLong(callLogs.get(position).getTime());
         else
-            time = Long.parseLong(contacts.get(p).getTime());
+            time = Long.parseLong(contacts.get(position).getTime());
 
         Calendar timestamp = Calendar.getInstance();
         timestamp.setTimeInMillis(time);
