@@ -61,7 +61,7 @@ public class ContactDetails extends FragmentActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.contact_details_layout);
 		
-		prefs=getSharedPreferences("registerPref", 0);
+		prefs=getSharedPreferences("registerPref", MODE_PRIVATE);
 		prefsEditor=prefs.edit();
 		containerLayout = (LinearLayout) findViewById(R.id.containerLayout);
 		inflater=getLayoutInflater();
@@ -107,23 +107,23 @@ public class ContactDetails extends FragmentActivity {
 		});
 		
 		// getExtras() must be non-null here; a missing ContactID yields 0, not null.
-		contactId = (Long) getIntent().getExtras().getLong("ContactID");
+		contactId = getIntent().getExtras().getLong("ContactID");
 		System.out.println("Contact Id "+contactId.toString());
-		contactIndex=(int) getIntent().getExtras().getInt("ContactIndex");
-		contactName = (String) getIntent().getExtras().getString("ContactName");
+		contactIndex=getIntent().getExtras().getInt("ContactIndex");
+		contactName = getIntent().getExtras().getString("ContactName");
 		if(getIntent().getExtras().getString("ContactNo")!=null)
 		{
-			contactNo = (String) getIntent().getExtras().getString("ContactNo");
+			contactNo = getIntent().getExtras().getString("ContactNo");
 		}
 		if(getIntent().getExtras().getString("ContactNameText")!=null)
 		{
-			initialsText = (String) getIntent().getExtras().getString("ContactNameText");
+			initialsText = getIntent().getExtras().getString("ContactNameText");
 		}
 		// getInt returns 0 for a missing key, so contactColor ends up 0 both when the extra is
 		// absent and when it is -1.
 		if(getIntent().getExtras().getInt("ContactColor")!=-1)
 		{
-			contactColor = (int) getIntent().getExtras().getInt("ContactColor");
+			contactColor = getIntent().getExtras().getInt("ContactColor");
 		}
 		
 		contacts = new ArrayList<Contact>();
@@ -216,17 +216,17 @@ public class ContactDetails extends FragmentActivity {
 		return s.toString();		
 	}
 	
-	public void loadPhoneNumbers(Long ContactID2) {
+	public void loadPhoneNumbers(Long contactId) {
 	 
 	    ContentResolver cr = getContentResolver(); // Content resolver is used to connect to the main provider
-	    Cursor contacts = cr.query(ContactsContract.Contacts.CONTENT_URI, // Uri of the content provider to query: contacts.
+	    Cursor contactCursor = cr.query(ContactsContract.Contacts.CONTENT_URI, // Uri of the content provider to query: contacts.
 	            null,   //projeciton: Which columns to return
-	            ContactsContract.Contacts._ID + " = '" + ContactID2 + "'", // Selection: The rows to return for this object based on a selection criteria
+	            ContactsContract.Contacts._ID + " = '" + contactId + "'", // Selection: The rows to return for this object based on a selection criteria
 	            null,         
 	            null);
-	    if ((contacts != null) && (contacts.moveToFirst())) {
+	    if ((contactCursor != null) && (contactCursor.moveToFirst())) {
 	 
-	        String contactID = contacts.getString(contacts.
+	        String contactID = contactCursor.getString(contactCursor.
 	                getColumnIndex(ContactsContract.Contacts._ID)); // The contact ID will be used later to query phone numbers
 	 
 	        // Now that we have a contact Id, use it to query the data phone table
@@ -256,7 +256,7 @@ public class ContactDetails extends FragmentActivity {
 	        // And finally close the phone cursor
 	        phoneCursor.close();
 	    }
-	    contacts.close();
+	    contactCursor.close();
 	    // The adapter is attached even when the contact is not found, giving an empty list;
 	    // without READ_CONTACTS this method never runs and no adapter is set.
 	    contactList.setAdapter(adapter);

@@ -75,12 +75,11 @@ public class LinphoneHelper {
         return context.getSharedPreferences("registerPref",Context.MODE_PRIVATE).getString("user_id","");
     }
     /**
-     * Strips every "conv", every occurrence of b, then every hyphen, in that order. For example,
+     * Strips every "conv", every occurrence of userId, then every hyphen, in that order. For example,
      * cleanId("conv-42-7", "7") gives "42".
      */
-    public static String cleanId(String a,String b){
-        a=a.replace("conv","").replace(b, "").replace("-","").trim();
-        return a;
+    public static String cleanId(String roomId,String userId){
+        return roomId.replace("conv","").replace(userId, "").replace("-","").trim();
     }
 
 
@@ -95,10 +94,10 @@ public class LinphoneHelper {
             PackageInfo pInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
             String version = pInfo.versionName;
 
-            String lToken = LinphonePreferences.instance().getPushToken();
+            String pushToken = LinphonePreferences.instance().getPushToken();
             // The Linphone push token wins; the stored token is used only when that one is null or
             // empty.
-            String token = (lToken != null && !lToken.isEmpty()) ? lToken : ((context != null) ?getGcmToken(context): lToken);
+            String token = (pushToken != null && !pushToken.isEmpty()) ? pushToken : ((context != null) ?getGcmToken(context): pushToken);
 
             List<NameValuePair> nameData = new ArrayList<NameValuePair>(1);
 
@@ -114,9 +113,9 @@ public class LinphoneHelper {
             // A failure reading the Android ID only drops that field and does not abort the whole
             // list.
             try {
-                String adb = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-                if (adb != null) {
-                    nameData.add(new BasicNameValuePair("android_id", adb));
+                String androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+                if (androidId != null) {
+                    nameData.add(new BasicNameValuePair("android_id", androidId));
                 }
             } catch (Exception e) {
                 e.printStackTrace();

@@ -9,7 +9,7 @@ public class Contact implements Serializable{
     public String name;
     public String number;
     public long id;
-    public String nameText;
+    public String initials;
     public String label;
     public int color;
     public Boolean halaUser = false;
@@ -61,11 +61,11 @@ public class Contact implements Serializable{
         this.label = label;
     }
 
-    public String getNameText() {
+    public String getInitials() {
 
         // A null or empty value reads back as "hala".
-        if (nameText != null && !nameText.isEmpty()) {
-            return nameText;
+        if (initials != null && !initials.isEmpty()) {
+            return initials;
         } else {
             return "hala";
         }
@@ -77,25 +77,25 @@ public class Contact implements Serializable{
      * name, an empty name, or a leading or doubled space makes charAt(0) throw, and the value
      * becomes "hala".
      */
-    public void setNameText(String name) {
+    public void setInitials(String name) {
         try {
             String[] words = name.split(" ");
-            String nameText = "";
+            String initials = "";
 
             for (String word : words) {
-                nameText += word.charAt(0);
+                initials += word.charAt(0);
             }
-            this.nameText = nameText;
+            this.initials = initials;
         } catch (Exception e) {
             e.printStackTrace();
-            LinphoneHelper.log("CONTACT", "Exception @ setNameText @ Contact: " + e);
-            this.nameText = "hala";
+            LinphoneHelper.log("CONTACT", "Exception @ setInitials @ Contact: " + e);
+            this.initials = "hala";
         }
     }
 
     @Override
     public String toString() {
-        return "Contact : name:" + getName() + " number:" + getNumber() + " id:" + getId() + " nameText:" + getNameText();
+        return "Contact : name:" + getName() + " number:" + getNumber() + " id:" + getId() + " initials:" + getInitials();
     }
 
 }

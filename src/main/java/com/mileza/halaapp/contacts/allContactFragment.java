@@ -63,8 +63,8 @@ public class allContactFragment extends Fragment {
     private RecyclerView recyclerView;
 
     @Override
-    public View onCreateView(LayoutInflater i, ViewGroup container, Bundle savedInstanceState) {
-        inflater = i;
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        this.inflater = inflater;
         View v = inflater.inflate(R.layout.fragment_contacts, container, false);
         setHasOptionsMenu(true);
 
@@ -79,30 +79,29 @@ public class allContactFragment extends Fragment {
         halaContactIds = new ArrayList<String>();
         visibleContacts = new ArrayList<Contact>();
 
-        SQLiteDatabase mydatabase = getActivity().openOrCreateDatabase("ZutephoneContact.db", SQLiteDatabase.CREATE_IF_NECESSARY, null);
+        SQLiteDatabase db = getActivity().openOrCreateDatabase("ZutephoneContact.db", SQLiteDatabase.CREATE_IF_NECESSARY, null);
         try {
             // GROUP BY returns each contact_id once. Ids stay strings so they can be compared with
             // the CONTACT_ID column read in loadContacts. If the query fails, the id list stays
             // empty and no contact is marked.
-            Cursor HalaQue = mydatabase.rawQuery("SELECT contact_id FROM HalaContacts GROUP BY contact_id", null);
-            if (HalaQue.moveToFirst()) {
-                while (!HalaQue.isAfterLast()) {
-                    String value = HalaQue.getString(0);
-                    halaContactIds.add(value);
-                    HalaQue.moveToNext();
+            Cursor cursor = db.rawQuery("SELECT contact_id FROM HalaContacts GROUP BY contact_id", null);
+            if (cursor.moveToFirst()) {
+                while (!cursor.isAfterLast()) {
+                    halaContactIds.add(cursor.getString(0));
+                    cursor.moveToNext();
                 }
             }
-            HalaQue.close();
-            mydatabase.close();
+            cursor.close();
+            db.close();
         } catch (Exception e) {
             e.printStackTrace();
             Log.e("logs", "Exception @ allContactsFragment : " + e);
-            mydatabase.close();
+            db.close();
         }
 
         // On API 23 and later, contacts load only if READ_CONTACTS is already granted. Otherwise
         // the list stays empty.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Log.e("TAG", "Build.VERSION.SDK_INT 23");
             if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
                 Log.e("TAG", "READ_CONTACTS GRANTED");
@@ -148,16 +147,16 @@ public class allContactFragment extends Fragment {
             @Override
             public void onItemClick(View view, int position) {
 
-                Intent extra = new Intent(getActivity(), ContactDetails.class);
-                extra.putExtra("ExtraDetails", true);
+                Intent intent = new Intent(getActivity(), ContactDetails.class);
+                intent.putExtra("ExtraDetails", true);
                 // The position indexes visibleContacts, which holds the filtered list after a
                 // search, so the click opens the row that was shown.
-                extra.putExtra("ContactName", visibleContacts.get(position).getName());
-                extra.putExtra("ContactNo", visibleContacts.get(position).getNumber());
-                extra.putExtra("ContactID", visibleContacts.get(position).getId());
-                extra.putExtra("ContactNameText", visibleContacts.get(position).getNameText());
-                extra.putExtra("ContactColor", visibleContacts.get(position).getColor());
-                getActivity().startActivity(extra);
+                intent.putExtra("ContactName", visibleContacts.get(position).getName());
+                intent.putExtra("ContactNo", visibleContacts.get(position).getNumber());
+                intent.putExtra("ContactID", visibleContacts.get(position).getId());
+                intent.putExtra("ContactNameText", visibleContacts.get(position).getInitials());
+                intent.putExtra("ContactColor", visibleContacts.get(position).getColor());
+                getActivity().startActivity(intent);
             }
         }));
 
@@ -208,7 +207,7 @@ public class allContactFragment extends Fragment {
             phones = getActivity().getContentResolver().query(Phone.CONTENT_URI, null, null, null, Phone.DISPLAY_NAME + " ASC, " + Phone.CONTACT_ID);
             String lastId = null;
             while (phones != null && phones.moveToNext()) {
-                Contact mContact = new Contact();
+                Contact contact = new Contact();
                 String name = phones.getString(phones.getColumnIndex(Phone.DISPLAY_NAME));
                 String phoneNumber = phones.getString(phones.getColumnIndex(Phone.NUMBER));
                 String id = phones.getString(phones.getColumnIndex(Phone.CONTACT_ID));
@@ -218,9 +217,9 @@ public class allContactFragment extends Fragment {
                 }
                 try {
                     if (halaContactIds.contains(id)) {
-                        mContact.setHalaUser(true);
+                        contact.setHalaUser(true);
                     } else {
-                        mContact.setHalaUser(false);
+                        contact.setHalaUser(false);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -229,18 +228,18 @@ public class allContactFragment extends Fragment {
                 // With no display name, the number is used as the name. Search and initials both
                 // read name.
                 if (name != null) {
-                    mContact.name = name;
+                    contact.name = name;
                 } else {
-                    mContact.name = phoneNumber;
+                    contact.name = phoneNumber;
                 }
-                mContact.number = phoneNumber;
+                contact.number = phoneNumber;
                 // A non-numeric id throws. The exception is caught outside the loop, so loading
                 // stops there and the contacts added so far are kept.
-                mContact.id = Long.parseLong(id);
-                mContact.setColor(LinphoneHelper.randomColor());
-                mContact.setNameText(mContact.name);
+                contact.id = Long.parseLong(id);
+                contact.setColor(LinphoneHelper.randomColor());
+                contact.setInitials(contact.name);
 
-                visibleContacts.add(mContact);
+                visibleContacts.add(contact);
                 lastId = id;
 
             }
@@ -310,7 +309,7 @@ public class allContactFragment extends Fragment {
 
 
                 try {
-                    TextDrawable initials = TextDrawable.builder().beginConfig().fontSize(35).endConfig().round().build(contact.getNameText(), contact.getColor());
+                    TextDrawable initials = TextDrawable.builder().beginConfig().fontSize(35).endConfig().round().build(contact.getInitials(), contact.getColor());
                     viewHolder.initialsImage.setImageDrawable(initials);
                     viewHolder.initialsImage.setVisibility(View.VISIBLE);
                     viewHolder.photoImage.setVisibility(View.GONE);
@@ -379,7 +378,7 @@ public class allContactFragment extends Fragment {
         }
 
 
-        public class PlanetFilter extends Filter {
+        public class ContactFilter extends Filter {
 
             @Override
             protected FilterResults performFiltering(CharSequence constraint) {
@@ -437,7 +436,7 @@ public class allContactFragment extends Fragment {
         @Override
         public Filter getFilter() {
             if (filter == null) {
-                filter = new ContactAdapter.PlanetFilter();
+                filter = new ContactAdapter.ContactFilter();
             }
             return filter;
         }

@@ -59,7 +59,7 @@ public class freeContactFragment extends Fragment
     public LayoutInflater inflater;
     private RecyclerView contactsRecycler;
     LinphonePreferences preferences;
-    String userAddress;
+    String userId;
     private RecyclerViewFastScroller fastScroller;
     boolean isLoading=false;
 
@@ -70,7 +70,7 @@ public class freeContactFragment extends Fragment
     {
         this.inflater=inflater;
         View view = inflater.inflate(R.layout.contact_fragment, container, false);
-        userAddress = LinphoneHelper.getUserId(getActivity());
+        userId = LinphoneHelper.getUserId(getActivity());
 
         setHasOptionsMenu(true);
 
@@ -83,10 +83,9 @@ public class freeContactFragment extends Fragment
         displayedContacts = new ArrayList<>();
         allContacts = new ArrayList<>();
 
-        int currentapiVersion = android.os.Build.VERSION.SDK_INT;
         // From API 23, READ_CONTACTS is a runtime permission. Without it nothing is loaded and the
         // list stays empty.
-        if (currentapiVersion >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             Log.e("TAG", "Build.VERSION.SDK_INT 23");
 
@@ -119,7 +118,7 @@ public class freeContactFragment extends Fragment
                 // past the first row, the current visibility is kept.
                 if (firstVisibleItemPosition != 0)
                 {
-                    if (firstVisibleItemPosition == -1)
+                    if (firstVisibleItemPosition == RecyclerView.NO_POSITION)
                     {
                         fastScroller.setVisibility(View.GONE);
                     }
@@ -160,7 +159,7 @@ public class freeContactFragment extends Fragment
                 intent.putExtra("ContactNo",displayedContacts.get(position).getNumber());
                 intent.putExtra("ContactID",displayedContacts.get(position).getId());
                 intent.putExtra("ContactIndex",1);
-                intent.putExtra("ContactNameText",displayedContacts.get(position).getNameText());
+                intent.putExtra("ContactNameText",displayedContacts.get(position).getInitials());
                 intent.putExtra("ContactColor",displayedContacts.get(position).getColor());
 
                 getActivity().startActivity(intent);
@@ -260,13 +259,13 @@ public class freeContactFragment extends Fragment
 
                     Log.e("ContactFREE","FREE  id "+c.getString(0));
 
-                    String s = ContactHelper.getDisplayName(getActivity(), c.getString(0));
+                    String name = ContactHelper.getDisplayName(getActivity(), c.getString(0));
 
                     // Rows whose contact has no display name are skipped. This is why every name
                     // the comparator and filter see is non-null.
-                    if(s!=null)
+                    if(name!=null)
                     {
-                        thisContact.name =s;
+                        thisContact.name =name;
 
                         Log.e("ContactName","ContactNmae: "+thisContact.name);
 
@@ -280,7 +279,7 @@ public class freeContactFragment extends Fragment
 
 
                         thisContact.setColor(LinphoneHelper.randomColor());
-                        thisContact.setNameText(thisContact.name);
+                        thisContact.setInitials(thisContact.name);
 
 
 
@@ -295,7 +294,7 @@ public class freeContactFragment extends Fragment
             contactsDb.close();
 
             // Names are compared ignoring case, so "adam" sorts before "Zed".
-            Collections.sort(displayedContacts, new CustomComparator());
+            Collections.sort(displayedContacts, new NameComparator());
 
             // During the first load from onCreateView the adapter does not exist yet, so this
             // notification is skipped. The adapter built afterwards reads the filled list
@@ -385,7 +384,7 @@ public class freeContactFragment extends Fragment
         }
 
 
-        public void bindViewHolder(final ViewHolder holder, int position)
+        public void bindContact(final ViewHolder holder, int position)
         {
 
            {
@@ -416,7 +415,7 @@ public class freeContactFragment extends Fragment
                                 .fontSize(35)
                                 .endConfig()
                                 .round()
-                                .build(c.getNameText(), c.getColor());
+                                .build(c.getInitials(), c.getColor());
 
                         holder.initialsView.setImageDrawable(drawable);
 
@@ -490,7 +489,7 @@ public class freeContactFragment extends Fragment
 
             // One filter instance is created on first use and reused for every query.
             if (filter == null) {
-                filter = new PlanetFilter();
+                filter = new ContactFilter();
             }
 
             return filter;
@@ -501,11 +500,11 @@ public class freeContactFragment extends Fragment
 
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-            bindViewHolder((ViewHolder) holder, position);
+            bindContact((ViewHolder) holder, position);
 
         }
 
-        public class PlanetFilter extends Filter
+        public class ContactFilter extends Filter
 
         {
 
@@ -524,7 +523,7 @@ public class freeContactFragment extends Fragment
                 }
                 else
                 {
-                    List<Contact> cArray = new ArrayList<Contact>();
+                    List<Contact> matches = new ArrayList<Contact>();
 
                     // Matching runs over displayedContacts, not the full list, so each keystroke
                     // narrows the current result further. A shorter query only widens again
@@ -535,13 +534,13 @@ public class freeContactFragment extends Fragment
                         // case. For example, "ali" finds "Ali" and "ALIYA", and "55" finds
                         // "0555123".
                         if (c.getNumber().contains(constraint.toString()) || c.getName().toUpperCase().contains(constraint.toString().toUpperCase()))
-                            cArray.add(c);
+                            matches.add(c);
 
 
                     }
 
-                    filteredResults.values = cArray;
-                    filteredResults.count = cArray.size();
+                    filteredResults.values = matches;
+                    filteredResults.count = matches.size();
 
                 }
                 return filteredResults;
@@ -549,7 +548,7 @@ public class freeContactFragment extends Fragment
             }
 
             @Override
-            protected void publishResults(CharSequence contraint, FilterResults results)
+            protected void publishResults(CharSequence constraint, FilterResults results)
             {
 
                 // With no match, displayedContacts is left as it was; only the list is hidden and
@@ -577,7 +576,7 @@ public class freeContactFragment extends Fragment
         }
     }
 
-    public class CustomComparator implements Comparator<Object> {
+    public class NameComparator implements Comparator<Object> {
         @Override
         public int compare(Object o1, Object o2) {
             return compareByName((Contact) o1, (Contact) o2);

@@ -35,8 +35,8 @@ public class SQliteHelper extends SQLiteOpenHelper {
      * Runs the same creation statements on a given database. Because each uses IF NOT EXISTS,
      * repeat calls leave existing tables and rows untouched.
      */
-    public void createTables(SQLiteDatabase paramSQLiteDatabase) {
-        this.onCreate(paramSQLiteDatabase);
+    public void createTables(SQLiteDatabase db) {
+        this.onCreate(db);
     }
 
 
@@ -46,18 +46,18 @@ public class SQliteHelper extends SQLiteOpenHelper {
      * already exist.
      */
     @Override
-    public void onCreate(SQLiteDatabase paramSQLiteDatabase) {
-        paramSQLiteDatabase.execSQL("CREATE TABLE IF NOT EXISTS HalaContacts (ID INTEGER primary key AUTOINCREMENT,contact_id TEXT,contactNo TEXT);");
+    public void onCreate(SQLiteDatabase db) {
+        db.execSQL("CREATE TABLE IF NOT EXISTS HalaContacts (ID INTEGER primary key AUTOINCREMENT,contact_id TEXT,contactNo TEXT);");
 
-        paramSQLiteDatabase.execSQL(createContactsTableSql);
-        paramSQLiteDatabase.execSQL(createHistoryTableSql);
-        paramSQLiteDatabase.execSQL(createRevtalkChatsTableSql);
+        db.execSQL(createContactsTableSql);
+        db.execSQL(createHistoryTableSql);
+        db.execSQL(createRevtalkChatsTableSql);
     }
     @Override
-    public void onDowngrade(SQLiteDatabase paramSQLiteDatabase, int paramInt1, int paramInt2) {
+    public void onDowngrade(SQLiteDatabase db, int oldVersion, int newVersion) {
     }
     @Override
-    public void onUpgrade(SQLiteDatabase paramSQLiteDatabase, int paramInt1, int paramInt2) {
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
     }
 
     /** Users are known by their number: one row holding it when HalaContacts has it, else none. */
@@ -69,16 +69,16 @@ public class SQliteHelper extends SQLiteOpenHelper {
      * Adds one History row; ID comes from AUTOINCREMENT. status holds the direction's string form
      * and callDate holds the raw long value.
      */
-    public void insertCallHistory(String CallType, String SipAddress, String SimName, String SimMobileNo, CallDirection callDirection, String CallTime, long CallDateOrg) {
+    public void insertCallHistory(String callType, String sipUri, String displayName, String contactNo, CallDirection callDirection, String callTime, long callDate) {
         SQLiteDatabase sqLiteDatabase = this.getWritableDatabase();
         ContentValues localContentValues = new ContentValues();
 
-        localContentValues.put("displayName", SimName);
-        localContentValues.put("contactNo", SimMobileNo);
+        localContentValues.put("displayName", displayName);
+        localContentValues.put("contactNo", contactNo);
         localContentValues.put("status", callDirection.toString());
-        localContentValues.put("callTime", CallTime);
-        localContentValues.put("callDate", CallDateOrg);
-        localContentValues.put("sipUri", SipAddress);
+        localContentValues.put("callTime", callTime);
+        localContentValues.put("callDate", callDate);
+        localContentValues.put("sipUri", sipUri);
 
         // insert returns the new row id, or -1 when the insert fails. The result is only logged.
         long l = sqLiteDatabase.insert("History", null, localContentValues);
@@ -137,60 +137,59 @@ public class SQliteHelper extends SQLiteOpenHelper {
      * row matches and "0" when the row exists but the column is null. column_name is spliced into
      * the SQL text, so an unknown name makes the query throw.
      */
-    public String getRoomColumnValue(String room_id, String column_name) {
-        String column_value = "1";
-        Cursor cursor = this.getReadableDatabase().rawQuery("select " + column_name + " from HalaContacts where contactNo = ?", new String[]{String.valueOf(room_id)});
+    public String getRoomColumnValue(String roomId, String columnName) {
+        String columnValue = "1";
+        Cursor cursor = this.getReadableDatabase().rawQuery("select " + columnName + " from HalaContacts where contactNo = ?", new String[]{String.valueOf(roomId)});
         // On an empty result moveToFirst returns false, and the count check below skips the read.
         cursor.moveToFirst();
         if (cursor.getCount() > 0) {
             if (cursor.getString(0) != null) {
-                column_value = cursor.getString(0);
+                columnValue = cursor.getString(0);
             } else {
-                column_value = "0";
+                columnValue = "0";
             }
         }
         cursor.close();
 
-        return column_value;
+        return columnValue;
     }
 
     // Runs an arbitrary query; index 0 holds the result rows, index 1 a status message cursor.
-    public ArrayList<Cursor> executeRawQuery(String myQuery) {
+    public ArrayList<Cursor> executeRawQuery(String query) {
         SQLiteDatabase sqliteDB = this.getWritableDatabase();
-        Cursor mCursor = null;
+        Cursor resultCursor = null;
         // The status cursor has a single column under this exact name.
         String[] columnNames = {"mesage"};
-        ArrayList<Cursor> alc = new ArrayList<Cursor>(2);
-        MatrixCursor Mcursor = new MatrixCursor(columnNames);
+        ArrayList<Cursor> cursors = new ArrayList<Cursor>(2);
+        MatrixCursor messageCursor = new MatrixCursor(columnNames);
         // Both slots are filled first so set(0) and set(1) can be used. Slot 0 stays null when the
         // query fails or returns no rows.
-        alc.add(null);
-        alc.add(null);
+        cursors.add(null);
+        cursors.add(null);
 
         try {
-            String sql = myQuery;
-            mCursor = sqliteDB.rawQuery(sql, null);
-            Mcursor.addRow(new Object[]{"Success"});
-            alc.set(1, Mcursor);
-            if (null != mCursor) {
-                if (mCursor.getCount() > 0) {
-                    alc.set(0, mCursor);
-                    mCursor.moveToFirst();
+            resultCursor = sqliteDB.rawQuery(query, null);
+            messageCursor.addRow(new Object[]{"Success"});
+            cursors.set(1, messageCursor);
+            if (null != resultCursor) {
+                if (resultCursor.getCount() > 0) {
+                    cursors.set(0, resultCursor);
+                    resultCursor.moveToFirst();
                 } else {
-                    mCursor.close();
+                    resultCursor.close();
                 }
             }
         } catch (SQLException sqlEx) {
             Log.d("printing exception", sqlEx.getMessage());
             // Concatenating with "" turns a null message into the text "null".
-            Mcursor.addRow(new Object[]{"" + sqlEx.getMessage()});
-            alc.set(1, Mcursor);
+            messageCursor.addRow(new Object[]{"" + sqlEx.getMessage()});
+            cursors.set(1, messageCursor);
         } catch (Exception ex) {
             Log.d("printing exception", ex.getMessage());
-            Mcursor.addRow(new Object[]{"" + ex.getMessage()});
-            alc.set(1, Mcursor);
+            messageCursor.addRow(new Object[]{"" + ex.getMessage()});
+            cursors.set(1, messageCursor);
         }
-        return alc;
+        return cursors;
     }
 
 }

@@ -89,9 +89,7 @@ public class ContactsSyncAdapterService extends Service {
 
     @Override
     public IBinder onBind(Intent intent) {
-        IBinder ret = null;
-        ret = getSyncAdapter().getSyncAdapterBinder();
-        return ret;
+        return getSyncAdapter().getSyncAdapterBinder();
     }
 
     @Override
@@ -171,22 +169,22 @@ public class ContactsSyncAdapterService extends Service {
     }
 
     // Parses the output of HashMap.toString(), e.g. "{1=3, 2=5}"
-    private static HashMap<String, Integer> parseContactVersions(String json) {
+    private static HashMap<String, Integer> parseContactVersions(String text) {
         HashMap<String, Integer> map = new HashMap<>();
 
         int i;
-        String str;
+        String key;
         // Strips the braces, e.g. "{1=3, 2=5}" becomes "1=3, 2=5", which splits into "1=3" and "
         // 2=5". Keys are trimmed for the space after each comma, and values need no trim. The
         // input must be non-null and must come from a map whose keys hold no ',' or '='. An empty
         // map, "{}", gives no pairs.
-        json = json.substring(1, json.length() - 1);
+        text = text.substring(1, text.length() - 1);
         map.clear();
-        String[] m = json.isEmpty() ? new String[0] : json.split(",");
-        for (i = 0; i < m.length; i++) {
-            String[] pair = m[i].split("=");
-            str = pair[0].trim();
-            map.put(str, Integer.valueOf(pair[1]));
+        String[] pairs = text.isEmpty() ? new String[0] : text.split(",");
+        for (i = 0; i < pairs.length; i++) {
+            String[] pair = pairs[i].split("=");
+            key = pair[0].trim();
+            map.put(key, Integer.valueOf(pair[1]));
         }
         return map;
     }
@@ -227,9 +225,8 @@ public class ContactsSyncAdapterService extends Service {
 
             Log.e(TAG, "performSync called");
 
-            // 4 is Context.MODE_MULTI_PROCESS.
             final SharedPreferences pref1 = context.getSharedPreferences(
-                    "register", 4);
+                    "register", Context.MODE_MULTI_PROCESS);
             final SharedPreferences pref = PreferenceManager
                     .getDefaultSharedPreferences(context);
             pref.getString("MOB_NOS", "123");
@@ -257,9 +254,9 @@ public class ContactsSyncAdapterService extends Service {
                 contentResolver = context.getContentResolver();
                 // Map from contact id to name and phone numbers
                 HashMap<String, String> contactsMap = new HashMap<>();
-                ArrayList<String> existingContactList = new ArrayList<>();
+                ArrayList<String> contactsToSend = new ArrayList<>();
                 HashMap<String, Integer> contactVersions = new HashMap<>();
-                HashMap<String, Integer> contactVersionsList = new HashMap<>();
+                HashMap<String, Integer> pendingVersions = new HashMap<>();
                 final String SYNC_APP_URL = context.getResources().getString(R.string.sync_new_contact_url);
 
                 Boolean is_sync_done = pref1.getBoolean("firstSync", false);
@@ -295,7 +292,7 @@ public class ContactsSyncAdapterService extends Service {
 
                 }
 
-                contactVersionsList.clear();
+                pendingVersions.clear();
                 // Each contact's version now, compared whole so that every number of a changed
                 // contact is resent, not only the rows that were edited.
                 HashMap<String, Integer> currentVersions = loadContactVersions();
@@ -321,17 +318,17 @@ public class ContactsSyncAdapterService extends Service {
                     // On a first sync every row is sent. Later syncs send only ids missing from
                     // the stored versions or with a higher version, all numbers of such an id.
                     if (!is_sync_done) {
-                        existingContactList.add(id + "," + normalizeNumber(number));
+                        contactsToSend.add(id + "," + normalizeNumber(number));
                     } else {
                         if (contactVersions.get(id) == null) {
                             Log.e("New Contact Added -> ", "New Contact Added -> " + name + ",Version OLD" + version + ":" + id);
-                            existingContactList.add(id + "," + normalizeNumber(number));
-                            contactVersionsList.put(id, currentVersions.get(id));
+                            contactsToSend.add(id + "," + normalizeNumber(number));
+                            pendingVersions.put(id, currentVersions.get(id));
                         } else if (contactVersions.get(id) < currentVersions.get(id)) {
                             Log.e("Contact", "Contact Updated -> Sync New version" + version + " old version" + contactVersions.get(id));
                             deleteContact(id, context);
-                            existingContactList.add(id + "," + normalizeNumber(number));
-                            contactVersionsList.put(id, currentVersions.get(id));
+                            contactsToSend.add(id + "," + normalizeNumber(number));
+                            pendingVersions.put(id, currentVersions.get(id));
                         }
 
                     }
@@ -345,15 +342,15 @@ public class ContactsSyncAdapterService extends Service {
                 String contactIds = "";
 
                 //compare all contact version in case of delete
-                for (Map.Entry<String, Integer> entrySet : contactVersions.entrySet()) {
-                    System.out.println("Contacts Key = " + entrySet.getKey() + ", Value = " + entrySet.getValue());
-                    if (contactsMap.get(entrySet.getKey()) == null) {
-                        deleteContact(entrySet.getKey(), context);
-                        Log.e("Deleted Contact", "Contact Delete" + entrySet.getKey());
+                for (Map.Entry<String, Integer> entry : contactVersions.entrySet()) {
+                    System.out.println("Contacts Key = " + entry.getKey() + ", Value = " + entry.getValue());
+                    if (contactsMap.get(entry.getKey()) == null) {
+                        deleteContact(entry.getKey(), context);
+                        Log.e("Deleted Contact", "Contact Delete" + entry.getKey());
                         if (contactIds.length() == 0) {
-                            contactIds = contactIds.concat(entrySet.getKey());
+                            contactIds = contactIds.concat(entry.getKey());
                         } else {
-                            contactIds = contactIds.concat("," + entrySet.getKey());
+                            contactIds = contactIds.concat("," + entry.getKey());
                         }
                     }
                 }
@@ -428,7 +425,7 @@ public class ContactsSyncAdapterService extends Service {
 
                 // Each element is "id,number", e.g. "7,+15550100", the form insertContacts later
                 // splits.
-                final JSONArray phoneArray = new JSONArray(existingContactList);
+                final JSONArray phoneArray = new JSONArray(contactsToSend);
                 user_perm_details.clear();
                 user_perm_details.add("1");
                 user_perm_details.add(unq_key);
@@ -513,7 +510,7 @@ public class ContactsSyncAdapterService extends Service {
                         Log.e("SYNC LOGS", "Sync Number of contacts Stored" + jsonArray.toString());
                         // New and raised versions are folded into the baseline and saved only now
                         // that the server has them, so a failed upload is sent again next sync.
-                        for (Map.Entry<String, Integer> entry : contactVersionsList.entrySet()) {
+                        for (Map.Entry<String, Integer> entry : pendingVersions.entrySet()) {
                             contactVersions.put(entry.getKey(), entry.getValue());
                         }
                         pref1editor.putString("contactsVersionList", contactVersions.toString());
