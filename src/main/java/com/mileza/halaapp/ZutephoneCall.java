@@ -167,7 +167,7 @@ public class ZutephoneCall extends Activity
 	{
 		Intent intentObj;
 		PackageManager pm;
-		String tollFreePackage = null;
+		String dialerPackage = null;
 		List<Intent> callIntents = new ArrayList<Intent>();
 		pm = getApplicationContext().getPackageManager();
 		// The last handler package containing "com.android" becomes the target for both dial
@@ -184,7 +184,7 @@ public class ZutephoneCall extends Activity
 				Log.i("Package Name", p);
 				if (p.contains("com.android"))
 				{
-					tollFreePackage = p;
+					dialerPackage = p;
 				}
 			}
 			if (!callIntents.isEmpty())
@@ -266,7 +266,7 @@ public class ZutephoneCall extends Activity
 		// Final copies so the anonymous listeners can capture them.
 		final String didnum = did;
 		final String dialPauses = pauses;
-		final String tollFreePack = tollFreePackage;
+		final String dialer = dialerPackage;
 		// Call-through dials the DID, pauses, then sends the destination followed by "#".
 		callThroughLayout.setOnClickListener(new View.OnClickListener()
 		{
@@ -311,7 +311,7 @@ public class ZutephoneCall extends Activity
 						// Uri.encode turns "#" into %23 so it is not read as a fragment: did
 						// 80014321, delay "1", number 123 gives tel:80014321,123%23.
 						Intent intentObj = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + didnum + dialPauses + Uri.encode(sipUri + "#")));
-						intentObj.setPackage(tollFreePack);
+						intentObj.setPackage(dialer);
 						intentObj.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 						LinphoneHelper.log("CALL", "hideMe : true : " + Uri.parse("tel:" + didnum + dialPauses + Uri.encode(sipUri + "#")));
 						LinphoneHelper.log("CALL", "hideMe false : " + "tel:" + didnum + "..." + dialPauses + "..." + sipUri + "...#");
@@ -320,7 +320,7 @@ public class ZutephoneCall extends Activity
 					else
 					{
 						Intent intentObj = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + didnum + dialPauses + Uri.encode(sipUri + "#")));
-						intentObj.setPackage(tollFreePack);
+						intentObj.setPackage(dialer);
 						intentObj.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 						LinphoneHelper.log("CALL", "hideMe false : " + Uri.parse("tel:" + didnum + dialPauses + Uri.encode(sipUri + "#")));
 						LinphoneHelper.log("CALL", "hideMe false : " + "tel:" + didnum + "..." + dialPauses + "..." + sipUri + "...#");
@@ -353,14 +353,14 @@ public class ZutephoneCall extends Activity
 						startMain.addCategory(Intent.CATEGORY_HOME);
 						startMain.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 						intentObj = new Intent(Intent.ACTION_CALL);
-						intentObj.setPackage(tollFreePack);
+						intentObj.setPackage(dialer);
 						intentObj.setData(Uri.parse("tel:" + sipUri));
 						startActivities(new Intent[] {startMain, intentObj});
 					}
 					else
 					{
 						intentObj = new Intent(Intent.ACTION_CALL);
-						intentObj.setPackage(tollFreePack);
+						intentObj.setPackage(dialer);
 						intentObj.setData(Uri.parse("tel:" + sipUri));
 						startActivities(new Intent[] {intentObj});
 					}
